@@ -1,0 +1,7 @@
+public final class Limits 
+{ 
+  /**
+   * Mutable static shared by all users.
+   */
+  public static int maxCount = 7;
+}

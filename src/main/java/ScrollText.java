@@ -1,0 +1,154 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A menu row that shows a title label and cycles through a list of values with advance().
+ */
+final class ScrollText extends MenuItem {
+
+    static {
+        System.currentTimeMillis();
+    }
+
+    Font boldFont;
+    Font plainFont;
+    Font smallFont;
+
+    static int labelGap = 5;
+    static int iconWidth = 25;
+
+    static int valueGap = 38;
+    static int arrowX = 65;
+    static int valueWidth = 60;
+
+    static int dy = 2;
+
+    Image buffer;
+    static int tintColor = 0xF00000;
+
+    String[] items;
+    int index2;
+    boolean[] truncated;
+
+    ScrollText(String title, String[] items, int p_index2, int index) {
+
+        super(true);
+
+        // When DeviceConfig.lastState is 6, the static layout values are changed for every later
+        // instance as well.
+        if ((DeviceConfig.lastState) == 6) {
+            tintColor = 0xFF0000;
+            dy = -1;
+
+            labelGap = 5;
+            iconWidth = 35;
+
+            valueGap = 5;
+            arrowX = 90;
+        }
+
+        // dy is reset to 0 here, which overrides both the default of 2 and the -1 set above.
+        dy = 0;
+
+        //save indexes for processing
+        this.items = items;
+        index2 = p_index2;
+
+        this.index = index;
+
+        command = label;
+
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+        hint = title;
+
+        if (title != null) {
+            label = Main.truncate(title.toUpperCase(), plainFont, iconC.getWidth() - iconWidth - labelGap - 2);
+        } else {
+            label = null;
+        }
+
+        int len = items.length;
+        truncated = new boolean[len];
+
+        String str;
+        for (int i = 0; i < len; ++i) {
+            // Each pass truncates items[index2], not items[i], so every flag gets the same result.
+            str = Main.truncate(items[index2], smallFont, iconWidth + labelGap);
+            
+            if (str.length() > 3 && str.endsWith("...")) {
+                truncated[i] = true;
+            }
+        }
+
+        visible = true;
+        focused = true;
+
+        if (focused) {
+            command = label;
+        }
+        // The tinted buffer is built only when lastState is not 6. paint uses it only in that same
+        // case, so buffer is never null when drawn.
+        if ((DeviceConfig.lastState) != 6) {
+            //prerender the unselected label over a tinted background
+            buffer = Image.createImage(iconC.getWidth(), iconC.getHeight());
+            Graphics g = buffer.getGraphics();
+
+            g.setColor(tintColor);
+            g.fillRect(0, 0, iconC.getWidth(), iconC.getHeight());
+
+            g.drawImage(iconC, 0, 0, 20);
+
+            g.setFont(plainFont);
+            g.setColor(0xFFFFFF);
+            g.drawString(label, iconWidth + labelGap, ScrollText.dy, 20);
+
+            // The whole buffer is tinted again after the text is drawn, which affects the label
+            // too.
+            buffer = Main.tintImage(buffer, tintColor);
+        }
+    }
+
+    final void paint(Graphics g, int selected) {
+
+        if (selected != 0) {
+            g.setFont(boldFont);
+        } else {
+            g.setFont(plainFont);
+        }
+
+        g.setColor(0xFFFFFF);
+
+        final int left = DeviceConfig.screenWidth - offsetX;
+
+        if (selected != 0) {
+            g.drawImage(iconC, left - iconWidth, offsetY, 20);
+            g.drawString(label, left + labelGap, offsetY + ScrollText.dy, 20);
+        } else if ((DeviceConfig.lastState) != 6) {
+            g.drawImage(buffer, left - iconWidth, offsetY, 20);
+        } else {
+            g.drawImage(iconC, left - iconWidth, offsetY, 20);
+            g.drawString(label, left + labelGap, offsetY + ScrollText.dy, 20);
+        }
+
+        // 24 is Graphics.RIGHT | Graphics.TOP, so the arrow's right edge sits at offsetX + arrowX.
+        g.drawImage(iconC, offsetX + arrowX, offsetY, 24);
+
+        g.setFont(smallFont);
+        g.drawString(items[index2], offsetX - valueGap - valueWidth, offsetY + ScrollText.dy, 20);
+    }
+
+    final int getDuration() {
+        return iconC.getHeight();
+    }
+
+    final void advance() {
+        System.currentTimeMillis();
+        // The value wraps around to the first item after the last.
+        index2 = (index2 + 1) % items.length;
+    }
+
+}

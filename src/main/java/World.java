@@ -1,0 +1,118 @@
+public final class World {
+    public static boolean active = true;
+    public int mapHeight;
+    public int mapWidth;
+    public int tickCount;
+    public TriggerArea camera;
+    public GameCanvas app;
+    public GameState level;
+    public Layer primaryLayer;
+    public Layer secondaryLayer;
+    public GameObject[] actors;
+    public int actorCount;
+    public int viewWidth;
+    public int viewHeight;
+    public Navigator navigator;
+    public LevelImages sounds;
+    public SpriteSheet effects;
+
+    public World(GameCanvas app) {
+        this.app = app;
+        this.tickCount = 0;
+        this.mapWidth = 7500;
+        this.mapHeight = 7500;
+        this.viewWidth = 2048;
+        this.viewHeight = 3072;
+        this.navigator = new Navigator();
+        this.actors = new GameObject[40];
+        this.actorCount = 0;
+        this.sounds = new LevelImages();
+        this.effects = new SpriteSheet();
+    }
+
+    public final void reset() {
+        this.camera = null;
+        // This pauses 100 ms on top of the 30 ms below.
+        this.navigator.sleepAndReset();
+        this.sounds.release();
+        this.effects.releaseImages();
+
+        // Clears all 40 slots, not just actorCount, since removed actors leave null gaps.
+        for(int i = 0; i < 40; ++i) {
+            this.actors[i] = null;
+        }
+
+        this.actorCount = 0;
+        System.gc();
+
+        try {
+            Thread.sleep(30L);
+        } catch (InterruptedException e) {
+        }
+
+    }
+
+    /**
+     * Puts the object in the first free slot of 40 and returns false when all are full. actorCount
+     * counts additions and does not go down when update3 nulls a slot.
+     */
+    public final boolean addActor(GameObject o) {
+        byte i = 0;
+        boolean hasMore = i < 40;
+
+        do {
+            if (!hasMore) {
+                return false;
+            }
+
+            if (this.actors[i] == null) {
+                this.actors[i] = o;
+                ++this.actorCount;
+                return true;
+            }
+
+            ++i;
+            hasMore = i < 40;
+        } while(true);
+    }
+
+    public final void update3(int dt, int mode) {
+        StringBuffer sb = new StringBuffer();
+        sb.append("World.update").append(mode);
+        sb.toString();
+        if (dt != 0) {
+            try {
+                // With status 1 the secondary layer updates before the primary one; with other
+                // nonzero values it updates after.
+                if (this.level.multiplayerStatus == 0) {
+                    this.primaryLayer.update2(dt, mode);
+                } else {
+                    if (this.level.multiplayerStatus == 1) {
+                        this.secondaryLayer.update2(dt, mode);
+                    }
+
+                    this.primaryLayer.update2(dt, mode);
+                    if (this.level.multiplayerStatus != 1) {
+                        this.secondaryLayer.update2(dt, mode);
+                    }
+                }
+
+                // Only the first actorCount slots are scanned; layers are skipped since they
+                // update above, and an actor whose update returns false is removed.
+                for(int i = 0; i < this.actorCount; ++i) {
+                    if (this.actors[i] != null && !(this.actors[i] instanceof Layer) && !this.actors[i].update2(dt, mode)) {
+                        this.actors[i] = null;
+                    }
+                }
+
+            } catch (Exception e) {
+                sb = new StringBuffer();
+                sb.append("World.update ").append(e);
+                sb.toString();
+                // Any failure during the update is rethrown as an unchecked exception carrying the
+                // original message.
+                throw new RuntimeException((new StringBuffer()).append("World: update()").append(e).toString());
+            }
+        }
+    }
+}
