@@ -214,7 +214,7 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
      * Returns the found record, or null when nothing turns up or there is no agent. Blocks the
      * calling thread through every search and the inquiry.
      */
-    public final ServiceRecord receive() {
+    public final ServiceRecord searchService() {
 
     	if(discoveryAgent == null) {
     		return null;
@@ -326,7 +326,7 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
     }
     
     public final void connectServer2() {
-        ServiceRecord foundService2 = receive();
+        ServiceRecord foundService2 = searchService();
         if(foundService2 != null) {
             // No authentication or encryption is asked for, and the master role is not required.
             String serviceUrl = foundService2.getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);

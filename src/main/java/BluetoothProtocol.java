@@ -130,7 +130,7 @@ public final class BluetoothProtocol {
                         playerSide = packet[9];
                         // Seeding with the sender's value keeps both devices' random sequences in
                         // step for the level.
-                        Main.setRandomSeed((long) levelSeed);
+                        Main.seed((long) levelSeed);
                         new StringBuffer().append("BT loadlevel: ").append(gameState.pendingLevel).append(" seed: ").append(levelSeed).append(" difficulty: ").append(difficulty).append(" empfangen").toString();
                         gameState.retryPending = true;
                         return MSG_LOAD_PENDING;
@@ -153,7 +153,7 @@ public final class BluetoothProtocol {
         // The clock value is truncated to int and used as the shared seed; it is set locally
         // before sending so both ends start from the same seed.
         int seed = (int) System.currentTimeMillis();
-        Main.setRandomSeed((long) seed);
+        Main.seed((long) seed);
         buffer[0] = MSG_GAMEMSG;
         buffer[1] = MSG_LOAD_PENDING;
         buffer[2] = (byte) level;

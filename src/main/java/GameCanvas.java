@@ -17,7 +17,7 @@ public final class GameCanvas
     private Layer player;
     private Layer opponent;
     private Font font;
-    private boolean opponentFinished;
+    boolean opponentFinished;
 
     private Image image;
     private int tileWidth;
@@ -127,7 +127,7 @@ public final class GameCanvas
         tmpWorld[3] = 1024;
         // This aliases the player's own screenPos array, so the projections in update write
         // straight into the player object.
-        playerScreenPos = ((GameObject) player).screenPos;
+        playerScreenPos = ((GameObject) player).velocity;
         camX = 0;
         camY = 0;
         cheatProgress = 0;
@@ -216,7 +216,7 @@ public final class GameCanvas
         camY = playerScreenPos[1] - cachedScreenHalfH;
         // When smoothing is off, sample keeps its last value, so the average converges on a stale
         // target and the camera stays on that held position.
-        if(player.smoothCamera)
+        if(player.rolling)
         {
             sample[2] = frameDt;
             sample[0] = camX * sample[2];
@@ -278,15 +278,15 @@ public final class GameCanvas
                 // The player is drawn from the queue only in state 3; in other states it is still
                 // sorted but not drawn.
                 if(player.state == 3)
-                    player.renderWithCamera(g, camX, camY);
+                    player.drawMarble(g, camX, camY);
                 continue;
             }
             if(drawQueue[q] == opponent)
-                opponent.renderWithCamera(g, camX, camY);
+                opponent.drawMarble(g, camX, camY);
             else
             {
-                int sx = drawQueue[q].screenPos[0] - camX;
-                int sy = drawQueue[q].screenPos[1] - camY;
+                int sx = drawQueue[q].velocity[0] - camX;
+                int sy = drawQueue[q].velocity[1] - camY;
                 if(-cachedScreenHalfW < sx && sx < DeviceConfig.screenWidth + cachedScreenHalfW + 30 && -cachedScreenHalfH < sy && sy < DeviceConfig.screenHeight + cachedScreenHalfH + 30)
                     drawQueue[q].render(g, sx, sy);
             }
@@ -353,7 +353,7 @@ public final class GameCanvas
             cheatProgress++;
             if(cheatProgress == cheatCodeA.length)
             {
-                player.addBonus(10000);
+                player.addPoints(10000);
                 cheatProgress = 0;
                 return;
             }
@@ -374,8 +374,8 @@ public final class GameCanvas
             cheatProgress++;
             if(cheatProgress == cheatCodeC.length)
             {
-                Main.profile.unlockedCategory = Main.categoryCount;
-                Main.profile.unlockedLevel = Main.levelCount;
+                Main.info.goldLevel = Main.goldLevelCount;
+                Main.info.platinumLevel = Main.platinumLevelCount;
                 showBanner(GameState.strings[132], elapsed);
                 cheatProgress = 0;
                 return;
@@ -569,14 +569,14 @@ public final class GameCanvas
                 steerVehicle(player, someKeyflags, dt);
             if(opponent != null && opponent.timeLeft >= 0 && !opponent.finished)
                 steerVehicle(opponent, someKeyflags1, dt);
-            world.update(frameDt, elapsed);
+            world.update3(frameDt, elapsed);
         }
         player.getPosition(worldPos);
         // Lifts the projection point by 491 fixed-point units (about 0.48) before projecting; the
         // opponent uses the same offset.
         worldPos[2] -= 491;
         projectToScreen(worldPos, playerScreenPos);
-        playerScreenPos[0] -= player.getWidth() >> 1;
+        playerScreenPos[0] -= player.getFrameSpan() >> 1;
         playerScreenPos[1] -= 10;
         // Slot 0 always holds the player; buildDrawQueue starts filling at index 1 and then sorts
         // the whole range.
@@ -619,14 +619,14 @@ public final class GameCanvas
         {
             // Singleplayer: finishing or time running out while finished yields result 1; time out
             // while still racing yields result 5.
-            if((player.finished && player.reachedGoal) || (player.finished && player.timeLeft <= 0))
+            if((player.finished && player.stopped) || (player.finished && player.timeLeft <= 0))
             {
                 gameState.finishLevel(1, player.timeLeft, player.score);
                 return;
             }
             if(player.timeLeft <= 0)
             {
-                if (!Main.isSoundPlaying(4))
+                if (!Main.isPlaying(4))
                     Main.playSound(4);
                 gameState.finishLevel(5, player.timeLeft, player.score);
                 return;
@@ -637,16 +637,16 @@ public final class GameCanvas
             // opponentFinished only guards the timeout sound so it plays once in multiplayer.
             if (!player.finished && player.timeLeft <= 0 && !opponentFinished)
             {
-                if (!Main.isSoundPlaying(4))
+                if (!Main.isPlaying(4))
                     Main.playSound(4);
                 opponentFinished = true;
             }
             // Both sides must be done, by reaching the goal or by timeout, before the result is
             // recorded; this repeats every frame after that.
-            if(((player.finished && player.reachedGoal) || player.timeLeft <= 0) && ((opponent.finished && opponent.reachedGoal) || opponent.timeLeft <= 0))
+            if(((player.finished && player.stopped) || player.timeLeft <= 0) && ((opponent.finished && opponent.stopped) || opponent.timeLeft <= 0))
             {
                 new StringBuffer().append("Finish MultiPlayer in loop: ").append(gameState.multiplayerFrames).toString();
-                gameState.recordMultiplayerResult(player.raceResult, opponent.raceResult, player.timeLeft, opponent.timeLeft, player.score, opponent.score);
+                gameState.recordMultiplayerResult(player.finishTime, opponent.finishTime, player.timeLeft, opponent.timeLeft, player.score, opponent.score);
             }
         }
     }
@@ -659,12 +659,12 @@ public final class GameCanvas
         {
             opponent.getPosition(tmpWorld);
             tmpWorld[2] -= 491;
-            projectToScreen(tmpWorld, ((GameObject) opponent).screenPos);
-            ((GameObject) opponent).screenPos[0] -= opponent.getWidth() >> 1;
-            ((GameObject) opponent).screenPos[1] -= 10;
+            projectToScreen(tmpWorld, ((GameObject) opponent).velocity);
+            ((GameObject) opponent).velocity[0] -= opponent.getFrameSpan() >> 1;
+            ((GameObject) opponent).velocity[1] -= 10;
 
-            int localX = ((GameObject) opponent).screenPos[0] - camX;
-            int localY = ((GameObject) opponent).screenPos[1] - camY;
+            int localX = ((GameObject) opponent).velocity[0] - camX;
+            int localY = ((GameObject) opponent).velocity[1] - camY;
             // The 30 px margin keeps objects partly off screen in the queue.
             if(-30 <= localX && localX < DeviceConfig.screenWidth + 30 && -30 <= localY && localY < DeviceConfig.screenHeight + 30)
             {
@@ -677,9 +677,9 @@ public final class GameCanvas
             if(world.actors[i] == null || world.actors[i].state != 3)
                 continue;
             world.actors[i].getPosition(tmpWorld);
-            projectToScreen(tmpWorld, world.actors[i].screenPos);
-            int localX = world.actors[i].screenPos[0] - camX;
-            int localY = world.actors[i].screenPos[1] - camY;
+            projectToScreen(tmpWorld, world.actors[i].velocity);
+            int localX = world.actors[i].velocity[0] - camX;
+            int localY = world.actors[i].velocity[1] - camY;
             if(-30 <= localX && localX < DeviceConfig.screenWidth + 30 && -30 <= localY && localY < DeviceConfig.screenHeight + 30)
             {
                 drawQueue[drawCount] = world.actors[i];
@@ -694,7 +694,7 @@ public final class GameCanvas
         {
             boolean finished = true;
             for(int n = 0; n < drawCount - 1; n++)
-                if(drawQueue[n].screenPos[2] > drawQueue[n + 1].screenPos[2])
+                if(drawQueue[n].velocity[2] > drawQueue[n + 1].velocity[2])
                 {
                     GameObject gameobject = drawQueue[n];
                     drawQueue[n] = drawQueue[n + 1];
@@ -715,16 +715,16 @@ public final class GameCanvas
         {
             if((keyFlags & 0x1) != 0)
             {
-                layer.accelerate(5656, 5656, dt);
+                layer.setImpulse(5656, 5656, dt);
                 return;
             }
             if((keyFlags & 0x4) != 0)
             {
-                layer.accelerate(5656, -5656, dt);
+                layer.setImpulse(5656, -5656, dt);
                 return;
             } else
             {
-                layer.accelerate(8000, 0, dt);
+                layer.setImpulse(8000, 0, dt);
                 return;
             }
         }
@@ -732,26 +732,26 @@ public final class GameCanvas
         {
             if((keyFlags & 0x1) != 0)
             {
-                layer.accelerate(-5656, 5656, dt);
+                layer.setImpulse(-5656, 5656, dt);
                 return;
             }
             if((keyFlags& 0x4) != 0)
             {
-                layer.accelerate(-5656, -5656, dt);
+                layer.setImpulse(-5656, -5656, dt);
                 return;
             } else
             {
-                layer.accelerate(-8000, 0, dt);
+                layer.setImpulse(-8000, 0, dt);
                 return;
             }
         }
         if((keyFlags & 0x1) != 0)
         {
-            layer.accelerate(0, 8000, dt);
+            layer.setImpulse(0, 8000, dt);
             return;
         }
         if((keyFlags & 0x4) != 0)
-            layer.accelerate(0, -8000, dt);
+            layer.setImpulse(0, -8000, dt);
     }
 
     final void clearKeyState()

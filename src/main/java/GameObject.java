@@ -18,7 +18,7 @@ public abstract class GameObject
 	 
 	  this.world      = world;
       // world must already have its engine set when objects are created.
-      this.engine     = this.world.engine;
+      this.engine     = this.world.navigator;
     
       state = 0;
       position  = new int [3];

@@ -379,11 +379,11 @@ public final void activate(int state, GameState previous)
 			// setting is above zero, tile data is reset, and memory is collected before the
 			// stepwise init in updateState begins at initStep 0.
 			Main.resetAudio();
-			Main.loadAudio();
-			Main.prepareSound(0, -1);
+			Main.initSounds();
+			Main.setLoopCount(0, -1);
 			Main.playSound(0);
 
-			if (Main.info.backlight > 0)
+			if (Main.info.lightOn > 0)
 			{
 				DeviceControl.setLights(0, 0);
 			}
@@ -549,7 +549,7 @@ public final void activate(int state, GameState previous)
 			// The rank is looked up before the title is chosen. drawResults and event 16 then use
 			// pendingScoreIndex.
 			if (isResume)
-				pendingScoreIndex = Main.findScoreRank(category, Main.info.playerName, Main.info.score);
+				pendingScoreIndex = Main.insertScore(category, Main.info.playerName, Main.info.score);
 
 			if (isResume && category != 2)
 			{
@@ -687,7 +687,7 @@ public final void deactivate(GameState next, int reason)
 			break;
 		case 14: {
 			inGameMenu.hide(currentTime(), this);
-			if(Main.info.backlight == 1) DeviceControl.setLights(0, 0);
+			if(Main.info.lightOn == 1) DeviceControl.setLights(0, 0);
 		}break;
 		case 15: {
 			mpMenu.hide(currentTime(), this);
@@ -728,7 +728,7 @@ public final void deactivate(GameState next, int reason)
 			// Leaving the end-of-level state adds the time bonus to the score at a rate of one
 			// point per 10 ms of bonus.
 			Main.info.score += Main.info.timeBonus / 10;
-			gameView.cleanup();
+			gameView.updateWorld();
 		}break;
 		case 28: {
 			statsMenu.hide(currentTime(), this);
@@ -1694,7 +1694,7 @@ public final void updateState()
 						levelHolder = gameView.getWorld();
 						// The world must exist before the multiplayer session is built at step 15,
 						// which receives levelHolder.
-						levelHolder.infoLines.reset();
+						levelHolder.sounds.loadLevelImages();
 
 						if (DeviceConfig.unusedFlag)
 						{
@@ -1883,7 +1883,7 @@ public final void updateState()
 			// Effects and the primary layer are created once and kept across level loads.
 			if(!levelHolder.effects.loaded)
 			{
-				levelHolder.effects.load("sprite_marble.pcf");
+				levelHolder.effects.loadChunks("sprite_marble.pcf");
 				levelHolder.primaryLayer = new Layer(levelHolder, 1);
 			}
 
@@ -1954,12 +1954,12 @@ public final void updateState()
 					levelHolder.primaryLayer.score = Main.info.score;
 					// The bonus carried over is rounded down to whole seconds. Example: tickCount
 					// 60000 and bonus 12345 give 60000 + 12345 - 345 = 72000.
-					levelHolder.primaryLayer.timer = (levelHolder.tickCount + Main.info.timeBonus) - (Main.info.timeBonus % 1000);
+					levelHolder.primaryLayer.timeLeft = (levelHolder.tickCount + Main.info.timeBonus) - (Main.info.timeBonus % 1000);
 
 					levelHolder.secondaryLayer.score = ((BluetoothProtocol)multiplayerSession).pendingCount;
 					// The opponent's timer uses the carried time stored in pendingLevel by
 					// recordMultiplayerResult, rounded the same way.
-					levelHolder.secondaryLayer.timer = (levelHolder.tickCount + ((BluetoothProtocol)multiplayerSession).pendingLevel) - (((BluetoothProtocol)multiplayerSession).pendingLevel % 1000);
+					levelHolder.secondaryLayer.timeLeft = (levelHolder.tickCount + ((BluetoothProtocol)multiplayerSession).pendingLevel) - (((BluetoothProtocol)multiplayerSession).pendingLevel % 1000);
 
 					((BluetoothProtocol)multiplayerSession).sendReady();
 					setState("S", 19);
@@ -1972,7 +1972,7 @@ public final void updateState()
 						levelHolder.tickCount -= 10;
 
 					levelHolder.primaryLayer.score = Main.info.score;
-					levelHolder.primaryLayer.timer = (levelHolder.tickCount + Main.info.timeBonus) - (Main.info.timeBonus % 1000);
+					levelHolder.primaryLayer.timeLeft = (levelHolder.tickCount + Main.info.timeBonus) - (Main.info.timeBonus % 1000);
 
 					gameView.start();
 					setState("S", 13);
@@ -2212,10 +2212,10 @@ private void initScene(int type)
 			languageMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[67], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
 			String[] options = new String[] { strings[69], strings[70] };
 			// Setting 1 shows as option 0. Any other value shows as option 1.
-			soundToggle = new ScrollText(strings[68], options, Main.info.soundSetting == 1 ? 0 : 1, 68);
+			soundToggle = new ScrollText(strings[68], options, Main.info.soundOn == 1 ? 0 : 1, 68);
 			languageMenu.addItem(soundToggle);
 			options = new String[] { strings[72], strings[73] };
-			musicToggle = new ScrollText(strings[71], options, Main.info.musicSetting == 1 ? 0 : 1, 71);
+			musicToggle = new ScrollText(strings[71], options, Main.info.vibrationOn == 1 ? 0 : 1, 71);
 			// The language selector is built once and kept, so its current index survives the
 			// rebuilds that a language change triggers.
 			if (languageChoice == null)
@@ -2464,14 +2464,14 @@ final void saveAndExitToMenu()
 	if (category != 2)
 	{
 		Main.info.available = true;
-		Main.info.savedCategory = category;
-		Main.info.savedLevelIndex = levelIndex;
-		Main.info.savedScore = scoreSnapshot;
-		Main.info.savedTime = timeSnapshot;
+		Main.info.category = category;
+		Main.info.index = levelIndex;
+		Main.info.score = scoreSnapshot;
+		Main.info.timeBonus = timeSnapshot;
 		Main.saveInfo("MarbleMadnessInfo");
 		continueItem.setFocused(true);
 	}
-	gameView.cleanup();
+	gameView.updateWorld();
 	// The level menus are rebuilt so newly unlocked entries become selectable.
 	initSettingsScenes();
 	setState("S", 2);
@@ -2483,7 +2483,7 @@ final void exitToMenu()
 	multiplayerStatus = 0;
 	if (Main.multiplayerSupported)
 	{
-		((BluetoothProtocol)multiplayerSession).disconnect();
+		((BluetoothProtocol)multiplayerSession).sendQuit();
 		((BluetoothProtocol)multiplayerSession).close();
 	}
 	initSettingsScenes();
@@ -2504,7 +2504,7 @@ final void flushRepaint() {
 
 final void exitApplication()
 {
-	Main.app.exitApp();
+	Main.instance.quit();
 }
 
 protected final void showNotify()
@@ -2611,10 +2611,10 @@ public final void dispatchDelayedEvent(int eventId)
 					if (category != 2)
 					{
 						Main.info.available = false;
-						Main.info.savedCategory = category;
-						Main.info.savedLevelIndex = levelIndex;
-						Main.info.savedScore = scoreSnapshot;
-						Main.info.savedTime = timeSnapshot;
+						Main.info.category = category;
+						Main.info.index = levelIndex;
+						Main.info.score = scoreSnapshot;
+						Main.info.timeBonus = timeSnapshot;
 						Main.saveInfo("MarbleMadnessInfo");
 						continueItem.setFocused(false);
 					}
@@ -2680,15 +2680,15 @@ public final void dispatchDelayedEvent(int eventId)
 		case 27:
 			if (pendingScoreIndex > -1)
 			{
-				((Score) Main.scoreTables[category].elementAt(pendingScoreIndex)).name = scoreEntry.enteredName;
+				((Score) Main.scoreLists[category].elementAt(pendingScoreIndex)).name = scoreEntry.name;
 				if (Main.multiplayerSupported)
 				{
-					Main.saveScores(category == 0 ? "MarbleMadnessScoreGold"
+					Main.writeScores(category == 0 ? "MarbleMadnessScoreGold"
 							: category == 1 ? "MarbleMadnessScorePlatinum" : "MarbleMadnessScoreChase");
 				}
 				else
 				{
-					Main.saveScores(category == 0 ? "MarbleMadnessScoreGold" : "MarbleMadnessScorePlatinum");
+					Main.writeScores(category == 0 ? "MarbleMadnessScoreGold" : "MarbleMadnessScorePlatinum");
 				}
 				pendingScoreIndex = -1;
 				setState("S", 7);
@@ -2725,7 +2725,7 @@ public final void dispatchDelayedEvent(int eventId)
 		case 45:
 			if (Main.multiplayerSupported && multiplayerMode)
 			{
-				((BluetoothProtocol)multiplayerSession).sendResume();
+				((BluetoothProtocol)multiplayerSession).sendAbort();
 			}
 			setState("S", 13);
 			return;
@@ -2738,7 +2738,7 @@ public final void dispatchDelayedEvent(int eventId)
 		case 56:
 			try
 			{
-				((BluetoothProtocol)multiplayerSession).host();
+				((BluetoothProtocol)multiplayerSession).startAltSession();
 			}
 			catch (Exception e)
 			{
@@ -2748,7 +2748,7 @@ public final void dispatchDelayedEvent(int eventId)
 		case 57:
 			try
 			{
-				((BluetoothProtocol)multiplayerSession).join();
+				((BluetoothProtocol)multiplayerSession).startPlainSession();
 			}
 			catch (Exception e)
 			{
@@ -2761,7 +2761,7 @@ public final void dispatchDelayedEvent(int eventId)
 			// states disconnect first.
 			if (stateId != 18)
 			{
-				((BluetoothProtocol)multiplayerSession).disconnect();
+				((BluetoothProtocol)multiplayerSession).sendQuit();
 			}
 			initMultiplayerScenes();
 			setState("S", 7);
@@ -2914,17 +2914,17 @@ public final boolean dispatchImmediateEvent(int eventId)
 	switch(eventId){
 
 		case 2: {
-			Main.loadInfo("MarbleMadnessInfo");
+			Main.readInfo("MarbleMadnessInfo");
 
 			// Restores the saved category, level, score and time. A missing save leaves everything
 			// unchanged.
 			if (Main.info.available)
 			{
-				category = Main.info.savedCategory;
-				levelIndex = Main.info.savedLevelIndex;
+				category = Main.info.category;
+				levelIndex = Main.info.index;
 
-				Main.info.score = Main.info.savedScore;
-				Main.info.timeBonus = Main.info.savedTime;
+				Main.info.score = Main.info.score;
+				Main.info.timeBonus = Main.info.timeBonus;
 				resumedFromSave = true;
 				isResume = true;
 				startLevel(category, levelIndex);
@@ -2945,10 +2945,10 @@ public final boolean dispatchImmediateEvent(int eventId)
 			// Option 0 turns sound off and stops the menu music. Option 1 turns it on and plays
 			// it. The setting is saved at once.
 			if (soundToggle.index2 == 0) {
-				Main.info.soundSetting = 0;	
+				Main.info.soundOn = 0;	
 				Main.stopSound(0);
 			} else {
-				Main.info.soundSetting = 1;
+				Main.info.soundOn = 1;
 				Main.playSound(0);
 			}
 			Main.saveInfo("MarbleMadnessInfo");			 
@@ -2957,9 +2957,9 @@ public final boolean dispatchImmediateEvent(int eventId)
 		
 		case 71: {
 			if (musicToggle.index2 == 0) {
-				Main.info.musicSetting = 0;
+				Main.info.vibrationOn = 0;
 			} else {
-				Main.info.musicSetting = 1;
+				Main.info.vibrationOn = 1;
 			}				
 			Main.saveInfo("MarbleMadnessInfo");
 		}
@@ -3168,7 +3168,7 @@ final void buildScoreMenu(int type, int number)
 	{				
 		try
 		{
-			Score score2 = (Score)Main.scoreTables[category].elementAt(i);
+			Score score2 = (Score)Main.scoreLists[category].elementAt(i);
 			ScoreEntry entry;
 			if (i == number)
 			{
@@ -3246,7 +3246,7 @@ final boolean startLevel(int requestedCategory, int levelIndex)
 		if(((BluetoothProtocol)multiplayerSession).isAltSession())
 		{		
 			multiplayerStatus = 1;
-			((BluetoothProtocol)multiplayerSession).sendLoadLevel(this.levelIndex, isResume, Main.info.difficulty, Main.getSetting(1, false) == 1);
+			((BluetoothProtocol)multiplayerSession).sendLoadLevel(this.levelIndex, isResume, Main.info.difficulty, Main.randomInt(1, false) == 1);
 		}
 		else multiplayerStatus = 2;
 	}
@@ -3381,7 +3381,7 @@ final void updateSinglePlayer()
 	{
 		if( realTime > 0 )
 		{
-			gameView.update(realTime, gameView.inputFlags, 0);
+			gameView.update(realTime, gameView.keyState, 0);
 		}
 	} 
 	catch (Exception e)
@@ -3402,7 +3402,7 @@ final void updateMultiplayer()
 
 	long now = currentTime();
 	int realTime = (int)(now - lastUpdateMs);	
-	int inptFlags = gameView.inputFlags;
+	int inptFlags = gameView.keyState;
 
 	if( realTime > 200 )
 		realTime = 200;

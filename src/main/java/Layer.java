@@ -14,12 +14,12 @@ public final class Layer extends Marble
 		super(world);
 		
 		if(i == 1)
-			super.frameData = world.effects.frameDataA;
+			super.frameData = world.effects.argbPixels;
 		else
-			super.frameData = world.effects.frameDataB;
+			super.frameData = world.effects.altPixels;
 		
-		super.frameWidths = world.effects.frameWidths;
-		super.frameCounts = world.effects.frameCounts;
+		super.frameWidths = world.effects.widths;
+		super.frameCounts = world.effects.heights;
 		
 		super.radius = 500;
 		
@@ -61,7 +61,7 @@ public final class Layer extends Marble
 				super.tileX = this.safeX;
 				super.tileY = this.safeY;
 				super.snapToSurface(512, 512);
-				this.world.app.initSounds();
+				this.world.app.reset();
 				super.state2[0] = (super.tileX << 10) + 512;
 				super.state2[1] = (super.tileY << 10) + 512;
 				super.state2[3] = 0;
@@ -188,7 +188,7 @@ public final class Layer extends Marble
 		// Each squared term is shifted down by 10 to stay within int range; with a 1200 limit,
 		// each square is at most 1,440,000.
 		int distance = (dx*dx >> 10) + (dy*dy >> 10) + (dz*dz >> 10);
-		distance = Distance.distance(distance);
+		distance = Distance.sqrt(distance);
 		if(distance < 1000)
 		{
 			otherMarble.collidedWithMarble(this, distance);

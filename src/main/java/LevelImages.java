@@ -13,6 +13,8 @@ public final class LevelImages
 	int rowCount;
 	int originX;
 	int originY;
+	int boundsMinX;
+	int boundsMinY;
 	int tileWidth;
 	int tileHeight;
 	int scrollX;

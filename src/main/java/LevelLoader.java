@@ -187,8 +187,8 @@ public final class LevelLoader {
                 LevelLoader.levelHeader   = world.sounds;
                 LevelLoader.spriteBank    = world.effects;
                 LevelLoader.difficulty = gameDifficulty;
-                world.app.initStep  = false;
-                world.app.languageCode = true;
+                world.app.opponentFinished = false;
+                world.app.initializing = true;
 
                 // Example: level index 3 gives "level_3.pcf". Record 0 of that file is the stream
                 // read here. Records 1 and 2 are read separately in readBounds.
@@ -874,13 +874,13 @@ public final class LevelLoader {
                 case 2:
                     // Shifts into 10-bit fixed point and pulls each border 707 inward. Example:
                     // left 2 gives 2048+707 = 2755, and right 10 gives 10240-707 = 9533.
-                    world.navigator.borderLeft   = (readShort()<<10) + 707;
-                    world.navigator.borderRight  = (readShort()<<10) - 707;
+                    world.navigator.maxX   = (readShort()<<10) + 707;
+                    world.navigator.minX  = (readShort()<<10) - 707;
 
-                    new StringBuffer().append("Level border: links = ").append(world.navigator.borderLeft)
-                                            .append(" rechts = ").append (world.navigator.borderRight)
-                                            .append(" top = ").append(world.navigator.borderTop)
-                                            .append(" bottom = ").append(world.navigator.borderBottom).toString();
+                    new StringBuffer().append("Level border: links = ").append(world.navigator.maxX)
+                                            .append(" rechts = ").append (world.navigator.minX)
+                                            .append(" top = ").append(world.navigator.minY)
+                                            .append(" bottom = ").append(world.navigator.maxY).toString();
                     break;
 
                 // Level Duration.
@@ -970,9 +970,9 @@ public final class LevelLoader {
         levelHeader.image = Image.createImage(logo, 0, logo.length);
 
         // Both layers share the same tile data array, not copies.
-        world.primaryLayer.tileData = levelHeader.data;
+        world.primaryLayer.shadowMap = levelHeader.data;
         if (world.secondaryLayer != null) {
-            world.secondaryLayer.tileData = levelHeader.data;
+            world.secondaryLayer.shadowMap = levelHeader.data;
         }
 
         // Initialisierungserfolg.

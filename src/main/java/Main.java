@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public class Main extends MIDlet implements PlayerListener
 {
 	/** Whether the chase score list is used */
-	public static boolean chaseScores = false;
+	public static boolean multiplayerSupported = false;
 	
 	/** The Main instance of the application singleton */
 	static Main instance;
@@ -162,11 +162,13 @@ public class Main extends MIDlet implements PlayerListener
 				String myVal;
 				myVal = System.getProperty("microedition.platform");
 				if(myVal.startsWith("SonyEricssonK700"))
-					chaseScores = false;
+					multiplayerSupported = false;
 				
 				myVal = System.getProperty("microedition.m3g.version");
 				
 				DeviceConfig.initLocale();
+				
+				initSaveData();
 				
 				MenuItem.iconA = loadImage(17);
 				MenuItem.iconB = loadImage(10);
@@ -221,7 +223,7 @@ public class Main extends MIDlet implements PlayerListener
 	{
 		// Leaving while in state 13 or 14 exits the level to the menu before shutdown.
 		if(GameState.instance.stateId == 13 || GameState.instance.stateId == 14)
-			GameState.instance.exitLevelToMenu();
+			GameState.instance.saveAndExitToMenu();
 		display.setCurrent(null);
 		notifyDestroyed();
 	}
@@ -254,6 +256,19 @@ public class Main extends MIDlet implements PlayerListener
 		}
 
 		return image;
+	}
+	
+	/** Stops the current sound and drops the old players, before initSounds makes new ones */
+	public static final void resetAudio()
+	{
+		if(currentSound != -1)
+			stopSound(currentSound);
+		currentSound = -1;
+		if(players != null)
+			for(int i = 0; i < players.length; i++)
+				if(players[i] != null)
+					players[i].close();
+		players = null;
 	}
 	
 	public static final void initSounds()
@@ -311,7 +326,7 @@ public class Main extends MIDlet implements PlayerListener
 				return;
 			// When the sound option is off after start-up, currentSound is cleared, so isPlaying
 			// then reports false for every sound.
-			if(saveData.soundOn == 0 && GameState.initialFlag)
+			if(info.soundOn == 0 && GameState.initialFlag)
 			{
 				currentSound = -1;
 				return;
@@ -346,7 +361,7 @@ public class Main extends MIDlet implements PlayerListener
 	/** Initializes the save data and score lists and reads them from the record stores */
 	static final void initSaveData()
 	{
-		saveData = new SaveData();
+		info = new SaveData();
 		
 		initScoreLists();
 		
@@ -360,7 +375,7 @@ public class Main extends MIDlet implements PlayerListener
 		readScores("MarbleMadnessScorePlatinum");
 		
 		// Open the chase score record store (create if necesary) and read in the score data
-		if(chaseScores)
+		if(multiplayerSupported)
 			readScores("MarbleMadnessScoreChase");
 	}
 	
@@ -371,9 +386,9 @@ public class Main extends MIDlet implements PlayerListener
 		{
 			RecordStore	store;
 
-			if (saveData == null)
+			if (info == null)
 			{
-				saveData = new SaveData();
+				info = new SaveData();
 			}
 
 			// Try to open the record store
@@ -384,7 +399,7 @@ public class Main extends MIDlet implements PlayerListener
 			catch (Exception e)
 			{
 				// The record store couldn't be opened, try creating it
-				writeInfo(storeName);
+				saveInfo(storeName);
 
 				// Try to open it again
 				if ((store = RecordStore.openRecordStore(storeName, false)) == null)
@@ -401,7 +416,7 @@ public class Main extends MIDlet implements PlayerListener
 				
 				// Close the record store and re-create with the correct number of records
 				store.closeRecordStore();
-				writeInfo(storeName);
+				saveInfo(storeName);
 
 				try
 				{
@@ -414,7 +429,7 @@ public class Main extends MIDlet implements PlayerListener
 			}
 
 			// Assuming the record store is now open
-			if (saveData.readRecord(store) == true)
+			if (info.readRecord(store) == true)
 			{
 				store.closeRecordStore();
 				return true;
@@ -431,11 +446,11 @@ public class Main extends MIDlet implements PlayerListener
 	}
 
 	/** Method for writing the player info to a record store. */
-	static final void writeInfo(String storeName)
+	static final void saveInfo(String storeName)
 	{
-		if (saveData == null)
+		if (info == null)
 		{
-			saveData = new SaveData();
+			info = new SaveData();
 		}
 		
 		try
@@ -451,13 +466,13 @@ public class Main extends MIDlet implements PlayerListener
 		{
 			RecordStore	store = RecordStore.openRecordStore(storeName, true /* create if necessary */);
 
-			saveData.writeRecord(store);
+			info.writeRecord(store);
 
 			store.closeRecordStore();
 		}
 		catch (Exception e)
 		{
-			new StringBuffer().append("Main.writeInfo: ").append(e).toString();
+			new StringBuffer().append("Main.saveInfo: ").append(e).toString();
 		}
 	}
 	
@@ -469,7 +484,7 @@ public class Main extends MIDlet implements PlayerListener
 		scoreLists = new Vector[3];
 		scoreLists[0] = new Vector(5, 5);
 		scoreLists[1] = new Vector(5, 5);
-		if(chaseScores)
+		if(multiplayerSupported)
 			scoreLists[2] = new Vector(5, 5);
 	}
 	
@@ -550,7 +565,7 @@ public class Main extends MIDlet implements PlayerListener
 				// Assumes the record store is now open.
 				if (score.readRecord(store, i) == true)
 				{
-					if(chaseScores)
+					if(multiplayerSupported)
 						scoreLists[(storeRes == "MarbleMadnessScoreGold" ? 0 : storeRes == "MarbleMadnessScorePlatinum" ? 1 : 2)].addElement(score);
 					else
 						scoreLists[(storeRes == "MarbleMadnessScoreGold" ? 0 : 1)].addElement(score);					
@@ -585,7 +600,7 @@ public class Main extends MIDlet implements PlayerListener
 		
 		int scoresIndex = 0;
 		
-		if(chaseScores)
+		if(multiplayerSupported)
 			scoresIndex = (storeRes == "MarbleMadnessScoreGold" ? 0 : storeRes == "MarbleMadnessScorePlatinum" ? 1 : 2);
 		else
 			scoresIndex = (storeRes == "MarbleMadnessScoreGold" ? 0 : 1);
@@ -635,10 +650,10 @@ public class Main extends MIDlet implements PlayerListener
 	 * Works out the last column and row index from the level number tables when the class is
 	 * loaded.
 	 */
-	static final int lastCol = GameState.levelNumbers[0].length - 1;
-	static final int lastRow = GameState.levelNumbers[1].length - 1;
+	static final int goldLevelCount = GameState.levelNumbers[0].length - 1;
+	static final int platinumLevelCount = GameState.levelNumbers[1].length - 1;
 	/** Reference to the save data for the application. */
-	static SaveData saveData;
+	static SaveData info;
 
 	/** Splits text into lines that fit the given width */
 	public static final void wrapText(String text, Font font, int width, Vector v)
@@ -742,7 +757,7 @@ public class Main extends MIDlet implements PlayerListener
 	/**
 	 * Converts an opaque image to a transparent image based on a given transparent RGB value.
 	 */
- 	static final Image makeTransparent(Image image, int transparentColor)
+ 	static final Image makeImmutable(Image image, int transparentColor)
 	{
 		int	size;
 		int[]	imageData = new int[size = image.getWidth() * image.getHeight()];
@@ -768,7 +783,7 @@ public class Main extends MIDlet implements PlayerListener
 	/**
 	 * Truncates a string by adding an "..." to the end to make it fit on the screen.
 	 */
- 	static final String truncate(String text, Font font, int width)
+ 	static final String fitText(String text, Font font, int width)
 	{
 		if (text == null)
 		{
@@ -848,7 +863,7 @@ public class Main extends MIDlet implements PlayerListener
 	/** Oscillator Table Length */
 	private final static int	OSC_TABLE_LENGTH			= 512;
 
-	static int[] curveTable;
+	static int[] easeTable;
 	private static final short[] CURVE_TABLE = new short[] {
 			0, 32, 45, 55, 64, 72, 78, 85, 91, 96, 101, 106, 111, 
 			115, 120, 124, 128, 132, 136, 139, 143, 147, 150, 153, 
@@ -932,10 +947,10 @@ public class Main extends MIDlet implements PlayerListener
 	private void buildCurveTable()
 	{
 		// Two table lengths, one for each half of the curve.
-		curveTable = new int[OSC_TABLE_LENGTH * 2];
+		easeTable = new int[OSC_TABLE_LENGTH * 2];
 
-		for (int i = 0; i < curveTable.length; i++)
-			curveTable[i] = curveValue(i);
+		for (int i = 0; i < easeTable.length; i++)
+			easeTable[i] = curveValue(i);
 	}
 
 }

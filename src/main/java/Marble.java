@@ -116,10 +116,10 @@ public abstract class Marble extends GameObject implements Emitter {
         state2[0] = (tileX << 10) + 512;
         state2[1] = (tileY << 10) + 512;
 
-        ShortQuad cell = Terrain.getCell(tileX, tileY);
-        int side = Terrain.sideOf(512, 512);
+        ShortQuad cell = TileMap.getCell(tileX, tileY);
+        int side = TileMap.sideOf(512, 512);
         if (cell != null) {
-            Terrain.getTriangle(cell, side, normal);
+            TileMap.getTriangle(cell, side, normal);
             tileFriction = cell.minU;
             tileBounce = cell.minV;
         }
@@ -159,7 +159,7 @@ public abstract class Marble extends GameObject implements Emitter {
         try {
             // The squared magnitude can overflow int for large components. Any RuntimeException
             // from isqrt is swallowed, and mag stays 0.
-            mag = FixedMath.isqrt((in[3] * in[3] + in[4] * in[4] + in[5] * in[5]) >> 10);
+            mag = Distance.sqrt((in[3] * in[3] + in[4] * in[4] + in[5] * in[5]) >> 10);
         } catch (RuntimeException e) {
             new StringBuffer().append("Marble.derive ").append(e).toString();
         }
@@ -263,17 +263,17 @@ public abstract class Marble extends GameObject implements Emitter {
         int height;
         short value1;
 
-        cell = Terrain.getCell(tileX, tileY);
+        cell = TileMap.getCell(tileX, tileY);
         if (cell != null) {
-            side = Terrain.sideOf(x, y);
-            Terrain.getTriangle(cell, side, normal);
+            side = TileMap.sideOf(x, y);
+            TileMap.getTriangle(cell, side, normal);
         }
 
         // Uses normal[2] as a divisor, so the normal must not be horizontal.
         height = (radius << 10) / normal[2];
 
         if (cell != null) {
-            value1 = Terrain.interpolate(cell, x, y);
+            value1 = TileMap.interpolate(cell, x, y);
             state2[2] = height + value1;
             tileFriction = cell.minU;
             tileBounce = cell.minV;
@@ -358,13 +358,13 @@ public abstract class Marble extends GameObject implements Emitter {
                     break;
             }
 
-            quad = Terrain.getCell(cellX, cellY);
+            quad = TileMap.getCell(cellX, cellY);
             int z1, z2;
 
             if (quad != null) {
-                quadZ = Terrain.interpolate(quad, driveToCellX, driveToCellY);
-                side = Terrain.sideOf(driveToCellX, driveToCellY);
-                Terrain.getTriangle(quad, side, sphereHeight);
+                quadZ = TileMap.interpolate(quad, driveToCellX, driveToCellY);
+                side = TileMap.sideOf(driveToCellX, driveToCellY);
+                TileMap.getTriangle(quad, side, sphereHeight);
                 // Lifts the centre by radius / nz, so the sphere touches a sloped plane. For
                 // example, radius 256 on nz 887 gives 295.
                 z1 = (radius << 10) / sphereHeight[2];
@@ -423,8 +423,8 @@ public abstract class Marble extends GameObject implements Emitter {
                 pos[5] = 0;
                 airborne = false;
                 justLanded = true;
-                if (this == world.primaryLayer && (Main.saveData.vibrationOn == 1)) {
-                    Main.device.vibrate(120);
+                if (this == world.primaryLayer && (Main.info.vibrationOn == 1)) {
+                    Main.display.vibrate(120);
                 }
             }
 
@@ -568,11 +568,11 @@ public abstract class Marble extends GameObject implements Emitter {
 
                         if (this == world.primaryLayer) {
                             if (toggleFlag) {
-                                Main.showHint(11);
+                                Main.playSound(11);
                                 toggleFlag = false;
                                 return true;
                             } else {
-                                Main.showHint(11);
+                                Main.playSound(11);
                                 toggleFlag = true;
                                 return true;
                             }
@@ -633,10 +633,10 @@ public abstract class Marble extends GameObject implements Emitter {
 
                         state2[0] = (tileX << 10) + 512;
                         state2[1] = (tileY << 10) + 512;
-                        ShortQuad quad = Terrain.getCell(tileX, tileY);
+                        ShortQuad quad = TileMap.getCell(tileX, tileY);
                         // Height is set without the radius lift used by snapToSurface. A tile with
                         // no cell is passed straight to interpolate.
-                        state2[2] = Terrain.interpolate(quad, 512, 512);
+                        state2[2] = TileMap.interpolate(quad, 512, 512);
                         state2[3] = newVelX;
                         state2[4] = newVelY;
                         state2[5] = 0;
@@ -665,7 +665,7 @@ public abstract class Marble extends GameObject implements Emitter {
     public void interact(Marble m) {
     }
 
-    public void onRectRegion(RectRegion r) {
+    public void onRegion(RectRegion r) {
     }
 
     public void onTick(int time) {
@@ -677,7 +677,7 @@ public abstract class Marble extends GameObject implements Emitter {
     public void onMine(Mine m) {
     }
 
-    public final void onPatrolSprite(PatrolSprite p, int type) {
+    public final void onCollide(PatrolSprite p, int type) {
         if (!World.active) {
             return;
         }
@@ -690,16 +690,16 @@ public abstract class Marble extends GameObject implements Emitter {
             animSet = 1;
 
             if (this == world.primaryLayer) {
-                if (!Main.hasHint(14)) {
-                    Main.showHint(14);
+                if (!Main.isPlaying(14)) {
+                    Main.playSound(14);
                 }
             }
         } else if (type == 2) {
             addTime(3, false);
             addPoints(3000);
             if (this == world.primaryLayer) {
-                if (!Main.hasHint(23)) {
-                    Main.showHint(23);
+                if (!Main.isPlaying(23)) {
+                    Main.playSound(23);
                 }
             }
         }
@@ -717,13 +717,13 @@ public abstract class Marble extends GameObject implements Emitter {
         animTimer = 10000;
         animSet = 1;
         if (this == world.primaryLayer) {
-            if (!Main.hasHint(12)) {
-                Main.showHint(12);
+            if (!Main.isPlaying(12)) {
+                Main.playSound(12);
             }
         }
     }
 
-    public final void onPlayer2(Player2 p, int type) {
+    public final void onPlayer2Hit(Player2 p, int type) {
         if (!World.active) {
             return;
         }
@@ -739,8 +739,8 @@ public abstract class Marble extends GameObject implements Emitter {
             animTimer = 10000;
             animSet = 1;
             if (this == world.primaryLayer) {
-                if (!Main.hasHint(19)) {
-                    Main.showHint(19);
+                if (!Main.isPlaying(19)) {
+                    Main.playSound(19);
                 }
             }
         } else if (type == 1) {
@@ -751,8 +751,8 @@ public abstract class Marble extends GameObject implements Emitter {
                 animTimer = 10000;
                 animSet = 2;
                 if (this == world.primaryLayer) {
-                    if (!Main.hasHint(8)) {
-                        Main.showHint(8);
+                    if (!Main.isPlaying(8)) {
+                        Main.playSound(8);
                     }
                 }
             }
@@ -760,8 +760,8 @@ public abstract class Marble extends GameObject implements Emitter {
             addTime(3, false);
             addPoints(3000);
             if (this == world.primaryLayer) {
-                if (!Main.hasHint(23)) {
-                    Main.showHint(23);
+                if (!Main.isPlaying(23)) {
+                    Main.playSound(23);
                 }
             }
         } else if (type == 3 && (mode != 2 || currentTime - flyStartTime > 1000)) {
@@ -774,8 +774,8 @@ public abstract class Marble extends GameObject implements Emitter {
                 state2[3] = -state2[3] / 2;
                 state2[4] = -state2[4] / 2;
                 if (this == world.primaryLayer) {
-                    if (!Main.hasHint(8)) {
-                        Main.showHint(8);
+                    if (!Main.isPlaying(8)) {
+                        Main.playSound(8);
                     }
                 }
             }
@@ -831,12 +831,12 @@ public abstract class Marble extends GameObject implements Emitter {
             }
         }
 
-        if (!Main.hasHint(13)) {
-            Main.showHint(13);
+        if (!Main.isPlaying(13)) {
+            Main.playSound(13);
         }
     }
 
-    public final void onCheckpoint(Checkpoint c) {
+    public final void onCheckpoint(Catapult c) {
         // Starts from one tile above the checkpoint, in the air, with an impulseTime below zero so
         // the player impulse is cleared on the next step. The checkpoint force then acts for 2000
         // ms.
@@ -850,12 +850,12 @@ public abstract class Marble extends GameObject implements Emitter {
         flyFromZ = state2[2];
         impulseTime = -23;
         setExternalForce(c.force, 2000);
-        if (this == world.primaryLayer && !Main.hasHint(18)) {
-            Main.showHint(18);
+        if (this == world.primaryLayer && !Main.isPlaying(18)) {
+            Main.playSound(18);
         }
     }
 
-    public final void onSlider(Slider slider, int direction) {
+    public final void onSliderHit(Slider slider, int direction) {
         switch (direction) {
             case 0:
                 state2[1] = ((GameObject) slider).position[1] - radius;
@@ -884,19 +884,19 @@ public abstract class Marble extends GameObject implements Emitter {
             return;
         }
 
-        setExternalForce(h.velocity2, 100);
-        if (this == world.primaryLayer && !Main.hasHint(21)) {
-            Main.showHint(21);
+        setExternalForce(h.velocity, 100);
+        if (this == world.primaryLayer && !Main.isPlaying(21)) {
+            Main.playSound(21);
         }
     }
 
-    public final void onSpring(Spring s) {
+    public final void onSpring(Rods s) {
         airborne = true;
         flyFromZ = state2[2];
         state2[2] += 1024;
         setExternalForce(s.push, 500);
-        if (this == world.primaryLayer && !Main.hasHint(10)) {
-            Main.showHint(10);
+        if (this == world.primaryLayer && !Main.isPlaying(10)) {
+            Main.playSound(10);
         }
     }
 
@@ -906,12 +906,12 @@ public abstract class Marble extends GameObject implements Emitter {
         }
 
         setExternalForce(r.origin, 100);
-        if (this == world.primaryLayer && !Main.hasHint(20)) {
-            Main.showHint(20);
+        if (this == world.primaryLayer && !Main.isPlaying(20)) {
+            Main.playSound(20);
         }
     }
 
-    public final void onSlidingPlatform(SlidingPlatform s) {
+    public final void onPlatform(SlidingPlatform s) {
         setExternalForce(5000, 0, 0, 100);
         // Masks x and y to the in-tile offset (1023 = 0x3ff) that snapToSurface expects.
         snapToSurface(state2[0] & 1023, state2[1] & 0x3ff);
@@ -929,9 +929,9 @@ public abstract class Marble extends GameObject implements Emitter {
         state = 4;
         finished = true;
         finishTime = currentTime;
-        addPoints(world.camera.bonus);
-        if (this == world.primaryLayer && !Main.hasHint(3)) {
-            Main.showHint(3);
+        addPoints(world.camera.eventId);
+        if (this == world.primaryLayer && !Main.isPlaying(3)) {
+            Main.playSound(3);
         }
     }
 
@@ -943,9 +943,9 @@ public abstract class Marble extends GameObject implements Emitter {
         if (timeLeft <= 0) {
             return;
         }
-        if (Main.saveData.difficulty == 0) {
+        if (Main.info.difficulty == 0) {
             p >>= 1;
-        } else if (Main.saveData.difficulty == 2) {
+        } else if (Main.info.difficulty == 2) {
             p <<= 1;
         }
         score += p;
@@ -954,7 +954,7 @@ public abstract class Marble extends GameObject implements Emitter {
         }
         new StringBuffer().append("added ").append(p).append(" points").toString();
         if (p != 0 && this == world.primaryLayer) {
-            world.app.show(p + "");
+            world.app.showLabel(p + "");
         }
     }
 
@@ -964,7 +964,7 @@ public abstract class Marble extends GameObject implements Emitter {
         new StringBuffer().append("added +").append(seconds).append(" seconds").toString();
         if (showInfo) {
             if (this == world.primaryLayer) {
-                world.app.show("+" + seconds + " s");
+                world.app.showLabel("+" + seconds + " s");
             }
         }
     }
@@ -1103,7 +1103,7 @@ public abstract class Marble extends GameObject implements Emitter {
             if (justLanded) {
                 new StringBuffer().append("Just landed: ").append(flyFromZ - state2[2]).toString();
 
-                ShortQuad cell = Terrain.getCell(tileX, tileY);
+                ShortQuad cell = TileMap.getCell(tileX, tileY);
                 boolean safeLanding = true;
 
                 if (cell != null) {
@@ -1306,7 +1306,7 @@ public abstract class Marble extends GameObject implements Emitter {
             // Speed is in the same units as the velocity components. The >>10 keeps the
             // 1024-scaled squares within range before isqrt. Very large components could still
             // overflow int before the shift.
-            speed = FixedMath.isqrt((state2[3] * state2[3] + state2[4] * state2[4] + state2[5]
+            speed = Distance.sqrt((state2[3] * state2[3] + state2[4] * state2[4] + state2[5]
                     * state2[5]) >> 10);
 
             // keep the velocity in the new surface plane and restore its magnitude
@@ -1327,7 +1327,7 @@ public abstract class Marble extends GameObject implements Emitter {
                     // and the velocity is not rescaled. This keeps extreme factors out of the
                     // multiply below.
                     if (newSpeed < 2796160) {
-                        speedup = FixedMath.isqrt((speed * speed) / oldSpeed);
+                        speedup = Distance.sqrt((speed * speed) / oldSpeed);
                     }
                     if (speedup != 0) {
                         state2[3] = (state2[3] * speedup) >> 10;
@@ -1519,7 +1519,7 @@ public abstract class Marble extends GameObject implements Emitter {
                         state2[5] = newPos[5];
 
                         ShortQuad cell;
-                        if ((cell = Terrain.getCell(x, y)) != null) {
+                        if ((cell = TileMap.getCell(x, y)) != null) {
                             tileFriction = cell.minU;
                             tileBounce = cell.minV;
                         }
@@ -1560,8 +1560,8 @@ public abstract class Marble extends GameObject implements Emitter {
                 // 1000, when vibration is enabled.
                 if (!airborne && !justLanded && speed > 1000) {
                     if (this == world.primaryLayer) {
-                        if (Main.saveData.vibrationOn == 1) {
-                            Main.device.vibrate(120);
+                        if (Main.info.vibrationOn == 1) {
+                            Main.display.vibrate(120);
                         }
                     }
                 }

@@ -50,7 +50,7 @@ final class MenuPanel extends MenuItem
 		padding = (iconE.getHeight() - titleFont.getHeight()) / 2;
 		padding += 3;
 		if (text != null) {
-			title = Main.wrapText(text.toUpperCase(), titleFont, iconE.getWidth() - 4);
+			title = Main.fitText(text.toUpperCase(), titleFont, iconE.getWidth() - 4);
 			// A title band the height of the icon is reserved, so the items start below it and get
 			// less room.
 			x += iconE.getHeight();

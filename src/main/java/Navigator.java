@@ -39,7 +39,7 @@ public final class Navigator {
             Thread.sleep(100L);
         } catch (InterruptedException e) {
         }
-        Loader.ensureTiles();
+        LevelLoader.ensureTiles();
     }
 
     // -31744 marks a missing neighbour cell

@@ -117,7 +117,7 @@ public final class Player2 extends GameObject {
             
             // The player and random-mode objects draw from nextRandom(4), so every command is 0 to
             // 3. Only other badguys can bomb or chase.
-            int r = (isPlayer || rnd) ? Main.nextRandom(4) : Main.nextRandom();
+            int r = (isPlayer || rnd) ? Main.nextRandom(4) : Main.nextInt();
             
             //repeat the last move for large random values, else take a command from the low bits
             int command = (lastMove != -1 && r > 715827882) ? lastMove : r & 0x0F;
@@ -167,12 +167,12 @@ public final class Player2 extends GameObject {
                 lastMove = -1; //map to undefined direction code
                 moveTimer = 0;
             } else if (!isPlayer && (command >= 6) && (command <= 10)
-                    && ((layerHandler.primaryLayer.mode == 2)
-                    || (layerHandler.primaryLayer.mode == 0))
-                    && (((GameObject) layerHandler.primaryLayer).position[0] > minX)
-                    && (((GameObject) layerHandler.primaryLayer).position[0] < maxX)
-                    && (((GameObject) layerHandler.primaryLayer).position[1] > minY)
-                    && (((GameObject) layerHandler.primaryLayer).position[1] < maxY)) {
+                    && ((world.primaryLayer.mode == 2)
+                    || (world.primaryLayer.mode == 0))
+                    && (((GameObject) world.primaryLayer).position[0] > minX)
+                    && (((GameObject) world.primaryLayer).position[0] < maxX)
+                    && (((GameObject) world.primaryLayer).position[1] > minY)
+                    && (((GameObject) world.primaryLayer).position[1] < maxY)) {
                 //badguy chase
                 moveState = 6;
                 moveDir = 5;
@@ -198,40 +198,40 @@ public final class Player2 extends GameObject {
         if (moveState == 6) {
             // Each axis steps by maxV or incV, or by the exact remaining gap when it is 512 units
             // or less, so the badguy does not overshoot a nearby marble.
-            if ((((GameObject) layerHandler.primaryLayer).position[0] > position[0])
-                    && (((GameObject) layerHandler.primaryLayer).position[0] < maxX)) {
+            if ((((GameObject) world.primaryLayer).position[0] > position[0])
+                    && (((GameObject) world.primaryLayer).position[0] < maxX)) {
                 //marble is right of the badguy
-                position[0] += (((GameObject) layerHandler.primaryLayer).position[0] - position[0] > 512)
-                        ? maxV : (((GameObject) layerHandler.primaryLayer).position[0] - position[0]);
+                position[0] += (((GameObject) world.primaryLayer).position[0] - position[0] > 512)
+                        ? maxV : (((GameObject) world.primaryLayer).position[0] - position[0]);
 
                 if (position[0] > maxX) {
                     position[0] = maxX - 512;
                 }
-            } else if ((position[0] > ((GameObject) layerHandler.primaryLayer).position[0])
-                    && (((GameObject) layerHandler.primaryLayer).position[0] > minX)) {
+            } else if ((position[0] > ((GameObject) world.primaryLayer).position[0])
+                    && (((GameObject) world.primaryLayer).position[0] > minX)) {
                 //marble is left of the badguy
-                position[0] -= (position[0] - ((GameObject) layerHandler.primaryLayer).position[0] > 512)
-                        ? maxV : (position[0] - ((GameObject) layerHandler.primaryLayer).position[0]);
+                position[0] -= (position[0] - ((GameObject) world.primaryLayer).position[0] > 512)
+                        ? maxV : (position[0] - ((GameObject) world.primaryLayer).position[0]);
 
                 if (position[0] < minX) {
                     position[0] = minX + 512;
                 }
             }
 
-            if ((((GameObject) layerHandler.primaryLayer).position[1] > position[1])
-                    && (((GameObject) layerHandler.primaryLayer).position[1] < maxY)) {
+            if ((((GameObject) world.primaryLayer).position[1] > position[1])
+                    && (((GameObject) world.primaryLayer).position[1] < maxY)) {
                 //marble is below the badguy
-                position[1] += (((GameObject) layerHandler.primaryLayer).position[1] - position[1] > 512)
-                        ? incV : (((GameObject) layerHandler.primaryLayer).position[1] - position[1]);
+                position[1] += (((GameObject) world.primaryLayer).position[1] - position[1] > 512)
+                        ? incV : (((GameObject) world.primaryLayer).position[1] - position[1]);
 
                 if (position[1] > maxY) {
                     position[1] = maxY - 512;
                 }
-            } else if ((position[1] > ((GameObject) layerHandler.primaryLayer).position[1])
-                    && (((GameObject) layerHandler.primaryLayer).position[1] > minY)) {
+            } else if ((position[1] > ((GameObject) world.primaryLayer).position[1])
+                    && (((GameObject) world.primaryLayer).position[1] > minY)) {
                 //marble is above the badguy
-                position[1] -= (position[1] - ((GameObject) layerHandler.primaryLayer).position[1] > 512)
-                        ? incV : (position[1] - ((GameObject) layerHandler.primaryLayer).position[1]);
+                position[1] -= (position[1] - ((GameObject) world.primaryLayer).position[1] > 512)
+                        ? incV : (position[1] - ((GameObject) world.primaryLayer).position[1]);
 
                 if (position[1] < minY) {
                     position[1] = minY + 512;

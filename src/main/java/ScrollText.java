@@ -66,7 +66,7 @@ final class ScrollText extends MenuItem {
         hint = title;
 
         if (title != null) {
-            label = Main.truncate(title.toUpperCase(), plainFont, iconC.getWidth() - iconWidth - labelGap - 2);
+            label = Main.fitText(title.toUpperCase(), plainFont, iconC.getWidth() - iconWidth - labelGap - 2);
         } else {
             label = null;
         }
@@ -77,7 +77,7 @@ final class ScrollText extends MenuItem {
         String str;
         for (int i = 0; i < len; ++i) {
             // Each pass truncates items[index2], not items[i], so every flag gets the same result.
-            str = Main.truncate(items[index2], smallFont, iconWidth + labelGap);
+            str = Main.fitText(items[index2], smallFont, iconWidth + labelGap);
             
             if (str.length() > 3 && str.endsWith("...")) {
                 truncated[i] = true;
@@ -108,7 +108,7 @@ final class ScrollText extends MenuItem {
 
             // The whole buffer is tinted again after the text is drawn, which affects the label
             // too.
-            buffer = Main.tintImage(buffer, tintColor);
+            buffer = Main.makeImmutable(buffer, tintColor);
         }
     }
 

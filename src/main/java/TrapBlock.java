@@ -34,10 +34,10 @@ public final class TrapBlock extends GameObject {
     //////////////////////////////////////////////////////////////////////////
     state = 4;
             //  add a new quad to the world's actor list
-            world.actors[ world.primaryLayer ] = new ShortQuad();
+            LevelLoader.tiles[ LevelLoader.tileCount ] = new ShortQuad();
             // The quad takes slot primaryLayer, which goes up by one after the loop so the next
             // block gets its own slot.
-            movingPart = world.actors[ world.primaryLayer ];
+            movingPart = LevelLoader.tiles[ LevelLoader.tileCount ];
 
             //  copy the cell under the block into the new quad
             TileMap.copyCell( movingPart, TileMap.getCell( position[ 0 ], position[ 1 ] ) );
@@ -49,22 +49,22 @@ public final class TrapBlock extends GameObject {
 	        for( y2 = position[1]; y2 < position[1] + 4; ++y2 ) {
                 if( x2 == position[0] ) {
                     if( y2 > position[1] && y2 < position[1] + 4 ) {
-                    	TileMap.cellIndex[ x2 ][ y2 ] = world.primaryLayer;
+                    	TileMap.cellIndex[ x2 ][ y2 ] = LevelLoader.tileCount;
                     }
                 } else if( x2 == position[0] + 3 ) {
                     if( y2 < position[1] + 3 ) {
-                    	TileMap.cellIndex[ x2 ][ y2 ] = world.primaryLayer;
+                    	TileMap.cellIndex[ x2 ][ y2 ] = LevelLoader.tileCount;
                     }
                 } else {
-                    TileMap.cellIndex[ x2 ][ position[ 1 ] ] = world.primaryLayer;
-                    TileMap.cellIndex[ x2 ][ position[ 1 ] + 3 ] = world.primaryLayer;
+                    TileMap.cellIndex[ x2 ][ position[ 1 ] ] = LevelLoader.tileCount;
+                    TileMap.cellIndex[ x2 ][ position[ 1 ] + 3 ] = LevelLoader.tileCount;
                     // Middle columns set both the top and bottom rows at once, so the inner loop
                     // can stop here.
                     break;
                 }
             }
         }
-        ++world.primaryLayer;
+        ++LevelLoader.tileCount;
   }
 
   public final boolean update2( int collision, int tileNumber ) {

@@ -94,10 +94,10 @@ public final class Tube extends GameObject {
         this(pHandler, type, src1, src2, dst1, dst2, p_rounds);
 
         // Sets the countdown on the primary marble, and on the secondary marble if there is one.
-        layerHandler.primaryLayer.bonusCount = mode;
+        world.primaryLayer.bonusCount = mode;
         
-        if (layerHandler.secondaryLayer != null) {
-            layerHandler.secondaryLayer.bonusCount = mode;
+        if (world.secondaryLayer != null) {
+            world.secondaryLayer.bonusCount = mode;
         }
         
         position[0] = p_pos[0] << 10;
@@ -124,28 +124,28 @@ public final class Tube extends GameObject {
 
     public final void render(Graphics g, int a, int b) {
         // The pieces stack up as bonusCount falls: one image at 2, two at 1, three at 0 or below.
-        if (layerHandler.primaryLayer.bonusCount <= 2) {
+        if (world.primaryLayer.bonusCount <= 2) {
             g.drawImage(images[0], a - 5, b - 8, 20 | 16);
         }
 
-        if (layerHandler.primaryLayer.bonusCount <= 1) {
+        if (world.primaryLayer.bonusCount <= 1) {
             g.drawImage(images[0], a - 3, b - 13, 20 | 16);
         }
 
-        if (layerHandler.primaryLayer.bonusCount <= 0) {
+        if (world.primaryLayer.bonusCount <= 0) {
             g.drawImage(images[0], a + 0, b - 18, 20 | 16);
         }
 
-        if (layerHandler.secondaryLayer != null) {
-            if (layerHandler.secondaryLayer.bonusCount <= 2) {
+        if (world.secondaryLayer != null) {
+            if (world.secondaryLayer.bonusCount <= 2) {
                 g.drawImage(images[1], a + 4, b - 26, 20 | 16);
             }
 
-            if (layerHandler.secondaryLayer.bonusCount <= 1) {
+            if (world.secondaryLayer.bonusCount <= 1) {
                 g.drawImage(images[1], a + 7, b - 30, 20 | 16);
             }
 
-            if (layerHandler.secondaryLayer.bonusCount <= 0) {
+            if (world.secondaryLayer.bonusCount <= 0) {
                 g.drawImage(images[1], a + 11, b - 33, 20 | 16);
             }
         }
@@ -191,7 +191,7 @@ public final class Tube extends GameObject {
             // 0 and the camera is inactive; otherwise it respawns through this tube.
             marble.bonusCount--;
 
-            if (layerHandler.camera.active || marble.bonusCount != 0) {
+            if (world.camera.enabled || marble.bonusCount != 0) {
                 marble.onSpawn(this);
             } else {
                 marble.onFall();
