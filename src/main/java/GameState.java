@@ -2216,12 +2216,14 @@ private void initScene(int type)
 			languageMenu.addItem(soundToggle);
 			options = new String[] { strings[72], strings[73] };
 			musicToggle = new ScrollText(strings[71], options, Main.info.vibrationOn == 1 ? 0 : 1, 71);
+			languageMenu.addItem(musicToggle);
 			// The language selector is built once and kept, so its current index survives the
 			// rebuilds that a language change triggers.
 			if (languageChoice == null)
 			{
 				languageChoice = new ScrollText("lang", languageCodes, 0, 160);
 			}
+			languageMenu.addItem(languageChoice);
 
 			MenuItem iconTest = new MenuItem(true);
 			iconTest.duration = iconTest.duration * 7;
@@ -2968,11 +2970,11 @@ public final boolean dispatchImmediateEvent(int eventId)
 		case 160: {
 			try 
 			{
-				// Each press steps to the next language code, wrapping after the last one.
+				// Each press steps to the next language code, wrapping after the last one; MenuPanel
+				// then advances the shown code to it.
 				int index = (languageChoice.index2 + 1) % languageCodes.length;
 
-				languageChoice.index2 = index;
-				DeviceConfig.localeLanguage = languageCodes[languageChoice.index2];
+				DeviceConfig.localeLanguage = languageCodes[index];
 
 				InputStream is = null;
 				Class mainClass = Class.forName("Main");

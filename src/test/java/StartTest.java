@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** Starts the MIDlet in MicroEmulator without a window and plays through the start-up. */
@@ -10,10 +8,8 @@ public class StartTest
 	@Test
 	public void startsToTheMainMenu() throws Exception
 	{
-		Emulator.start();
-		Emulator.waitForState(1);
-		GameState.instance.keyPressed(Canvas.KEY_NUM5);
-		Emulator.waitForState(2);
+		Emulator.toMainMenu();
 		assertEquals(2, GameState.instance.stateId);
+		assertEquals("Play", GameState.strings[1]);
 	}
 }
