@@ -1668,6 +1668,8 @@ public final void updateState()
 					case 11:
 					case 12:
 					case 21:
+					case 22:
+					case 23:
 					case 25:
 					case 27:
 					case 28:

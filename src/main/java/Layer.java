@@ -117,8 +117,8 @@ public final class Layer extends Marble
 				// A tile counts as safe only if flag bit 4 is set, the marble is inside the engine
 				// bounds, and it is within 1024 units above the surface while rolling on the
 				// ground.
-				if((quad.index & 0x4) == 0x4 && (super.state2[1] >=  (engine.minX - super.state2[0])) 
-						&& (super.state2[1] <=  (engine.maxX - super.state2[0])))
+				if((quad.index & 0x4) == 0x4 && (super.state2[1] >=  (engine.maxX - super.state2[0])) 
+						&& (super.state2[1] <=  (engine.minX - super.state2[0])))
 				{
 					short height = TileMap.interpolate(quad, super.state2[0] & 0x400, super.state2[1] & 0x400);
 					if(super.state2[2] < height + 1024)
