@@ -14,6 +14,10 @@ final class Emulator
 			waitForState(1);
 			GameState.instance.keyPressed(Canvas.KEY_NUM5);
 		}
+		else if (GameState.instance.stateId != 2)
+		{
+			GameState.instance.dispatchDelayedEvent(25);
+		}
 		waitForState(2);
 	}
 
@@ -26,5 +30,49 @@ final class Emulator
 			Thread.sleep(50);
 		}
 		throw new AssertionError("state " + stateId + " not reached; at " + (GameState.instance == null ? -1 : GameState.instance.stateId));
+	}
+
+	/** Starts a new campaign of the category (0 gold, 1 platinum) from the main menu. */
+	static Layer newGame(int category) throws InterruptedException
+	{
+		toMainMenu();
+		Main.info.available = false;
+		GameState.instance.dispatchDelayedEvent(1);
+		waitForState(7);
+		GameState.instance.dispatchDelayedEvent(category == 0 ? 22 : 23);
+		waitForState(25);
+		GameState.instance.dispatchDelayedEvent(106);
+		return waitForPlay();
+	}
+
+	/** Waits for a level to be loaded and its countdown to end; returns the player's marble. */
+	static Layer waitForPlay() throws InterruptedException
+	{
+		waitForState(13);
+		Layer player = GameState.instance.levelHolder.primaryLayer;
+		int start = player.timeLeft;
+		for (int i = 0; i < 200 && player.timeLeft >= start; i++)
+			Thread.sleep(25);
+		return player;
+	}
+
+	/** Presses and holds a key for the given time. */
+	static void hold(int keyCode, int ms) throws InterruptedException
+	{
+		GameState.instance.keyPressed(keyCode);
+		Thread.sleep(ms);
+		GameState.instance.keyReleased(keyCode);
+	}
+
+	/** Steers the marble with the keypad until it stands on the tile or has finished, or the time is up. */
+	static void steerTo(Layer marble, int tileX, int tileY, int ms) throws InterruptedException
+	{
+		for (int t = 0; t < ms && !marble.finished && !(marble.tileX == tileX && marble.tileY == tileY); t += 60)
+		{
+			int dx = ((tileX << 10) + 512) - marble.position[0];
+			int dy = ((tileY << 10) + 512) - marble.position[1];
+			int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4) : (dy > 0 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8);
+			hold(key, 60);
+		}
 	}
 }
