@@ -150,8 +150,8 @@ public final class Player2 extends GameObject {
                 if (!isPlayer) {
                     position[1] += 1024;
                 }
-            } else if ((command == 2) && (position[1] - 1024 > minY)
-                    || (isPlayer && (position[1] - 512 > minY))) {
+            } else if ((command == 2) && ((position[1] - 1024 > minY)
+                    || (isPlayer && (position[1] - 512 > minY)))) {
                 //up
                 moveState = 2;
                 moveDir = 2;

@@ -1,0 +1,315 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The level objects as LevelLoader builds them from the level files, meeting a marble. */
+public class ObjectsTest
+{
+	World world;
+	Layer marble;
+
+	@Before
+	public void start() throws Exception
+	{
+		Emulator.toMainMenu();
+		World.active = true;
+	}
+
+	/** Loads a level into a view and world of their own, as GameState's start-up and loading steps do. */
+	void load(int levelNumber)
+	{
+		GameCanvas view = new GameCanvas(GameState.instance);
+		world = view.getWorld();
+		world.sounds.loadLevelImages();
+		world.effects.loadChunks("sprite_marble.pcf");
+		world.primaryLayer = marble = new Layer(world, 1);
+		for (int step = 0; step <= 6; step++)
+			assertTrue(LevelLoader.loadLevel2(levelNumber, world, GameState.instance, step, 0));
+		view.start();
+		marble.timeLeft = 60000;
+	}
+
+	GameObject find(Class type)
+	{
+		for (int i = 0; i < world.actorCount; i++)
+			if (type.isInstance(world.actors[i]))
+				return world.actors[i];
+		throw new AssertionError("no " + type.getName());
+	}
+
+	/** Puts the marble at rest on the centre of a tile. */
+	void place(int tileX, int tileY)
+	{
+		marble.tileX = tileX;
+		marble.tileY = tileY;
+		marble.state2[0] = marble.position[0] = (tileX << 10) + 512;
+		marble.state2[1] = marble.position[1] = (tileY << 10) + 512;
+		marble.state2[2] = marble.position[2] = TileMap.interpolate(TileMap.getCell(tileX, tileY), 512, 512) + 500;
+		marble.state2[3] = marble.state2[4] = marble.state2[5] = 0;
+		marble.airborne = false;
+		marble.mode = 0;
+		marble.setExternalForce(0, 0, 0, 0);
+	}
+
+	void assertForce(int x, int y, int z)
+	{
+		assertEquals(x, marble.extraVel[0]);
+		assertEquals(y, marble.extraVel[1]);
+		assertEquals(z, marble.extraVel[2]);
+	}
+
+	@Test
+	public void theLevelFilesHoldEveryObjectType()
+	{
+		Hashtable types = new Hashtable();
+		for (int c = 0; c < 2; c++)
+			for (int i = 0; GameState.levelNumbers[c][i] != -1; i++)
+			{
+				load(GameState.levelNumbers[c][i]);
+				for (int a = 0; a < world.actorCount; a++)
+					types.put(world.actors[a].getClass().getName(), "");
+			}
+		String[] all = { "BlackMarble", "PatrolSprite", "Patroller", "Player2", "Rods", "Catapult", "SlidingPlatform", "Slider",
+				"RotatingHazard", "TrapBlock", "Mine", "ActorSprite", "AnimatedSprite", "Tube", "Hoover", "RectRegion", "TriggerArea" };
+		for (int i = 0; i < all.length; i++)
+			assertTrue(all[i], types.containsKey(all[i]));
+	}
+
+	@Test
+	public void theCatapultThrowsAndTheRodsSpringOnlyAMarbleOnThem()
+	{
+		load(2);
+		GameObject catapult = find(Catapult.class);
+		place(5, 4);
+		catapult.interact(marble);
+		assertFalse(marble.airborne);
+		place(6, 4);
+		catapult.interact(marble);
+		assertTrue(marble.airborne);
+		assertEquals(catapult.position[2] + 1024, marble.state2[2]);
+		assertForce(3000, 0, 7000);
+
+		GameObject rods = find(Rods.class);
+		place(10, 14);
+		rods.interact(marble);
+		assertFalse(marble.airborne);
+		place(13, 15);
+		int z = marble.state2[2];
+		rods.interact(marble);
+		assertTrue(marble.airborne);
+		assertEquals(z + 1024, marble.state2[2]);
+		assertForce(0, 0, world.mapHeight * 2);
+	}
+
+	@Test
+	public void theHooverPushesWhileOnAndTheBlobsKnockOrPay()
+	{
+		load(3);
+		Hoover hoover = (Hoover)find(Hoover.class);
+		place(4, 13);
+		hoover.interact(marble);
+		assertForce(0, 0, 0);
+		hoover.update2(1000, 0);
+		place(4, 16);
+		hoover.interact(marble);
+		assertForce(0, 0, 0);
+		place(5, 14);
+		hoover.interact(marble);
+		assertForce(0, 3000, 0);
+
+		PatrolSprite blob = (PatrolSprite)find(PatrolSprite.class);
+		place(5, 22);
+		blob.interact(marble);
+		assertEquals(0, marble.mode);
+		place(3, 22);
+		blob.interact(marble);
+		assertEquals(3, marble.mode);
+
+		PatrolSprite bonus = (PatrolSprite)world.actors[world.actorCount - 2];
+		int score = marble.score, time = marble.timeLeft;
+		place(7, 26);
+		bonus.interact(marble);
+		assertEquals(score + 3000, marble.score);
+		assertEquals(time + 3000, marble.timeLeft);
+	}
+
+	@Test
+	public void theBombsFuseAndBlastStunAndTheBirdKnocks()
+	{
+		load(4);
+		Mine bomb = (Mine)find(Mine.class);
+		place(11, 12);
+		bomb.interact(marble);
+		assertEquals(0, bomb.phase);
+		place(12, 9);
+		bomb.interact(marble);
+		assertEquals(1, bomb.phase);
+		bomb.update2(2100, 0);
+		bomb.update2(100, 0);
+		assertEquals(3, bomb.phase);
+		bomb.interact(marble);
+		assertEquals(3, marble.mode);
+
+		Patroller bird = (Patroller)find(Patroller.class);
+		place(23, 12);
+		bird.interact(marble);
+		assertEquals(0, marble.mode);
+		place(21, 13);
+		bird.interact(marble);
+		assertEquals(3, marble.mode);
+	}
+
+	@Test
+	public void theJumpFieldPaysOnLandingAndTheBridgeSlidesAndPushes()
+	{
+		load(5);
+		RectRegion field = (RectRegion)find(RectRegion.class);
+		place(18, 5);
+		int score = marble.score;
+		field.interact(marble);
+		assertEquals(score, marble.score);
+		marble.justLanded = true;
+		place(17, 5);
+		field.interact(marble);
+		assertEquals(score, marble.score);
+		place(19, 6);
+		field.interact(marble);
+		assertEquals(score + 500, marble.score);
+		marble.justLanded = false;
+
+		SlidingPlatform bridge = (SlidingPlatform)find(SlidingPlatform.class);
+		place(20, 5);
+		bridge.interact(marble);
+		assertForce(0, 0, 0);
+		place(22, 6);
+		bridge.interact(marble);
+		assertForce(5000, 0, 0);
+		short before = TileMap.getCell(23, 5).values[1];
+		bridge.update2(400, 0);
+		assertNotEquals(before, TileMap.getCell(23, 5).values[1]);
+	}
+
+	@Test
+	public void theCageLowersOnAMarbleInsideAndTheBlackMarbleBumpsOnlyWhenClose()
+	{
+		load(6);
+		TrapBlock cage = (TrapBlock)find(TrapBlock.class);
+		int idle = cage.state;
+		place(3, 14);
+		cage.interact(marble);
+		assertEquals(idle, cage.state);
+		place(5, 15);
+		cage.interact(marble);
+		assertEquals(1, cage.state);
+		cage.update2(100, 0);
+		int top = cage.position[2];
+		cage.update2(200, 0);
+		assertTrue(cage.position[2] < top);
+
+		BlackMarble black = (BlackMarble)find(BlackMarble.class);
+		place(17, 14);
+		marble.state2[3] = 4000;
+		black.interact(marble);
+		assertEquals(4000, marble.state2[3]);
+		marble.state2[0] = black.state2[0] - 600;
+		marble.state2[1] = black.state2[1];
+		marble.state2[2] = black.state2[2];
+		black.interact(marble);
+		assertEquals(0, marble.state2[3]);
+		assertEquals(black.state2[0] - 1024, marble.state2[0], 2);
+	}
+
+	@Test
+	public void theWaveRollsAndPushesAndTheCrawlerKnocksAMarbleBesideIt()
+	{
+		load(7);
+		Slider wave = (Slider)find(Slider.class);
+		int x = wave.position[0];
+		wave.update2(100, 0);
+		assertTrue(wave.position[0] > x);
+		place(11, 4);
+		wave.interact(marble);
+		assertForce(0, 0, 0);
+		marble.state2[0] = marble.position[0] = wave.position[0] + 256;
+		marble.state2[1] = marble.position[1] = wave.position[1] + 512;
+		wave.interact(marble);
+		assertForce(-10000, 0, 0);
+
+		Player2 crawler = (Player2)find(Player2.class);
+		place(25, 11);
+		crawler.interact(marble);
+		assertEquals(0, marble.mode);
+		place(21, 10);
+		marble.state2[3] = 2000;
+		crawler.interact(marble);
+		assertEquals(2, marble.mode);
+		assertEquals(-1000, marble.state2[3]);
+	}
+
+	@Test
+	public void theHammerPushesAMarbleInItsColumnWhileItSwings()
+	{
+		load(13);
+		RotatingHazard hammer = (RotatingHazard)find(RotatingHazard.class);
+		boolean hit = false;
+		for (int i = 0; i < 200; i++)
+		{
+			hammer.update2(50, 0);
+			place(11, 15);
+			hammer.interact(marble);
+			assertForce(0, 0, 0);
+			place(hammer.position[0] >> 10, 15);
+			hammer.interact(marble);
+			hit |= marble.extraVel[1] == -5000;
+		}
+		assertTrue(hit);
+	}
+
+	@Test
+	public void theGroundTrapOpensItsTileInTurn()
+	{
+		load(15);
+		ActorSprite trap = (ActorSprite)find(ActorSprite.class);
+		ShortQuad cell = TileMap.getCell(19, 17);
+		short floor = cell.values[0];
+		boolean opened = false;
+		for (int i = 0; i < 400 && !opened; i++)
+		{
+			trap.update2(100, 0);
+			opened = cell.values[0] == Short.MIN_VALUE;
+		}
+		assertTrue(opened);
+		assertEquals(floor, TileMap.getCell(18, 17).values[0]);
+	}
+
+	@Test
+	public void aTubeSwallowsTheMarbleForItsPointsAndTheGoalEndsTheLevel()
+	{
+		load(14);
+		Tube tube = (Tube)find(Tube.class);
+		place(16, 8);
+		tube.interact(marble);
+		assertEquals(0, marble.mode);
+		int score = marble.score;
+		place(17, 9);
+		tube.interact(marble);
+		assertEquals(1, marble.mode);
+		assertEquals(4, marble.state);
+		assertEquals(score + 1000, marble.score);
+		assertEquals(2, marble.bonusCount);
+
+		TriggerArea goal = world.camera;
+		place(34, 26);
+		goal.interact(marble);
+		assertFalse(marble.finished);
+		place(36, 27);
+		goal.interact(marble);
+		assertTrue(marble.finished);
+	}
+}
