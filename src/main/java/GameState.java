@@ -2427,7 +2427,7 @@ public final String getStateKey()
 final void pauseSession()
 {
 	if (Main.multiplayerSupported && multiplayerMode)
-		((BluetoothProtocol)multiplayerSession).sendQuit();
+		((BluetoothProtocol)multiplayerSession).sendAck();
 
 	setState("S", 14);
 }

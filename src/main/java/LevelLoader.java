@@ -324,17 +324,17 @@ public final class LevelLoader {
                         // layer, compared with other non-zero difficulties.
                         if (LevelLoader.difficulty == 2) {
                             world.primaryLayer.setStart(pointBuffer[2]);
-                            world.primaryLayer.mode = 2;
+                            world.primaryLayer.controlMode = 2;
 
                             world.secondaryLayer.setStart(pointBuffer[3]);
-                            world.secondaryLayer.mode = 1;
+                            world.secondaryLayer.controlMode = 1;
                         }
                         else {
                             world.primaryLayer.setStart(pointBuffer[3]);
-                            world.primaryLayer.mode = 1;
+                            world.primaryLayer.controlMode = 1;
 
                             world.secondaryLayer.setStart(pointBuffer[2]);
-                            world.secondaryLayer.mode = 2;
+                            world.secondaryLayer.controlMode = 2;
                         }
                     }
                     break;

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public class Main extends MIDlet implements PlayerListener
 {
 	/** Whether the chase score list is used */
-	public static boolean multiplayerSupported = false;
+	public static boolean multiplayerSupported = true;
 	
 	/** The Main instance of the application singleton */
 	static Main instance;
