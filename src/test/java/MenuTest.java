@@ -50,6 +50,9 @@ public class MenuTest
 		assertEquals("ANNA", third.name);
 		assertEquals(3500, third.score);
 		assertEquals(2000, ((Score)Main.scoreLists[1].elementAt(4)).score);
+
+		Main.readScores("MarbleMadnessScoreChase");
+		assertEquals("PLAYER5", ((Score)Main.scoreLists[2].elementAt(4)).name);
 	}
 
 	@Test
