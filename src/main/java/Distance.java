@@ -8,8 +8,7 @@ public final class Distance
 	 */
 	public static final int sqrt(int squareShifted)
 	{
-		if (squareShifted <= 0)
-			return 0;
+		// A negative square gives NaN, which the cast turns into 0.
 		return (int)Math.sqrt((double)squareShifted * 1024);
 	}
 

@@ -258,11 +258,9 @@ public class Main extends MIDlet implements PlayerListener
 		return image;
 	}
 	
-	/** Stops the current sound and drops the old players, before initSounds makes new ones */
+	/** Stops the current sound and drops the old players (closing a player stops it), before initSounds makes new ones */
 	public static final void resetAudio()
 	{
-		if(currentSound != -1)
-			stopSound(currentSound);
 		currentSound = -1;
 		if(players != null)
 			for(int i = 0; i < players.length; i++)
