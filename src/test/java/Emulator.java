@@ -64,15 +64,25 @@ final class Emulator
 		GameState.instance.keyReleased(keyCode);
 	}
 
-	/** Steers the marble with the keypad until it stands on the tile or has finished, or the time is up. */
+	/**
+	 * Steers the marble with the keypad until it stands on the tile or has finished, or the time is
+	 * up. It steers toward where the marble will be in 0.3 s, so it brakes before the tile.
+	 */
 	static void steerTo(Layer marble, int tileX, int tileY, int ms) throws InterruptedException
 	{
 		for (int t = 0; t < ms && !marble.finished && !(marble.tileX == tileX && marble.tileY == tileY); t += 60)
 		{
-			int dx = ((tileX << 10) + 512) - marble.position[0];
-			int dy = ((tileY << 10) + 512) - marble.position[1];
+			int dx = ((tileX << 10) + 512) - (marble.position[0] + marble.state2[3] * 3 / 10);
+			int dy = ((tileY << 10) + 512) - (marble.position[1] + marble.state2[4] * 3 / 10);
 			int key = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4) : (dy > 0 ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8);
 			hold(key, 60);
 		}
+	}
+
+	/** Waits, keys up, for the marble to be on the ground and nearly at rest. */
+	static void settle(Layer marble) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && (marble.airborne || Math.abs(marble.state2[3]) + Math.abs(marble.state2[4]) > 100); i++)
+			Thread.sleep(25);
 	}
 }

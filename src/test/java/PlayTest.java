@@ -41,6 +41,7 @@ public class PlayTest
 	{
 		Layer marble = Emulator.newGame(0);
 		Emulator.steerTo(marble, 5, 5, 5000);
+		Emulator.settle(marble);
 		int before = marble.timeLeft;
 		Emulator.hold(Canvas.KEY_NUM2, 1500);
 		boolean fell = false;
@@ -179,9 +180,11 @@ public class PlayTest
 		assertTrue(marble.state2[3] > speed - 100);
 		assertTrue(marble.position[2] < z - 512);
 
-		Emulator.steerTo(marble, 17, 5, 5000);
-		Thread.sleep(300);
+		for (int i = 0; i < 600 && (marble.tileX < 17 || marble.airborne); i++)
+			Thread.sleep(5);
+		Thread.sleep(50);
 		assertEquals(z - 3072, marble.position[2], 64);
 		assertFalse(marble.airborne);
+		assertTrue(marble.mode != 3);
 	}
 }
