@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
@@ -11,6 +12,7 @@ import org.junit.Test;
 /** The level objects as LevelLoader builds them from the level files, meeting a marble. */
 public class ObjectsTest
 {
+	GameCanvas view;
 	World world;
 	Layer marble;
 
@@ -24,7 +26,7 @@ public class ObjectsTest
 	/** Loads a level into a view and world of their own, as GameState's start-up and loading steps do. */
 	void load(int levelNumber)
 	{
-		GameCanvas view = new GameCanvas(GameState.instance);
+		view = new GameCanvas(GameState.instance);
 		world = view.getWorld();
 		world.sounds.loadLevelImages();
 		world.effects.loadChunks("sprite_marble.pcf");
@@ -160,7 +162,7 @@ public class ObjectsTest
 		place(23, 12);
 		bird.interact(marble);
 		assertEquals(0, marble.mode);
-		place(21, 13);
+		place(25, 13);
 		bird.interact(marble);
 		assertEquals(3, marble.mode);
 	}
@@ -223,6 +225,41 @@ public class ObjectsTest
 		black.interact(marble);
 		assertEquals(0, marble.state2[3]);
 		assertEquals(black.state2[0] - 1024, marble.state2[0], 2);
+	}
+
+	@Test
+	public void theObjectsThatMoveOnTheirOwnStayInPlayAndTheBlackMarbleGoesRoundItsRoute()
+	{
+		int[] levels = { 3, 4, 5, 6, 7, 13 };
+		for (int l = 0; l < levels.length; l++)
+		{
+			load(levels[l]);
+			GameObject[] actors = new GameObject[world.actorCount];
+			System.arraycopy(world.actors, 0, actors, 0, actors.length);
+			BlackMarble black = levels[l] == 6 ? (BlackMarble)find(BlackMarble.class) : null;
+			int startX = black == null ? 0 : black.state2[0], startY = black == null ? 0 : black.state2[1], laps = 0;
+			boolean away = false;
+			// 500 frames of 50 ms with the keys off: the countdown, then over 20 s of play.
+			for (int frame = 0; frame < 500; frame++)
+			{
+				view.update(50, 0, 0);
+				if (black != null)
+				{
+					// A lap: back within a tile of its start after being over three tiles away.
+					int d = Math.max(Math.abs(black.state2[0] - startX), Math.abs(black.state2[1] - startY));
+					if (away && d < 1024)
+						laps++;
+					away = d > 3072 || away && d >= 1024;
+				}
+			}
+			for (int i = 0; i < actors.length; i++)
+			{
+				assertTrue(levels[l] + ": " + actors[i], world.actors[i] == actors[i]);
+				if (!(actors[i] instanceof TriggerArea))
+					assertNotNull(levels[l] + ": " + actors[i], TileMap.getCell(actors[i].position[0] >> 10, actors[i].position[1] >> 10));
+			}
+			assertTrue("laps " + laps, black == null || laps >= 2);
+		}
 	}
 
 	@Test
