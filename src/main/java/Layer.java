@@ -120,7 +120,7 @@ public final class Layer extends Marble
 				if((quad.index & 0x4) == 0x4 && (super.state2[1] >=  (engine.maxX - super.state2[0])) 
 						&& (super.state2[1] <=  (engine.minX - super.state2[0])))
 				{
-					short height = TileMap.interpolate(quad, super.state2[0] & 0x400, super.state2[1] & 0x400);
+					short height = TileMap.interpolate(quad, super.state2[0] & 0x3FF, super.state2[1] & 0x3FF);
 					if(super.state2[2] < height + 1024)
 					{
 						new StringBuffer().append("PlayerMarble.update safe: x=").append(super.tileX).append(" y=").append(super.tileY).toString();

@@ -1167,9 +1167,9 @@ public final class LevelLoader {
 
                                     // Tile auf der Diagonale (Richtung 2).
                                     if ((pop == 2) && (unit + idx == width)) {
-                                        // Direction 2 measures down from corner 3, so the height
-                                        // is taken from there.
-                                        heights[3] = coordinates[3][2] - idx * dh5;
+                                        // Direction 2 measures from corner 3, one diagonal step
+                                        // per column, so the height is taken from there.
+                                        heights[3] = coordinates[3][2] - unit * dh5;
                                         heights[0] = heights[3] - dh2;
                                         heights[2] = heights[3] + dh3;
                                         heights[1] = heights[3] - dh5;

@@ -37,9 +37,9 @@ public final class Patroller extends GameObject
   public final boolean update2 (final int delta_in, final int time_in) 
   {
     int adjusted_delta = delta_in;
-    // Caps the step at 250 ms so a long frame cannot skip the 250-unit snap window around the
-    // target.
-    if (adjusted_delta > 250) adjusted_delta = 250;
+    // Caps the step at 125 ms (500 units) so a long frame cannot skip the 500-unit snap window,
+    // 250 either side of the target.
+    if (adjusted_delta > 125) adjusted_delta = 125;
     
     if (super.position[0] < targetX+250  && super.position[0] > targetX-250) 
     {

@@ -116,7 +116,7 @@ public final class Player2 extends GameObject {
         if (moveState == 0 && moveTimer > 750) {
             
             // The player and random-mode objects draw from nextRandom(4), so every command is 0 to
-            // 3. Only other badguys can bomb or chase.
+            // 4. Only other badguys can bomb or chase.
             int r = (isPlayer || rnd) ? Main.nextRandom(4) : Main.nextInt();
             
             //repeat the last move for large random values, else take a command from the low bits

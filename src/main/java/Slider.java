@@ -81,7 +81,7 @@ public final class Slider extends GameObject {
         } else if (((GameObject) marble).position[0] > position[0]
                 && ((GameObject) marble).position[0] < (position[0] + bounds[2])
                 && ((GameObject) marble).position[1] > (position[1] + bounds[3])
-                && ((GameObject) marble).position[1] < (position[1] + marble.radius)) {
+                && ((GameObject) marble).position[1] < (position[1] + bounds[3] + marble.radius)) {
             //down side
             marble.onSliderHit(this, 1);
             

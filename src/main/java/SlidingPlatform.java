@@ -30,7 +30,8 @@ public final class SlidingPlatform extends GameObject
     // reverse it.
     flags = (byte)(type_in & 3);
     
-    segments = new ShortQuad[read_in[2]];
+    // One segment per column along x (types 0/1), per row along y (types 2/3).
+    segments = new ShortQuad[(flags & 2) == 0 ? read_in[2] : read_in[3]];
    
     if ((flags & 3) == 0)
      for (int x = read_in[0]; x < read_in[0] + read_in[2]; x++) 

@@ -85,12 +85,14 @@ public final class TrapBlock extends GameObject {
                 state = 4;
                 stateFlags = 0;
                 timer = 0;
+                return true;
             }
         }
 
         if( (stateFlags & 2) == 2 ) {
-            // Holding phase: waits maxTime, then starts the way back.
-            if( timer <= maxTime ) {
+            // Holding phase: the timer comes in at 2000, so it waits maxTime past that, then starts
+            // the way back.
+            if( timer <= 2000 + maxTime ) {
                 timer += collision;
                 return true;
             } else {
@@ -131,7 +133,8 @@ public final class TrapBlock extends GameObject {
                 movingPart.values[2] += collision / 4;
                 movingPart.values[3] += collision / 4;
         }
-        // The height drops by 2000 - timer from its starting height, position[3].
+        // The cage hangs 2000 - timer above its resting height, position[3]: it drops as the walls
+        // rise and goes back up as they sink.
         position[2] = position[3] + 2000 - timer;
     }
     return true;

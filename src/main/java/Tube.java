@@ -114,7 +114,7 @@ public final class Tube extends GameObject {
 
         new StringBuffer().append("Tube.checkCollision: fst_out[vel_y] = ").append(outPos[3]).append(" rounds to go = ")
                 .append(mode).append(" m_pos[X] = ").append(position[0]).append(" m_pos[Y] = ").append(position[1])
-                .append(" images[0] = ").append(p_images[0]).append(" images[1] = ").append(p_images[1]).toString();
+                .append(" images[0] = ").append(p_images == null ? null : p_images[0]).append(" images[1] = ").append(p_images == null ? null : p_images[1]).toString();
         
     }
 

@@ -54,7 +54,7 @@ public final class World {
 
     /**
      * Puts the object in the first free slot of 40 and returns false when all are full. actorCount
-     * counts additions and does not go down when update3 nulls a slot.
+     * is one past the highest slot in use and does not go down when update3 nulls a slot.
      */
     public final boolean addActor(GameObject o) {
         byte i = 0;
@@ -67,7 +67,9 @@ public final class World {
 
             if (this.actors[i] == null) {
                 this.actors[i] = o;
-                ++this.actorCount;
+                if (i >= this.actorCount) {
+                    this.actorCount = i + 1;
+                }
                 return true;
             }
 

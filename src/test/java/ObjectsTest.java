@@ -4,6 +4,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.util.Hashtable;
 
 import org.junit.Before;
@@ -57,6 +61,29 @@ public class ObjectsTest
 		marble.airborne = false;
 		marble.mode = 0;
 		marble.setExternalForce(0, 0, 0, 0);
+	}
+
+	/** Lays one block over the level's floor, read from a tile stream as LevelLoader reads a level file. */
+	void block(int[] corners, int contact) throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(12);
+		out.writeShort(12);
+		out.writeShort(1);
+		out.writeShort(0);
+		for (int i = 0; i < 12; i += 3)
+		{
+			out.writeByte(corners[i]);
+			out.writeByte(corners[i + 1]);
+			out.writeShort(corners[i + 2]);
+		}
+		out.writeByte(contact);
+		out.writeByte(0x82);
+		Field stream = LevelLoader.class.getDeclaredField("levelStream");
+		stream.setAccessible(true);
+		stream.set(null, new ByteArrayInputStream(bytes.toByteArray()));
+		LevelLoader.readTiles(GameState.instance);
 	}
 
 	void assertForce(int x, int y, int z)
@@ -165,6 +192,46 @@ public class ObjectsTest
 		place(25, 13);
 		bird.interact(marble);
 		assertEquals(3, marble.mode);
+		for (int i = 0; i < 40; i++)
+		{
+			bird.update2(240, 0);
+			assertTrue(bird.position[0] > bird.targetX - 250 && bird.position[0] <= bird.startX);
+		}
+	}
+
+	@Test
+	public void aFullWorldTakesANewActorInTheSlotOfOneRemoved()
+	{
+		load(4);
+		Mine bomb = (Mine)find(Mine.class);
+		while (world.addActor(new Mine(world, new int[] { 12, 9 }, 0, null)))
+			;
+		bomb.phase = 4;
+		bomb.active = false;
+		world.update3(50, 0);
+		assertTrue(world.addActor(new Mine(world, new int[] { 12, 9 }, 0, null)));
+		world.update3(50, 0);
+		assertEquals(40, world.actorCount);
+	}
+
+	@Test
+	public void aDiagonalBlockFollowsItsCornersAndASteepSafeSlopeIsKept() throws Exception
+	{
+		load(1);
+		// A floor rising 1024 a cell along x and 512 along y, split on the diagonal from corner 1
+		// to corner 3.
+		block(new int[] { 1, 1, 0, 4, 1, 3072, 4, 4, 4608, 1, 4, 1536 }, 0x06);
+		for (int x = 1; x < 4; x++)
+			for (int y = 1; y < 4; y++)
+				assertEquals((x - 1) * 1024 + (y - 1) * 512 + 768, TileMap.interpolate(TileMap.getCell(x, y), 512, 512));
+
+		// A marble resting on it is on a safe tile wherever it is in the cell.
+		place(2, 1);
+		marble.state2[0] = (2 << 10) + 900;
+		marble.state2[2] = 1024 + 900 + 256 + 750;
+		marble.safeX = marble.safeY = 0;
+		marble.update2(1, 0);
+		assertEquals(2, marble.safeX);
 	}
 
 	@Test
@@ -195,6 +262,12 @@ public class ObjectsTest
 		short before = TileMap.getCell(23, 5).values[1];
 		bridge.update2(400, 0);
 		assertNotEquals(before, TileMap.getCell(23, 5).values[1]);
+
+		// A ramp along y, longer than it is wide.
+		SlidingPlatform ramp = new SlidingPlatform(world, new int[] { 20, 5, 1, 3 }, (byte)2, null);
+		before = TileMap.getCell(20, 7).values[2];
+		ramp.update2(400, 0);
+		assertNotEquals(before, TileMap.getCell(20, 7).values[2]);
 	}
 
 	@Test
@@ -213,6 +286,12 @@ public class ObjectsTest
 		int top = cage.position[2];
 		cage.update2(200, 0);
 		assertTrue(cage.position[2] < top);
+		while (cage.position[2] > cage.position[3])
+			cage.update2(50, 0);
+		int held = 0;
+		for (; cage.position[2] == cage.position[3]; held += 50)
+			cage.update2(50, 0);
+		assertEquals(cage.maxTime, held, 150);
 
 		BlackMarble black = (BlackMarble)find(BlackMarble.class);
 		place(17, 14);
@@ -277,6 +356,11 @@ public class ObjectsTest
 		marble.state2[1] = marble.position[1] = wave.position[1] + 512;
 		wave.interact(marble);
 		assertForce(-10000, 0, 0);
+		place(11, 4);
+		marble.state2[0] = marble.position[0] = wave.position[0] + 256;
+		marble.state2[1] = marble.position[1] = wave.position[1] + wave.bounds[3] + 256;
+		wave.interact(marble);
+		assertForce(5000, 10000, 0);
 
 		Player2 crawler = (Player2)find(Player2.class);
 		place(25, 11);
@@ -348,5 +432,7 @@ public class ObjectsTest
 		place(36, 27);
 		goal.interact(marble);
 		assertTrue(marble.finished);
+
+		assertEquals(0, new Tube(world, 1, new int[] { 16, 8, 1, 1 }, null, new int[] { 20, 8, 0, 0 }, null, 2, new int[] { 16, 8 }, null, 500).state);
 	}
 }
