@@ -605,7 +605,7 @@ public final class GameCanvas
                         banner = (gameState.isResume ? GameState.strings[134] : GameState.strings[137]) + " " + (gameState.levelIndex + 1);
                     else if(gameState.category == 2)
                         banner = (gameState.isResume ? GameState.strings[135] : GameState.strings[138]) + " " + (gameState.levelIndex + 1);
-                    showBanner(banner.toUpperCase(), 3000L);
+                    showBanner(banner.toUpperCase(), (long) elapsed);
                 }
                 if(gameState.multiplayerStatus == 0)
                     countdownY = DeviceConfig.screenHeight >> 1;

@@ -385,7 +385,7 @@ public final void activate(int state, GameState previous)
 
 			if (Main.info.lightOn > 0)
 			{
-				DeviceControl.setLights(0, 0);
+				DeviceControl.setLights(0, 100);
 			}
 
 			TileMap.reset();
@@ -687,7 +687,7 @@ public final void deactivate(GameState next, int reason)
 			break;
 		case 14: {
 			inGameMenu.hide(currentTime(), this);
-			if(Main.info.lightOn == 1) DeviceControl.setLights(0, 0);
+			if(Main.info.lightOn == 1) DeviceControl.setLights(0, 100);
 		}break;
 		case 15: {
 			mpMenu.hide(currentTime(), this);
@@ -3475,6 +3475,7 @@ public static final boolean loadStrings(InputStream inputStream)
 		{
 			strings[i] = dataInputStream.readUTF();
 		}
+		dataInputStream.close();
 		return true;
 	}
 	catch(Exception ex)

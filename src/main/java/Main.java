@@ -161,7 +161,7 @@ public class Main extends MIDlet implements PlayerListener
 				// Disable chase scores on the Sony Ericsson K700
 				String myVal;
 				myVal = System.getProperty("microedition.platform");
-				if(myVal.startsWith("SonyEricssonK700"))
+				if(myVal != null && myVal.startsWith("SonyEricssonK700"))
 					multiplayerSupported = false;
 				
 				myVal = System.getProperty("microedition.m3g.version");
@@ -609,6 +609,11 @@ public class Main extends MIDlet implements PlayerListener
 		}
 		catch(Exception e)
 		{
+		}
+		// A list that holds no full table yet (a new store, or one re-created after a wrong
+		// number of records) gets the default scores.
+		if (scoreLists[scoresIndex].size() < GAME_SCORE_RANK_PLACES)
+		{
 			scoreLists[scoresIndex].addElement(new Score("PLAYER1", 5000));
 			scoreLists[scoresIndex].addElement(new Score("PLAYER2", 4000));
 			scoreLists[scoresIndex].addElement(new Score("PLAYER3", 3000));
@@ -842,9 +847,9 @@ public class Main extends MIDlet implements PlayerListener
 			if (sum > i)
 				return j;
 		}
-		// Reached only when i lands in the remainder left after the last full band; the result is
-		// then n + 1, one above the usual range of 0 to n.
-		return randomSafeNum;
+		// Reached only when i lands in the remainder left after the last full band, which counts
+		// as the last band.
+		return n;
 	}
 	/** Outputs a random int value */
 	public static final int nextInt()

@@ -430,9 +430,10 @@ final class MenuPanel extends MenuItem
 					}
 				}
 			}
-		} else if (keyCode == DeviceConfig.keyRight) {
+		} else if (keyCode == DeviceConfig.keyRight && selectedIndex != -1) {
 			// Focus wraps around and skips invisible items. If nothing else is visible, selection
-			// stays where it is.
+			// stays where it is; with no visible item at all, nothing is selected and the key is
+			// ignored.
 			next = (selectedIndex + 1) % count;
 			while (next != selectedIndex) {
 				m = (MenuItem) items.elementAt(next);
@@ -448,7 +449,7 @@ final class MenuPanel extends MenuItem
 					m.tick(t);
 				}
 			}
-		} else if (keyCode == DeviceConfig.keyLeft) {
+		} else if (keyCode == DeviceConfig.keyLeft && selectedIndex != -1) {
 			next = (selectedIndex - 1 + count) % count;
 			while (next != selectedIndex) {
 				m = (MenuItem) items.elementAt(next);

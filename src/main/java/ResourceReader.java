@@ -32,6 +32,7 @@ public final class ResourceReader {
             // The bytes are masked to undo sign extension. For example, bytes 0x01 and 0xF4 give
             // 500.
             result = (buffer[0] & 0xff) << 8 | buffer[1] & 0xff;
+            is.close();
         } catch (Exception e) {
         }
         return result;
@@ -71,6 +72,7 @@ public final class ResourceReader {
                 }
                 ord++;
             }
+            is.close();
         } catch (Exception e) {
             return null;
         }

@@ -188,7 +188,7 @@ final class SaveData {
         //
         //  Save player name and available flag (records 7 and 8)
         //
-        rs.addRecord(playerName.getBytes(), 0, playerName.length());
+        rs.addRecord(playerName.getBytes(), 0, playerName.getBytes().length);
         rs.addRecord( cAvailable.getBytes(), 0, cAvailable.length());
 
         //

@@ -246,9 +246,9 @@ final class ScoreEntry extends MenuItem {
             for (int i = 0; i < name.length(); i++) {
                 found = false;
                 tc = name.charAt(i);
-                // Only the upper-case sets 0-9 are searched; a character not found there ends the
+                // Every set is searched, upper case first; a character not found in any ends the
                 // mapping.
-                for (int j = 0; !found && j < 10; j++) {
+                for (int j = 0; !found && j < letterSets.length; j++) {
                     for (int k = 0; !found && k < letterSets[j].length(); k++) {
                         if (letterSets[j].charAt(k) == tc) {
                             found = true;
@@ -261,11 +261,11 @@ final class ScoreEntry extends MenuItem {
                 if (!found) {
                     break;
                 }
+                count++;
             }
 
-            // count covers the whole name even if mapping stopped early; buildName then stops at
-            // the first unset entry.
-            count = name.length();
+            // count covers the mapped characters only, so the cursor stays within the name; the
+            // next edit rebuilds the name from them.
             cursor = count;
             if (cursor >= Limits.maxCount) {
                 cursor = Limits.maxCount - 1;

@@ -68,7 +68,7 @@ final class ScrollText extends MenuItem {
         if (title != null) {
             label = Main.fitText(title.toUpperCase(), plainFont, iconC.getWidth() - iconWidth - labelGap - 2);
         } else {
-            label = null;
+            label = "";
         }
 
         int len = items.length;
@@ -76,8 +76,8 @@ final class ScrollText extends MenuItem {
 
         String str;
         for (int i = 0; i < len; ++i) {
-            // Each pass truncates items[index2], not items[i], so every flag gets the same result.
-            str = Main.fitText(items[index2], smallFont, iconWidth + labelGap);
+            // Each item gets its own flag: whether it had to be cut to fit.
+            str = Main.fitText(items[i], smallFont, iconWidth + labelGap);
             
             if (str.length() > 3 && str.endsWith("...")) {
                 truncated[i] = true;

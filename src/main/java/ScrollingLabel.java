@@ -80,6 +80,9 @@ final class ScrollingLabel extends MenuItem {
                 Font.STYLE_PLAIN, Font.SIZE_SMALL);
         hint = text;
 
+        // A new text starts unscrolled.
+        scrollOffset = 0;
+        scrollReversed = false;
         // Reduce the text until it fits.
         if (text != null) {
             // Available width is twice the distance from the text centre to the nearer image edge,
@@ -92,7 +95,8 @@ final class ScrollingLabel extends MenuItem {
                 scrolling = true;
             }
         } else {
-            label = null;
+            label = "";
+            scrolling = false;
         }
         command = text;
         this.index = index;

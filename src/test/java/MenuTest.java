@@ -1,4 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,5 +80,63 @@ public class MenuTest
 		{
 			GameState.languageCodes[4] = german;
 		}
+	}
+
+	@Test
+	public void aScoreStoreWithTheWrongNumberOfRecordsIsRebuiltWithTheDefaults() throws Exception
+	{
+		RecordStore store = RecordStore.openRecordStore("MarbleMadnessScoreChase", true);
+		store.addRecord(new byte[1], 0, 1);
+		store.closeRecordStore();
+		Main.scoreLists = null;
+		assertTrue(Main.readScores("MarbleMadnessScoreChase"));
+		assertEquals("PLAYER1", ((Score)Main.scoreLists[2].elementAt(0)).name);
+		assertEquals(0, Main.insertScore(2, "ANNA", 9000));
+	}
+
+	@Test(timeout = 10000)
+	public void aPanelWithNothingToSelectIgnoresTheArrowKeys()
+	{
+		MenuPanel panel = new MenuPanel(GameState.instance, 0, DeviceConfig.screenHeight, "", 0, 0, 1, false);
+		panel.addItem(new MenuItem(true));
+		panel.state = 0;
+		panel.handleKey(DeviceConfig.keyRight, 0, GameState.instance);
+		panel.handleKey(DeviceConfig.keyLeft, 0, GameState.instance);
+		assertEquals(-1, panel.selectedIndex);
+		panel.clear();
+		panel.state = 0;
+		panel.handleKey(DeviceConfig.keyRight, 0, GameState.instance);
+	}
+
+	@Test
+	public void labelsWithoutTextOrWithAShorterOneWhileScrolledStillPaint()
+	{
+		Graphics g = Image.createImage(DeviceConfig.screenWidth, DeviceConfig.screenHeight).getGraphics();
+		new ScrollText(null, new String[] { "ON", "OFF" }, 0, 68).paint(g, 1);
+		new ScrollingLabel(null, 76).paint(g, 1);
+
+		ScrollingLabel label = new ScrollingLabel("a label text far too long to be shown whole on the screen", 76);
+		label.scrollOffset = 50;
+		label.setText("a shorter text but still too long", 76);
+		assertTrue(label.scrolling);
+		ScrollingLabel.lastScrollTime = System.currentTimeMillis() + 5000;
+		label.paint(g, 1);
+	}
+
+	@Test
+	public void aNameEntryKeepsLowerCaseLettersAndDropsOnlyWhatNoKeyTypes()
+	{
+		Graphics g = Image.createImage(DeviceConfig.screenWidth, DeviceConfig.screenHeight).getGraphics();
+		ScoreEntry entry = new ScoreEntry(new Score("Ab*", 100), 26, 0, 0, true);
+		entry.tick(0);
+		entry.keyPressed('3', 0);
+		assertEquals("Ab*D", entry.name);
+		entry.paint(g, 1);
+
+		entry = new ScoreEntry(new Score("A~", 100), 26, 0, 0, true);
+		entry.tick(0);
+		entry.keyPressed('3', 0);
+		assertEquals("AD", entry.name);
+		entry.paint(g, 1);
 	}
 }
