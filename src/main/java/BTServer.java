@@ -160,7 +160,8 @@ public final class BTServer extends BTSession
        return;
     }
     setupService();
-    acceptClient();
+    // A failed setup has reported status 3 and left mode 0, so there is nothing to accept.
+    if (mode == 2) acceptClient();
     // The notifier is released even after a failed accept; the connection stays open.
     closeNotifier();
   }

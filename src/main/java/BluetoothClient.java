@@ -173,7 +173,10 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
                 addServiceSearchId(sid);
                 
             } catch (BluetoothStateException e) {
+                // No search started, so no completion will come: go on to the next device.
+                continue;
             } catch(Exception e) {
+                continue;
             }
             
             //
@@ -284,13 +287,13 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
         //  Remove service search id
         //
         removeServiceSearchId(searchId);
-        // Dropped outside the lock, while searchServices2 raises it inside one.
-        serviceSearchCount--;
 
         //
         //  Wake up any thread waiting for a search to finish
         //
         synchronized (this) {
+            // Dropped under the same lock that searchServices2 raises it in.
+            serviceSearchCount--;
             this.notifyAll();
         }
     }

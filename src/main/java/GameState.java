@@ -1092,8 +1092,8 @@ public final void renderState(Graphics g)
 
 			g.setFont(boldFont);
 
-			// Result codes 1, 2 and 4 show strings[53]. All other codes show strings[54].
-			if (result == 1 || result == 2 || result == 4)
+			// The wins, result codes 1, 2 and 3, show strings[53]. All other codes show strings[54].
+			if (result == 1 || result == 2 || result == 3)
 			{
 				g.setColor(0x000000);
 				g.drawString(strings[53], canvasWidth + 2, DeviceConfig.screenHeight / 2 + 1, Graphics.HCENTER | Graphics.BOTTOM);
@@ -2746,6 +2746,8 @@ public final void dispatchDelayedEvent(int eventId)
 			}
 			catch (Exception e)
 			{
+				setState("S", 18);
+				return;
 			}
 			setState("S", 16);
 			return;
@@ -2756,6 +2758,8 @@ public final void dispatchDelayedEvent(int eventId)
 			}
 			catch (Exception e)
 			{
+				setState("S", 18);
+				return;
 			}
 			setState("S", 17);
 			return;

@@ -1,5 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import javax.bluetooth.RemoteDevice;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -131,5 +140,69 @@ public class BluetoothTest
 		assertEquals(29, receiveAnsweringSteps());
 		waitForPeer(18);
 		guest.close();
+
+		// A device whose service search cannot start is passed over, with no wait for its end.
+		final BluetoothClient client = new BluetoothClient(guest, "DD23031979DD23031979DD23031979DD", 64);
+		final Method setup = BluetoothClient.class.getDeclaredMethod("setupDiscoveryAgent");
+		final Method search = BluetoothClient.class.getDeclaredMethod("searchServices2", new Class[] { RemoteDevice[].class });
+		setup.setAccessible(true);
+		search.setAccessible(true);
+		final Object[] found = new Object[1];
+		Thread searching = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					setup.invoke(client);
+					found[0] = search.invoke(client, new Object[] { new RemoteDevice[] { null } });
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		};
+		searching.setDaemon(true);
+		searching.start();
+		searching.join(10000);
+		assertEquals(Boolean.FALSE, found[0]);
+	}
+
+	/** The end-of-race caption of a result code, painted as state 27 shows it. */
+	int[] caption(GameState game, int result) throws Exception
+	{
+		Field code = GameState.class.getDeclaredField("result");
+		code.setAccessible(true);
+		code.setInt(game, result);
+		Image shot = Image.createImage(DeviceConfig.screenWidth, DeviceConfig.screenHeight);
+		game.renderState(shot.getGraphics());
+		int[] argb = new int[shot.getWidth() * shot.getHeight()];
+		shot.getRGB(argb, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+		return argb;
+	}
+
+	@Test
+	public void aRaceEndsWithTheFinishCaptionOnlyForItsWinner() throws Exception
+	{
+		Emulator.toMainMenu();
+		GameState game = GameState.instance;
+		Field start = GameState.class.getDeclaredField("endgameStart");
+		start.setAccessible(true);
+		start.setLong(game, game.currentTime() + 60000);
+		DeviceConfig.platformDetected = false;
+		game.stateId = 27;
+		try
+		{
+			int[] won = caption(game, 2);
+			assertArrayEquals(won, caption(game, 3));
+			int[] lost = caption(game, 6);
+			assertArrayEquals(lost, caption(game, 4));
+			assertFalse(Arrays.equals(won, lost));
+		}
+		finally
+		{
+			game.stateId = 2;
+			DeviceConfig.platformDetected = true;
+		}
 	}
 }
