@@ -189,6 +189,7 @@ public class BluetoothTest
 		Field start = GameState.class.getDeclaredField("endgameStart");
 		start.setAccessible(true);
 		start.setLong(game, game.currentTime() + 60000);
+		boolean platformDetected = DeviceConfig.platformDetected;
 		DeviceConfig.platformDetected = false;
 		game.stateId = 27;
 		try
@@ -202,7 +203,7 @@ public class BluetoothTest
 		finally
 		{
 			game.stateId = 2;
-			DeviceConfig.platformDetected = true;
+			DeviceConfig.platformDetected = platformDetected;
 		}
 	}
 }
