@@ -156,7 +156,7 @@ public final class ActorSprite extends GameObject
 			flipPending = false;
 			// A marble standing on this cell when it flips resets the shared timer. This delays
 			// every actor sprite's next toggle.
-			if (TileMap.getCell(((GameObject) marble).position[0] >> 10, ((GameObject) marble).position[1] >> 10) == cell) {
+			if (TileMap.getCell(marble.position[0] >> 10, marble.position[1] >> 10) == cell) {
 				timer = 0;
 			}
 		}

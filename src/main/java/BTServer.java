@@ -4,7 +4,6 @@ import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 
 /**
@@ -38,7 +37,7 @@ public final class BTServer extends BTSession
     {
       try 
       {
-        ((Connection)notifier).close();
+        notifier.close();
         notifier = null;
       } 
       catch (Exception e) 
@@ -57,7 +56,7 @@ public final class BTServer extends BTSession
 	    {
 	      if (connection != null) 
 	      {
-	        try {((Connection) connection).close();} catch (IOException e) {}
+	        try {connection.close();} catch (IOException e) {}
 	      }
 	      host.handleStatus (1);
 	    }

@@ -78,7 +78,7 @@ public final class BlackMarble extends Marble {
                 }
                 // Let tubes interact.
                 if (actor instanceof Tube) {
-                    ((Tube) actor).interact(this);
+                    actor.interact(this);
                 }
             }
 

@@ -343,7 +343,6 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
             serviceUrl = urlBuffer.toString();
             
             connection = null;
-            int i = serviceUrl.indexOf(':');
             try {
                 
                 connection = (L2CAPConnection)Connector.open(serviceUrl);
@@ -352,7 +351,7 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
                     // The MTU agreed on receive sets the packet size.
                     packetSize = connection.getReceiveMTU();
                     
-                    int tansmitMTUSize = connection.getTransmitMTU();
+                    connection.getTransmitMTU();
                     
                     connected = true;
                     // Status 0 means connected. On failure none is sent and connected stays false.

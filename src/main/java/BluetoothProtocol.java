@@ -103,7 +103,7 @@ public final class BluetoothProtocol {
             case 12:
                 switch (packet[1]) {
                     case 29:
-                        ((BaseCanvas) gameState).setState("S", SPIELER_AUFLEGEN);
+                        gameState.setState("S", SPIELER_AUFLEGEN);
                         return MSG_PLAYER_QUIT;
 
                     case 24:
@@ -130,7 +130,7 @@ public final class BluetoothProtocol {
                         playerSide = packet[9];
                         // Seeding with the sender's value keeps both devices' random sequences in
                         // step for the level.
-                        Main.seed((long) levelSeed);
+                        Main.seed(levelSeed);
                         new StringBuffer().append("BT loadlevel: ").append(gameState.pendingLevel).append(" seed: ").append(levelSeed).append(" difficulty: ").append(difficulty).append(" empfangen").toString();
                         gameState.retryPending = true;
                         return MSG_LOAD_PENDING;
@@ -153,7 +153,7 @@ public final class BluetoothProtocol {
         // The clock value is truncated to int and used as the shared seed; it is set locally
         // before sending so both ends start from the same seed.
         int seed = (int) System.currentTimeMillis();
-        Main.seed((long) seed);
+        Main.seed(seed);
         buffer[0] = MSG_GAMEMSG;
         buffer[1] = MSG_LOAD_PENDING;
         buffer[2] = (byte) level;
@@ -232,22 +232,22 @@ public final class BluetoothProtocol {
     public final void handleStatus(int status) {
         switch (status) {
             default:
-                ((BaseCanvas) gameState).setState("S", SPIELER_AUFLEGEN);
+                gameState.setState("S", SPIELER_AUFLEGEN);
                 new StringBuffer().append("BT faliure. Error #").append(status).toString();
                 break;
 
             case ERR_ERFOLGREICH_VERBUNDEN:
                 // The server side moves to state 25 and the client to the waiting state.
                 if (channel.isServer()) {
-                    ((BaseCanvas) gameState).setState("S", 25);
+                    gameState.setState("S", 25);
                     return;
                 } else {
-                    ((BaseCanvas) gameState).setState("S", SPIELER_WARTEN);
+                    gameState.setState("S", SPIELER_WARTEN);
                     return;
                 }
 
             case ERR_KEIN_SERVER_GEFUNDEN:
-                ((BaseCanvas) gameState).setState("S", SPIELER_AUFLEGEN);
+                gameState.setState("S", SPIELER_AUFLEGEN);
                 break;
         }
     }

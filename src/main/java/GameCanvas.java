@@ -127,7 +127,7 @@ public final class GameCanvas
         tmpWorld[3] = 1024;
         // This aliases the player's own screenPos array, so the projections in update write
         // straight into the player object.
-        playerScreenPos = ((GameObject) player).velocity;
+        playerScreenPos = player.velocity;
         camX = 0;
         camY = 0;
         cheatProgress = 0;
@@ -584,7 +584,7 @@ public final class GameCanvas
         updateCamera(playerScreenPos);
         buildDrawQueue();
         expireLabels(elapsed);
-        updateBanner((long) elapsed);
+        updateBanner(elapsed);
         if(countdown != -1)
         {
             countdownY -= 20;
@@ -605,7 +605,7 @@ public final class GameCanvas
                         banner = (gameState.isResume ? GameState.strings[134] : GameState.strings[137]) + " " + (gameState.levelIndex + 1);
                     else if(gameState.category == 2)
                         banner = (gameState.isResume ? GameState.strings[135] : GameState.strings[138]) + " " + (gameState.levelIndex + 1);
-                    showBanner(banner.toUpperCase(), (long) elapsed);
+                    showBanner(banner.toUpperCase(), elapsed);
                 }
                 if(gameState.multiplayerStatus == 0)
                     countdownY = DeviceConfig.screenHeight >> 1;
@@ -659,12 +659,12 @@ public final class GameCanvas
         {
             opponent.getPosition(tmpWorld);
             tmpWorld[2] -= 491;
-            projectToScreen(tmpWorld, ((GameObject) opponent).velocity);
-            ((GameObject) opponent).velocity[0] -= opponent.getFrameSpan() >> 1;
-            ((GameObject) opponent).velocity[1] -= 10;
+            projectToScreen(tmpWorld, opponent.velocity);
+            opponent.velocity[0] -= opponent.getFrameSpan() >> 1;
+            opponent.velocity[1] -= 10;
 
-            int localX = ((GameObject) opponent).velocity[0] - camX;
-            int localY = ((GameObject) opponent).velocity[1] - camY;
+            int localX = opponent.velocity[0] - camX;
+            int localY = opponent.velocity[1] - camY;
             // The 30 px margin keeps objects partly off screen in the queue.
             if(-30 <= localX && localX < DeviceConfig.screenWidth + 30 && -30 <= localY && localY < DeviceConfig.screenHeight + 30)
             {

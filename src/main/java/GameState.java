@@ -169,7 +169,7 @@ ScrollingLabel restartItem;
 ScrollingLabel pauseItem;
 ScrollingLabel scoreItem;
 long scrollTime;
-Object multiplayerSession;
+BluetoothProtocol multiplayerSession;
 public int pendingLevel;
 public boolean retryPending;
 public boolean resumePending;
@@ -420,7 +420,7 @@ public final void activate(int state, GameState previous)
 			multiplayerStatus = 0;
 			if (Main.multiplayerSupported)
 			{
-				((BluetoothProtocol)multiplayerSession).close();
+				multiplayerSession.close();
 			}
 			mainMenu.show(currentTime(), this);
 		} break;
@@ -448,7 +448,7 @@ public final void activate(int state, GameState previous)
 		case 7: {
 			if (Main.multiplayerSupported)
 			{
-				((BluetoothProtocol)multiplayerSession).close();
+				multiplayerSession.close();
 			}
 			resumedFromSave = false;
 			optionsMenu.show(currentTime(), this);
@@ -524,7 +524,7 @@ public final void activate(int state, GameState previous)
 			{
 				multiplayerMode = false;
 				multiplayerStatus = 0;
-				((BluetoothProtocol)multiplayerSession).close();
+				multiplayerSession.close();
 				mpOptionsMenu.show(currentTime(), this);
 			}
 		} break;
@@ -1254,22 +1254,22 @@ protected final void drawResults(Graphics g)
 	int unitsTime = elapsedTime / 1000 % 60;
 	if (unitsTime < 10)
 	{
-		timeStamp = new String(new StringBuffer().append(elapsedTime / 1000 / 60).append(":").append("0").append(unitsTime).toString());
+		timeStamp = new StringBuffer().append(elapsedTime / 1000 / 60).append(":").append("0").append(unitsTime).toString();
 	}
 	else
 	{
-		timeStamp = new String(new StringBuffer().append(elapsedTime / 1000 / 60).append(":").append(unitsTime).toString());
+		timeStamp = new StringBuffer().append(elapsedTime / 1000 / 60).append(":").append(unitsTime).toString();
 	}
 
 	String bonusStamp;
 	int unitsBonus = remainingBonus / 1000 % 60;
 	if (unitsBonus < 10)
 	{
-		bonusStamp = new String(new StringBuffer().append(remainingBonus / 1000 / 60).append(":").append("0").append(unitsBonus).toString());
+		bonusStamp = new StringBuffer().append(remainingBonus / 1000 / 60).append(":").append("0").append(unitsBonus).toString();
 	}
 	else
 	{
-		bonusStamp = new String(new StringBuffer().append(remainingBonus / 1000 / 60).append(":").append("").append(unitsBonus).toString());
+		bonusStamp = new StringBuffer().append(remainingBonus / 1000 / 60).append(":").append("").append(unitsBonus).toString();
 	}
 
 	if (stateId == 26)
@@ -1315,7 +1315,7 @@ protected final void drawResults(Graphics g)
 				drawShadowText(g, Main.fitText(strings[121], boldFont2, stampMax), 5, 142, Graphics.LEFT|Graphics.BOTTOM);
 				drawShadowText(g, "" + lossCount, DeviceConfig.screenWidth - 5, 142, Graphics.RIGHT|Graphics.BOTTOM);
 				drawShadowText(g, Main.fitText(strings[118], boldFont2, stampMax), 5, 167, Graphics.LEFT|Graphics.BOTTOM);
-				drawShadowText(g, "" + ((BluetoothProtocol)multiplayerSession).pendingCount, DeviceConfig.screenWidth - 5, 167, Graphics.RIGHT|Graphics.BOTTOM);
+				drawShadowText(g, "" + multiplayerSession.pendingCount, DeviceConfig.screenWidth - 5, 167, Graphics.RIGHT|Graphics.BOTTOM);
 				drawShadowText(g, Main.fitText(strings[119], boldFont2, stampMax), 5, 194, Graphics.LEFT|Graphics.BOTTOM);
 				drawShadowText(g, "" + Main.info.score, DeviceConfig.screenWidth - 5, 194, Graphics.RIGHT|Graphics.BOTTOM);
 			}
@@ -1366,14 +1366,14 @@ protected final void drawResults(Graphics g)
 		drawShadowText(g, Main.fitText(strings[121], boldFont2, stampMax), 5, 142, Graphics.LEFT|Graphics.BOTTOM);
 		drawShadowText(g, "" + lossCount, DeviceConfig.screenWidth - 5, 142, Graphics.RIGHT|Graphics.BOTTOM);
 		drawShadowText(g, Main.fitText(strings[118], boldFont2, stampMax), 5, 167, Graphics.LEFT|Graphics.BOTTOM);
-		drawShadowText(g, "" + ((BluetoothProtocol)multiplayerSession).pendingCount, DeviceConfig.screenWidth - 5, 167, Graphics.RIGHT|Graphics.BOTTOM);
+		drawShadowText(g, "" + multiplayerSession.pendingCount, DeviceConfig.screenWidth - 5, 167, Graphics.RIGHT|Graphics.BOTTOM);
 		drawShadowText(g, Main.fitText(strings[119], boldFont2, stampMax), 5, 194, Graphics.LEFT|Graphics.BOTTOM);
 		drawShadowText(g, "" + Main.info.score, DeviceConfig.screenWidth - 5, 194, Graphics.RIGHT|Graphics.BOTTOM);
 	}
 	else if (!isResume && category == 2)
 	{
 		drawShadowText(g, Main.fitText(strings[118], boldFont2, stampMax), 5, 137, Graphics.LEFT|Graphics.BOTTOM);
-		drawShadowText(g, "" + ((BluetoothProtocol)multiplayerSession).pendingCount, DeviceConfig.screenWidth - 5, 137, Graphics.RIGHT|Graphics.BOTTOM);
+		drawShadowText(g, "" + multiplayerSession.pendingCount, DeviceConfig.screenWidth - 5, 137, Graphics.RIGHT|Graphics.BOTTOM);
 		drawShadowText(g, Main.fitText(strings[119], boldFont2, stampMax), 5, 194, Graphics.LEFT|Graphics.BOTTOM);
 		drawShadowText(g, "" + Main.info.score, DeviceConfig.screenWidth - 5, 194, Graphics.RIGHT|Graphics.BOTTOM);
 	}
@@ -1807,7 +1807,7 @@ public final void updateState()
 
 		case 14: {
 			// 26: the other player is ready to go on
-			if (Main.multiplayerSupported && multiplayerMode && ((BluetoothProtocol)multiplayerSession).isReady() && ((BluetoothProtocol)multiplayerSession).receiveMessage() == 26)
+			if (Main.multiplayerSupported && multiplayerMode && multiplayerSession.isReady() && multiplayerSession.receiveMessage() == 26)
 			{
 				setState("S", 13);
 			}
@@ -1836,11 +1836,11 @@ public final void updateState()
 		break;
 
 		case 19: {			
-			if (((BluetoothProtocol)multiplayerSession).isReady()) ((BluetoothProtocol)multiplayerSession).receiveMessage();
+			if (multiplayerSession.isReady()) multiplayerSession.receiveMessage();
 
 			// Only the side for which isAltSession() is false starts the level here, when the
 			// lobby has a retry pending.
-			if (retryPending && !((BluetoothProtocol)multiplayerSession).isAltSession())
+			if (retryPending && !multiplayerSession.isAltSession())
 			{
 				retryPending = false;
 				startLevel(2, pendingLevel);
@@ -1890,7 +1890,7 @@ public final void updateState()
 			}
 
 			int playerSide;
-			if (multiplayerMode) playerSide = ((BluetoothProtocol)multiplayerSession).playerSide;
+			if (multiplayerMode) playerSide = multiplayerSession.playerSide;
 			else playerSide = 0;
 			System.out.println("m_loadlevel_state=" + loadStep);
 			try
@@ -1948,9 +1948,9 @@ public final void updateState()
 				if (multiplayerMode)
 				{
 					// Difficulty 0 adds and 2 removes 10 from tickCount.
-					if (((BluetoothProtocol)multiplayerSession).difficulty == 0)
+					if (multiplayerSession.difficulty == 0)
 						levelHolder.tickCount += 10;
-					if (((BluetoothProtocol)multiplayerSession).difficulty == 2)
+					if (multiplayerSession.difficulty == 2)
 						levelHolder.tickCount -= 10;
 
 					levelHolder.primaryLayer.score = Main.info.score;
@@ -1958,12 +1958,12 @@ public final void updateState()
 					// 60000 and bonus 12345 give 60000 + 12345 - 345 = 72000.
 					levelHolder.primaryLayer.timeLeft = (levelHolder.tickCount + Main.info.timeBonus) - (Main.info.timeBonus % 1000);
 
-					levelHolder.secondaryLayer.score = ((BluetoothProtocol)multiplayerSession).pendingCount;
+					levelHolder.secondaryLayer.score = multiplayerSession.pendingCount;
 					// The opponent's timer uses the carried time stored in pendingLevel by
 					// recordMultiplayerResult, rounded the same way.
-					levelHolder.secondaryLayer.timeLeft = (levelHolder.tickCount + ((BluetoothProtocol)multiplayerSession).pendingLevel) - (((BluetoothProtocol)multiplayerSession).pendingLevel % 1000);
+					levelHolder.secondaryLayer.timeLeft = (levelHolder.tickCount + multiplayerSession.pendingLevel) - (multiplayerSession.pendingLevel % 1000);
 
-					((BluetoothProtocol)multiplayerSession).sendReady();
+					multiplayerSession.sendReady();
 					setState("S", 19);
 				}
 				else
@@ -2427,7 +2427,7 @@ public final String getStateKey()
 final void pauseSession()
 {
 	if (Main.multiplayerSupported && multiplayerMode)
-		((BluetoothProtocol)multiplayerSession).sendAck();
+		multiplayerSession.sendAck();
 
 	setState("S", 14);
 }
@@ -2487,8 +2487,8 @@ final void exitToMenu()
 	multiplayerStatus = 0;
 	if (Main.multiplayerSupported)
 	{
-		((BluetoothProtocol)multiplayerSession).sendQuit();
-		((BluetoothProtocol)multiplayerSession).close();
+		multiplayerSession.sendQuit();
+		multiplayerSession.close();
 	}
 	initSettingsScenes();
 	setState("S", 2);
@@ -2729,7 +2729,7 @@ public final void dispatchDelayedEvent(int eventId)
 		case 45:
 			if (Main.multiplayerSupported && multiplayerMode)
 			{
-				((BluetoothProtocol)multiplayerSession).sendAbort();
+				multiplayerSession.sendAbort();
 			}
 			setState("S", 13);
 			return;
@@ -2742,7 +2742,7 @@ public final void dispatchDelayedEvent(int eventId)
 		case 56:
 			try
 			{
-				((BluetoothProtocol)multiplayerSession).startAltSession();
+				multiplayerSession.startAltSession();
 			}
 			catch (Exception e)
 			{
@@ -2754,7 +2754,7 @@ public final void dispatchDelayedEvent(int eventId)
 		case 57:
 			try
 			{
-				((BluetoothProtocol)multiplayerSession).startPlainSession();
+				multiplayerSession.startPlainSession();
 			}
 			catch (Exception e)
 			{
@@ -2769,11 +2769,11 @@ public final void dispatchDelayedEvent(int eventId)
 			// states disconnect first.
 			if (stateId != 18)
 			{
-				((BluetoothProtocol)multiplayerSession).sendQuit();
+				multiplayerSession.sendQuit();
 			}
 			initMultiplayerScenes();
 			setState("S", 7);
-			((BluetoothProtocol)multiplayerSession).close();
+			multiplayerSession.close();
 			return;
 		case 62:
 			if (category != 2) startLevel(1, 5);
@@ -3251,10 +3251,10 @@ final boolean startLevel(int requestedCategory, int levelIndex)
 	if (category == 2)
 	{
 		multiplayerMode = true;
-		if(((BluetoothProtocol)multiplayerSession).isAltSession())
+		if(multiplayerSession.isAltSession())
 		{		
 			multiplayerStatus = 1;
-			((BluetoothProtocol)multiplayerSession).sendLoadLevel(this.levelIndex, isResume, Main.info.difficulty, Main.randomInt(1, false) == 1);
+			multiplayerSession.sendLoadLevel(this.levelIndex, isResume, Main.info.difficulty, Main.randomInt(1, false) == 1);
 		}
 		else multiplayerStatus = 2;
 	}
@@ -3369,8 +3369,8 @@ final void recordMultiplayerResult(int ownTime, int opponentTime, int bonusTime,
 	// A negative time left counts as 0. The opponent's total is score plus time left / 10, for
 	// example 500 + 8000/10 = 1300.
 	if (opponentTimeLeft < 0) opponentTimeLeft = 0;
-	((BluetoothProtocol)multiplayerSession).pendingCount = opponentScore + opponentTimeLeft / 10;
-	((BluetoothProtocol)multiplayerSession).pendingLevel = opponentTimeLeft;
+	multiplayerSession.pendingCount = opponentScore + opponentTimeLeft / 10;
+	multiplayerSession.pendingLevel = opponentTimeLeft;
 	Main.info.score = score;
 
 	setState("S", 27);
@@ -3415,9 +3415,9 @@ final void updateMultiplayer()
 	if( realTime > 200 )
 		realTime = 200;
 
-	((BluetoothProtocol)multiplayerSession).sendLevelInfo(realTime, inptFlags);
+	multiplayerSession.sendLevelInfo(realTime, inptFlags);
 
-	while (!((BluetoothProtocol)multiplayerSession).isReady())
+	while (!multiplayerSession.isReady())
 	{
 		// give up on the connection after five seconds without an answer
 		if (now + 5000 < currentTime())
@@ -3436,18 +3436,18 @@ final void updateMultiplayer()
 		}
 	}
 
-	int msg = ((BluetoothProtocol)multiplayerSession).receiveMessage();
+	int msg = multiplayerSession.receiveMessage();
 	// 11: next game step, 25: the other player paused
 	if (msg == 11)
 	{
 		// The side for which isAltSession() is false takes its step time from the received seed,
 		// so both devices advance by the same amount.
-		if (!((BluetoothProtocol)multiplayerSession).isAltSession()) realTime = ((BluetoothProtocol)multiplayerSession).seed;
+		if (!multiplayerSession.isAltSession()) realTime = multiplayerSession.seed;
 
 		try
 		{
 			++multiplayerFrames;
-			gameView.update(realTime, inptFlags, ((BluetoothProtocol)multiplayerSession).startTime);
+			gameView.update(realTime, inptFlags, multiplayerSession.startTime);
 		}
 		catch (Exception e)
 		{

@@ -80,10 +80,10 @@ public final class Hoover extends GameObject
         // The marble is affected only while active and strictly inside the rectangle, borders
         // excluded.
         if((state != 0) && (
-            (((GameObject) marble).position[0] > position[0]) &&
-            (((GameObject) marble).position[0] < maxX) && 
-            (((GameObject) marble).position[1] > position[1]) &&
-            (((GameObject) marble).position[1] < maxY)
+            (marble.position[0] > position[0]) &&
+            (marble.position[0] < maxX) && 
+            (marble.position[1] > position[1]) &&
+            (marble.position[1] < maxY)
             ) )
         {
             marble.onHoover(this);

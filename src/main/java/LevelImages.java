@@ -22,7 +22,7 @@ public final class LevelImages
 	public final void release()
 	{
 		image = null;
-		table = (int[][]) null;
+		table = null;
 		data = null;
 	}
 	public final boolean loadLevelImages()

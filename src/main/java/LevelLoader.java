@@ -193,7 +193,7 @@ public final class LevelLoader {
                 // Example: level index 3 gives "level_3.pcf". Record 0 of that file is the stream
                 // read here. Records 1 and 2 are read separately in readBounds.
                 LevelLoader.levelFileName =
-                    new String ("level_" + LevelLoader.levelNumber + ".pcf");
+                    "level_" + LevelLoader.levelNumber + ".pcf";
 
                 levelStream = ResourceReader.findRecord(levelFileName, 0);
                 // Only a missing record returns false. Every other step always returns true.

@@ -164,8 +164,6 @@ public class Main extends MIDlet implements PlayerListener
 				if(myVal != null && myVal.startsWith("SonyEricssonK700"))
 					multiplayerSupported = false;
 				
-				myVal = System.getProperty("microedition.m3g.version");
-				
 				DeviceConfig.initLocale();
 				
 				initSaveData();
@@ -200,7 +198,7 @@ public class Main extends MIDlet implements PlayerListener
 			}
 			else
 			{
-				GameState	state = (GameState)getState(currentIndex);
+				GameState	state = getState(currentIndex);
 				state.showNotify();
 			}
 		}
@@ -213,7 +211,7 @@ public class Main extends MIDlet implements PlayerListener
 	/** MIDlet method, called when the app is about to be minimized. */
 	protected final void pauseApp()
 	{
-		GameState	state = (GameState)getState(currentIndex);
+		GameState	state = getState(currentIndex);
 
 		state.hideNotify();
 	}

@@ -840,9 +840,9 @@ public abstract class Marble extends GameObject implements Emitter {
         // Starts from one tile above the checkpoint, in the air, with an impulseTime below zero so
         // the player impulse is cleared on the next step. The checkpoint force then acts for 2000
         // ms.
-        state2[0] = ((GameObject) c).position[0] + 1024;
-        state2[1] = ((GameObject) c).position[1] + 1024;
-        state2[2] = ((GameObject) c).position[2] + 1024;
+        state2[0] = c.position[0] + 1024;
+        state2[1] = c.position[1] + 1024;
+        state2[2] = c.position[2] + 1024;
         state2[3] = 0;
         state2[4] = 0;
         state2[5] = 0;
@@ -858,22 +858,22 @@ public abstract class Marble extends GameObject implements Emitter {
     public final void onSliderHit(Slider slider, int direction) {
         switch (direction) {
             case 0:
-                state2[1] = ((GameObject) slider).position[1] - radius;
+                state2[1] = slider.position[1] - radius;
                 setExternalForce(5000, -10000, 0, 100);
                 break;
 
             case 1:
-                state2[1] = ((GameObject) slider).position[1] + slider.bounds[3] + radius;
+                state2[1] = slider.position[1] + slider.bounds[3] + radius;
                 setExternalForce(5000, 10000, 0, 100);
                 break;
 
             case 2:
-                state2[0] = ((GameObject) slider).position[0] + slider.bounds[2];
+                state2[0] = slider.position[0] + slider.bounds[2];
                 setExternalForce(10000, 5000, 0, 100);
                 break;
 
             case 3:
-                state2[0] = ((GameObject) slider).position[0];
+                state2[0] = slider.position[0];
                 setExternalForce(-10000, 0, 0, 100);
                 break;
         }

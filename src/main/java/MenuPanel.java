@@ -1,9 +1,6 @@
-import com.nokia.mid.ui.FullCanvas;
-
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -143,7 +140,7 @@ final class MenuPanel extends MenuItem
 			int c = commands.size();
 			for (int i = 0; i < c; i++) {
 				if (commands.elementAt(i) instanceof Command) {
-					((FullCanvas)canvas).addCommand((Command) commands.elementAt(i));
+					canvas.addCommand((Command) commands.elementAt(i));
 				}
 			}
 		}
@@ -155,13 +152,13 @@ final class MenuPanel extends MenuItem
 		advanceTime(t);
 		if (DeviceConfig.unusedFlag) {
 			int c = commands.size();
-			((FullCanvas)canvas).setCommandListener(null);
+			canvas.setCommandListener(null);
 			for (int i = 0; i < c; i++) {
 				if (commands.elementAt(i) instanceof Command) {
-					((Displayable)canvas).removeCommand((Command) commands.elementAt(i));
+					canvas.removeCommand((Command) commands.elementAt(i));
 				}
 			}
-			((FullCanvas)canvas).setCommandListener(canvas);
+			canvas.setCommandListener(canvas);
 		}
 	}
 	final int findPreferredIndex()

@@ -24,7 +24,7 @@ public final class Mine extends GameObject
     
     // The timer is taken as a magnitude, so a negative input such as -1500 gives 1500.
     timer      = (additional_energy_in > 0) ?  additional_energy_in     : -additional_energy_in;
-    frames     = (images_in             == null) ? null : images_in;
+    frames     = images_in;
     
     if (frames == null) {
     	state = 0;

@@ -55,32 +55,25 @@ public final class PatrolSprite extends GameObject {
                 move = 200;
             }
 
-            int i;
             // Within 200 of the target on an axis the position snaps onto it, which makes the
             // exact arrival check below possible.
             if (super.position[0] < this.waypoints[this.waypointIndex][0] + 200 && super.position[0] > this.waypoints[this.waypointIndex][0] - 200) {
-                i = this.waypoints[this.waypointIndex][0];
-                super.position[0] = i;
+                super.position[0] = this.waypoints[this.waypointIndex][0];
             } else if (super.position[0] < this.waypoints[this.waypointIndex][0]) {
-                i = super.position[0];
-                super.position[0] = i + move;
+                super.position[0] += move;
                 this.facing = 1;
             } else if (super.position[0] > this.waypoints[this.waypointIndex][0]) {
-                i = super.position[0];
-                super.position[0] = i - move;
+                super.position[0] -= move;
                 this.facing = 1;
             }
 
             if (super.position[1] < this.waypoints[this.waypointIndex][1] + 200 && super.position[1] > this.waypoints[this.waypointIndex][1] - 200) {
-                i = this.waypoints[this.waypointIndex][1];
-                super.position[1] = i;
+                super.position[1] = this.waypoints[this.waypointIndex][1];
             } else if (super.position[1] < this.waypoints[this.waypointIndex][1]) {
-                i = super.position[1];
-                super.position[1] = i + move;
+                super.position[1] += move;
                 this.facing = 2;
             } else if (super.position[1] > this.waypoints[this.waypointIndex][1]) {
-                i = super.position[1];
-                super.position[1] = i - move;
+                super.position[1] -= move;
                 this.facing = 2;
             }
 
@@ -125,14 +118,14 @@ public final class PatrolSprite extends GameObject {
     public final void render(Graphics g, int x, int y) {
         if (this.isSpecial && this.triggered) {
             // Frame 14 is the pose after contact for the special type.
-            g.drawImage(this.frames[14], x - 0, y - 0, 3);
+            g.drawImage(this.frames[14], x - 0, y - 0, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.facing == 1) {
-            g.drawImage(this.frames[WALK_CYCLE[this.frameIndex] + this.frameOffset], x - 0, y - 0, 3);
+            g.drawImage(this.frames[WALK_CYCLE[this.frameIndex] + this.frameOffset], x - 0, y - 0, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.facing == 2) {
             // Vertical movement uses the three frames following the horizontal walk frames.
-            g.drawImage(this.frames[WALK_CYCLE[this.frameIndex] + 3 + this.frameOffset], x - 0, y - 0, 3);
+            g.drawImage(this.frames[WALK_CYCLE[this.frameIndex] + 3 + this.frameOffset], x - 0, y - 0, Graphics.HCENTER | Graphics.VCENTER);
         } else {
-            g.drawImage(this.frames[0 + this.frameOffset], x - 0, y - 0, 3);
+            g.drawImage(this.frames[0 + this.frameOffset], x - 0, y - 0, Graphics.HCENTER | Graphics.VCENTER);
         }
 
     }

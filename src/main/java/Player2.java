@@ -169,10 +169,10 @@ public final class Player2 extends GameObject {
             } else if (!isPlayer && (command >= 6) && (command <= 10)
                     && ((world.primaryLayer.mode == 2)
                     || (world.primaryLayer.mode == 0))
-                    && (((GameObject) world.primaryLayer).position[0] > minX)
-                    && (((GameObject) world.primaryLayer).position[0] < maxX)
-                    && (((GameObject) world.primaryLayer).position[1] > minY)
-                    && (((GameObject) world.primaryLayer).position[1] < maxY)) {
+                    && (world.primaryLayer.position[0] > minX)
+                    && (world.primaryLayer.position[0] < maxX)
+                    && (world.primaryLayer.position[1] > minY)
+                    && (world.primaryLayer.position[1] < maxY)) {
                 //badguy chase
                 moveState = 6;
                 moveDir = 5;
@@ -198,40 +198,40 @@ public final class Player2 extends GameObject {
         if (moveState == 6) {
             // Each axis steps by maxV or incV, or by the exact remaining gap when it is 512 units
             // or less, so the badguy does not overshoot a nearby marble.
-            if ((((GameObject) world.primaryLayer).position[0] > position[0])
-                    && (((GameObject) world.primaryLayer).position[0] < maxX)) {
+            if ((world.primaryLayer.position[0] > position[0])
+                    && (world.primaryLayer.position[0] < maxX)) {
                 //marble is right of the badguy
-                position[0] += (((GameObject) world.primaryLayer).position[0] - position[0] > 512)
-                        ? maxV : (((GameObject) world.primaryLayer).position[0] - position[0]);
+                position[0] += (world.primaryLayer.position[0] - position[0] > 512)
+                        ? maxV : (world.primaryLayer.position[0] - position[0]);
 
                 if (position[0] > maxX) {
                     position[0] = maxX - 512;
                 }
-            } else if ((position[0] > ((GameObject) world.primaryLayer).position[0])
-                    && (((GameObject) world.primaryLayer).position[0] > minX)) {
+            } else if ((position[0] > world.primaryLayer.position[0])
+                    && (world.primaryLayer.position[0] > minX)) {
                 //marble is left of the badguy
-                position[0] -= (position[0] - ((GameObject) world.primaryLayer).position[0] > 512)
-                        ? maxV : (position[0] - ((GameObject) world.primaryLayer).position[0]);
+                position[0] -= (position[0] - world.primaryLayer.position[0] > 512)
+                        ? maxV : (position[0] - world.primaryLayer.position[0]);
 
                 if (position[0] < minX) {
                     position[0] = minX + 512;
                 }
             }
 
-            if ((((GameObject) world.primaryLayer).position[1] > position[1])
-                    && (((GameObject) world.primaryLayer).position[1] < maxY)) {
+            if ((world.primaryLayer.position[1] > position[1])
+                    && (world.primaryLayer.position[1] < maxY)) {
                 //marble is below the badguy
-                position[1] += (((GameObject) world.primaryLayer).position[1] - position[1] > 512)
-                        ? incV : (((GameObject) world.primaryLayer).position[1] - position[1]);
+                position[1] += (world.primaryLayer.position[1] - position[1] > 512)
+                        ? incV : (world.primaryLayer.position[1] - position[1]);
 
                 if (position[1] > maxY) {
                     position[1] = maxY - 512;
                 }
-            } else if ((position[1] > ((GameObject) world.primaryLayer).position[1])
-                    && (((GameObject) world.primaryLayer).position[1] > minY)) {
+            } else if ((position[1] > world.primaryLayer.position[1])
+                    && (world.primaryLayer.position[1] > minY)) {
                 //marble is above the badguy
-                position[1] -= (position[1] - ((GameObject) world.primaryLayer).position[1] > 512)
-                        ? incV : (position[1] - ((GameObject) world.primaryLayer).position[1]);
+                position[1] -= (position[1] - world.primaryLayer.position[1] > 512)
+                        ? incV : (position[1] - world.primaryLayer.position[1]);
 
                 if (position[1] < minY) {
                     position[1] = minY + 512;
@@ -360,15 +360,15 @@ public final class Player2 extends GameObject {
             // each direction.
             if (!isPlayer
                     && position[2] == basePosition
-                    && ((GameObject) marble).position[0] >= position[0] - hitWidth && ((GameObject) marble).position[0] <= position[0] + hitWidth
-                    && ((GameObject) marble).position[1] >= position[1] - hitHeight && ((GameObject) marble).position[1] <= position[1] + hitHeight) {
+                    && marble.position[0] >= position[0] - hitWidth && marble.position[0] <= position[0] + hitWidth
+                    && marble.position[1] >= position[1] - hitHeight && marble.position[1] <= position[1] + hitHeight) {
                 //kill marble
                 marble.onPlayer2Hit(this, 3);
                 
-            } else if (((GameObject) marble).position[0] < position[0] + 512
-                    && ((GameObject) marble).position[0] > position[0] - 512
-                    && ((GameObject) marble).position[1] < position[1] + 512
-                    && ((GameObject) marble).position[1] > position[1] - 512
+            } else if (marble.position[0] < position[0] + 512
+                    && marble.position[0] > position[0] - 512
+                    && marble.position[1] < position[1] + 512
+                    && marble.position[1] > position[1] - 512
                     && !alert) {
                 
                 if (isPlayer) {

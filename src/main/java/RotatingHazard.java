@@ -20,7 +20,7 @@ public final class RotatingHazard extends GameObject {
     public RotatingHazard(World world, int[] area, int[] velocity, javax.microedition.lcdui.Image[] frames) {
         super(world);
         setBounds(area);
-        this.frames = frames != null ? frames : null;
+        this.frames = frames;
         // Without frames it starts in state 0, otherwise in state 3.
         if(this.frames == null) {
             state = 0;

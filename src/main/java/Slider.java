@@ -71,31 +71,31 @@ public final class Slider extends GameObject {
     public final void interact(Marble marble) {
         // The sides are checked in order, so the top band takes priority over the others. Inside
         // the body, the right half of the width is tested before the left half.
-        if (((GameObject) marble).position[0] > position[0]
-                && ((GameObject) marble).position[0] < (position[0] + bounds[2])
-                && ((GameObject) marble).position[1] > (position[1] - marble.radius)
-                && ((GameObject) marble).position[1] < position[1]) {
+        if (marble.position[0] > position[0]
+                && marble.position[0] < (position[0] + bounds[2])
+                && marble.position[1] > (position[1] - marble.radius)
+                && marble.position[1] < position[1]) {
             //up side
             marble.onSliderHit(this, 0);
             
-        } else if (((GameObject) marble).position[0] > position[0]
-                && ((GameObject) marble).position[0] < (position[0] + bounds[2])
-                && ((GameObject) marble).position[1] > (position[1] + bounds[3])
-                && ((GameObject) marble).position[1] < (position[1] + bounds[3] + marble.radius)) {
+        } else if (marble.position[0] > position[0]
+                && marble.position[0] < (position[0] + bounds[2])
+                && marble.position[1] > (position[1] + bounds[3])
+                && marble.position[1] < (position[1] + bounds[3] + marble.radius)) {
             //down side
             marble.onSliderHit(this, 1);
             
-        } else if (((GameObject) marble).position[0] > (position[0] + (bounds[2] / 2))
-                && ((GameObject) marble).position[0] < (position[0] + bounds[2])
-                && ((GameObject) marble).position[1] > position[1]
-                && ((GameObject) marble).position[1] < (position[1] + bounds[3])) {
+        } else if (marble.position[0] > (position[0] + (bounds[2] / 2))
+                && marble.position[0] < (position[0] + bounds[2])
+                && marble.position[1] > position[1]
+                && marble.position[1] < (position[1] + bounds[3])) {
             //right side
             marble.onSliderHit(this, 2);
             
-        } else if (((GameObject) marble).position[0] > position[0]
-                && ((GameObject) marble).position[0] < (position[0] + (bounds[2] / 2))
-                && ((GameObject) marble).position[1] > position[1]
-                && ((GameObject) marble).position[1] < (position[1] + bounds[3])) {
+        } else if (marble.position[0] > position[0]
+                && marble.position[0] < (position[0] + (bounds[2] / 2))
+                && marble.position[1] > position[1]
+                && marble.position[1] < (position[1] + bounds[3])) {
             
             //left side
             marble.onSliderHit(this, 3);

@@ -99,7 +99,7 @@ public class BluetoothTest
 		assertEquals(23, receive());
 		assertEquals(0, peer.pendingLevel);
 		assertTrue(peer.retryPending);
-		assertEquals(3 - ((BluetoothProtocol)host.multiplayerSession).playerSide, guest.playerSide);
+		assertEquals(3 - host.multiplayerSession.playerSide, guest.playerSide);
 		Emulator.waitForState(19);
 		assertEquals(24, receive());
 		guest.sendReady();
