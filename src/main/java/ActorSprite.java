@@ -116,31 +116,31 @@ public final class ActorSprite extends GameObject
 	{
 		if ((maskTable[tableIndex] & 1 << kind - 1) == 0) {
 			if (kind < 5) {
-				g.drawImage(icons[0], camX + 1, camY + 10, 32 | 4);
+				g.drawImage(icons[0], camX + 1, camY + 10, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (kind == 5) {
-				g.drawImage(icons[1], camX + 2, camY + 4, 32 | 4);
+				g.drawImage(icons[1], camX + 2, camY + 4, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (kind < 12) {
-				g.drawImage(icons[0], camX, camY + 10, 32 | 4);
+				g.drawImage(icons[0], camX, camY + 10, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (kind == 12) {
-				g.drawImage(icons[2], camX, camY + 10, 32 | 4);
+				g.drawImage(icons[2], camX, camY + 10, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (kind == 13) {
-				g.drawImage(icons[3], camX, camY + 6, 32 | 4);
+				g.drawImage(icons[3], camX, camY + 6, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (kind == 14) {
-				g.drawImage(icons[4], camX - 1, camY + 9, 32 | 4);
+				g.drawImage(icons[4], camX - 1, camY + 9, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (kind < 17) {
-				g.drawImage(icons[0], camX, camY + 10, 32 | 4);
+				g.drawImage(icons[0], camX, camY + 10, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (kind == 17) {
-				g.drawImage(icons[7], camX, camY + 8, 32 | 4);
+				g.drawImage(icons[7], camX, camY + 8, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (kind == 18) {
-				g.drawImage(icons[8], camX + 2, camY + 10, 32 | 4);
+				g.drawImage(icons[8], camX + 2, camY + 10, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (kind == 19) {
-				g.drawImage(icons[5], camX + 2, camY + 11, 32 | 4);
+				g.drawImage(icons[5], camX + 2, camY + 11, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (kind == 20) {
-				g.drawImage(icons[9], camX + 2, camY + 11, 32 | 4);
+				g.drawImage(icons[9], camX + 2, camY + 11, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (kind == 21) {
-				g.drawImage(icons[6], camX + 1, camY + 11, 32 | 4);
+				g.drawImage(icons[6], camX + 1, camY + 11, Graphics.BOTTOM | Graphics.LEFT);
 			} else if (kind == 22) {
-				g.drawImage(icons[10], camX + 2, camY + 5, 32 | 4);
+				g.drawImage(icons[10], camX + 2, camY + 5, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 	}

@@ -65,7 +65,7 @@ public final class AnimatedSprite extends GameObject
 
 	public final void render(Graphics g, int camX, int camY)
 	{
-		g.drawImage(frames[frameOrder[frameIndex]], camX - 0, camY - 0, 32 | 4);
+		g.drawImage(frames[frameOrder[frameIndex]], camX - 0, camY - 0, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	public final void interact(Marble marble)

@@ -172,7 +172,7 @@ public final class BlackMarble extends Marble {
                 other.addPoints(3000);
                 other.addTime(3, false);
                 if (other == world.primaryLayer) {
-                    Main.playSound(23);
+                    Main.playSound(Main.cylinderLoop);
                 }
                 state = 2;
                 mode = 0;
@@ -230,7 +230,7 @@ public final class BlackMarble extends Marble {
         // marble ends locked.
         if (!locked && lastTarget == world.primaryLayer) {
             if (lastTarget == world.primaryLayer) {
-                Main.playSound(22);
+                Main.playSound(Main.collectBells);
             }
             lastTarget.addPoints(pt);
         }

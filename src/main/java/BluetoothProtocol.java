@@ -93,30 +93,30 @@ public final class BluetoothProtocol {
     public final int receiveMessage() {
         packet = channel.receive();
         switch (packet[0]) {
-            case 11:
+            case MSG_LEVELMSG:
                 // Level info layout: byte 0 is type 11, bytes 1-4 the seed, bytes 5-8 the start
                 // time, all big-endian.
                 seed = readInt(packet, 1);
                 startTime = readInt(packet, 5);
                 break;
 
-            case 12:
+            case MSG_GAMEMSG:
                 switch (packet[1]) {
-                    case 29:
+                    case MSG_PLAYER_QUIT:
                         gameState.setState("S", SPIELER_AUFLEGEN);
                         return MSG_PLAYER_QUIT;
 
-                    case 24:
+                    case MSG_CLNT_RDY:
                         gameState.resumePending = true;
                         return MSG_CLNT_RDY;
 
-                    case 25:
+                    case MSG_SERVER_RDY:
                         return MSG_SERVER_RDY;
 
-                    case 26:
+                    case MSG_ABORT_LOAD:
                         return MSG_ABORT_LOAD;
 
-                    case 23:
+                    case MSG_LOAD_PENDING:
                         // Load layout: byte 2 level, byte 3 retry flag (1 = resume), bytes 4-7
                         // seed, byte 8 difficulty, byte 9 the receiver's side.
                         gameState.pendingLevel = packet[2];
@@ -194,14 +194,14 @@ public final class BluetoothProtocol {
     }
 
     public final void sendAbort() {
-        buffer[0] = 12;
+        buffer[0] = MSG_GAMEMSG;
         buffer[1] = MSG_ABORT_LOAD;
         buffer[2] = -1;
         channel.send(buffer);
     }
 
     public final void sendQuit() {
-        buffer[0] = 12;
+        buffer[0] = MSG_GAMEMSG;
         buffer[1] = MSG_PLAYER_QUIT;
         buffer[2] = -1;
         // Guarded because quit may be sent after close() has cleared the channel.

@@ -252,11 +252,11 @@ public final class GameCanvas
         for(int ty = localY; ty < DeviceConfig.screenHeight; ty += tileHeight)
         {
             for(int tx = localX; tx < DeviceConfig.screenWidth; tx += tileWidth)
-                g.drawImage(image, tx, ty, 20);
+                g.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
 
         }
 
-        g.drawImage(scene.image, scene.originX - camX, scene.originY - camY, 20);
+        g.drawImage(scene.image, scene.originX - camX, scene.originY - camY, Graphics.TOP | Graphics.LEFT);
         // State-2 actors are drawn first, under the depth-sorted queue; state-1 actors are drawn
         // after it, on top.
         for(int i = 0; i < world.actorCount; i++)
@@ -316,11 +316,11 @@ public final class GameCanvas
         drawLabels(g, elapsed, camX, camY);
         drawBanner(g);
         drawNumber(g, timeX - minutesWidth, 2, minutes, 1);
-        g.drawImage(frames[10], timeX, 2, 20);
+        g.drawImage(frames[10], timeX, 2, Graphics.TOP | Graphics.LEFT);
         drawNumber(g, timeX + frames[10].getWidth(), 2, secondsPart, 2);
         drawNumber(g, 3, 2, player.score, 5);
         if(countdown != -1)
-            g.drawImage(frames[countdown], 4 + (DeviceConfig.screenWidth >> 1), countdownY, 33);
+            g.drawImage(frames[countdown], 4 + (DeviceConfig.screenWidth >> 1), countdownY, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public final void projectToScreen(int worldPos[], int screenPos[])
@@ -594,10 +594,10 @@ public final class GameCanvas
             {
                 countdown--;
                 if(countdown > 0)
-                    Main.playSound(1);
+                    Main.playSound(Main.omeLoop);
                 else if(countdown == 0)
                 {
-                    Main.playSound(2);
+                    Main.playSound(Main.beepLoop);
                     String banner = "";
                     if(gameState.category == 0)
                         banner = (gameState.isResume ? GameState.strings[133] : GameState.strings[136]) + " " + (gameState.levelIndex + 1);
@@ -626,8 +626,8 @@ public final class GameCanvas
             }
             if(player.timeLeft <= 0)
             {
-                if (!Main.isPlaying(4))
-                    Main.playSound(4);
+                if (!Main.isPlaying(Main.marblesWhirring))
+                    Main.playSound(Main.marblesWhirring);
                 gameState.finishLevel(5, player.timeLeft, player.score);
                 return;
             }
@@ -637,8 +637,8 @@ public final class GameCanvas
             // opponentFinished only guards the timeout sound so it plays once in multiplayer.
             if (!player.finished && player.timeLeft <= 0 && !opponentFinished)
             {
-                if (!Main.isPlaying(4))
-                    Main.playSound(4);
+                if (!Main.isPlaying(Main.marblesWhirring))
+                    Main.playSound(Main.marblesWhirring);
                 opponentFinished = true;
             }
             // Both sides must be done, by reaching the goal or by timeout, before the result is
@@ -852,9 +852,9 @@ public final class GameCanvas
             int shadowCol = 0x000000;
             int textCol  = 0xFFFFFF;
             g.setColor(shadowCol);
-            g.drawString(labelTexts[i], x + 1, y + 1, 33);
+            g.drawString(labelTexts[i], x + 1, y + 1, Graphics.HCENTER | Graphics.BOTTOM);
             g.setColor(textCol);
-            g.drawString(labelTexts[i], x, y, 33);
+            g.drawString(labelTexts[i], x, y, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -932,7 +932,7 @@ public final class GameCanvas
             // The 0..9 check skips digit images for a negative n.
             if((digit = n / i) >= 0 && digit < 10)
             {
-                g.drawImage(frames[digit], x, y, 20);
+                g.drawImage(frames[digit], x, y, Graphics.TOP | Graphics.LEFT);
                 x += frames[digit].getWidth();
             }
             n %= i;

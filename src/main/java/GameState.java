@@ -380,8 +380,8 @@ public final void activate(int state, GameState previous)
 			// stepwise init in updateState begins at initStep 0.
 			Main.resetAudio();
 			Main.initSounds();
-			Main.setLoopCount(0, -1);
-			Main.playSound(0);
+			Main.setLoopCount(Main.musicLoop, -1);
+			Main.playSound(Main.musicLoop);
 
 			if (Main.info.lightOn > 0)
 			{
@@ -410,8 +410,8 @@ public final void activate(int state, GameState previous)
 		} break;
 
 		case 2: {
-			if(!Main.isPlaying(0))
-				Main.playSound(0);
+			if(!Main.isPlaying(Main.musicLoop))
+				Main.playSound(Main.musicLoop);
 
 			introImage = null;
 
@@ -591,7 +591,7 @@ public final void activate(int state, GameState previous)
 
 		case 27: {
 			if (snapshotImage != null) gameView.render(snapshotImage.getGraphics());
-			Main.playSound(0);
+			Main.playSound(Main.musicLoop);
 		} break;
 
 		case 28: {
@@ -2514,7 +2514,7 @@ final void exitApplication()
 protected final void showNotify()
 {
 	if (stateId == 13) gameView.resetInputs();
-	else if (Main.currentSound == 0) Main.playSound(0);
+	else if (Main.currentSound == Main.musicLoop) Main.playSound(Main.musicLoop);
 
 	pendingResume = false;
 }
@@ -2954,10 +2954,10 @@ public final boolean dispatchImmediateEvent(int eventId)
 			// it. The setting is saved at once.
 			if (soundToggle.index2 == 0) {
 				Main.info.soundOn = 0;	
-				Main.stopSound(0);
+				Main.stopSound(Main.musicLoop);
 			} else {
 				Main.info.soundOn = 1;
-				Main.playSound(0);
+				Main.playSound(Main.musicLoop);
 			}
 			Main.saveInfo("MarbleMadnessInfo");			 
 		}

@@ -300,7 +300,7 @@ public class Main extends MIDlet implements PlayerListener
 		if (event == "deviceAvailable")
 		{
 			// Only sound 0, the music loop, is restarted when the audio device comes back.
-			if(currentSound == 0)
+			if(currentSound == musicLoop)
 				playSound(currentSound);
 		}
 	}

@@ -568,11 +568,11 @@ public abstract class Marble extends GameObject implements Emitter {
 
                         if (this == world.primaryLayer) {
                             if (toggleFlag) {
-                                Main.playSound(11);
+                                Main.playSound(Main.launch);
                                 toggleFlag = false;
                                 return true;
                             } else {
-                                Main.playSound(11);
+                                Main.playSound(Main.launch);
                                 toggleFlag = true;
                                 return true;
                             }
@@ -690,16 +690,16 @@ public abstract class Marble extends GameObject implements Emitter {
             animSet = 1;
 
             if (this == world.primaryLayer) {
-                if (!Main.isPlaying(14)) {
-                    Main.playSound(14);
+                if (!Main.isPlaying(Main.flipperUp)) {
+                    Main.playSound(Main.flipperUp);
                 }
             }
         } else if (type == 2) {
             addTime(3, false);
             addPoints(3000);
             if (this == world.primaryLayer) {
-                if (!Main.isPlaying(23)) {
-                    Main.playSound(23);
+                if (!Main.isPlaying(Main.cylinderLoop)) {
+                    Main.playSound(Main.cylinderLoop);
                 }
             }
         }
@@ -717,8 +717,8 @@ public abstract class Marble extends GameObject implements Emitter {
         animTimer = 10000;
         animSet = 1;
         if (this == world.primaryLayer) {
-            if (!Main.isPlaying(12)) {
-                Main.playSound(12);
+            if (!Main.isPlaying(Main.launchCharge)) {
+                Main.playSound(Main.launchCharge);
             }
         }
     }
@@ -739,8 +739,8 @@ public abstract class Marble extends GameObject implements Emitter {
             animTimer = 10000;
             animSet = 1;
             if (this == world.primaryLayer) {
-                if (!Main.isPlaying(19)) {
-                    Main.playSound(19);
+                if (!Main.isPlaying(Main.sparkRoll)) {
+                    Main.playSound(Main.sparkRoll);
                 }
             }
         } else if (type == 1) {
@@ -751,8 +751,8 @@ public abstract class Marble extends GameObject implements Emitter {
                 animTimer = 10000;
                 animSet = 2;
                 if (this == world.primaryLayer) {
-                    if (!Main.isPlaying(8)) {
-                        Main.playSound(8);
+                    if (!Main.isPlaying(Main.dropAirLoop)) {
+                        Main.playSound(Main.dropAirLoop);
                     }
                 }
             }
@@ -760,8 +760,8 @@ public abstract class Marble extends GameObject implements Emitter {
             addTime(3, false);
             addPoints(3000);
             if (this == world.primaryLayer) {
-                if (!Main.isPlaying(23)) {
-                    Main.playSound(23);
+                if (!Main.isPlaying(Main.cylinderLoop)) {
+                    Main.playSound(Main.cylinderLoop);
                 }
             }
         } else if (type == 3 && (mode != 2 || currentTime - flyStartTime > 1000)) {
@@ -774,8 +774,8 @@ public abstract class Marble extends GameObject implements Emitter {
                 state2[3] = -state2[3] / 2;
                 state2[4] = -state2[4] / 2;
                 if (this == world.primaryLayer) {
-                    if (!Main.isPlaying(8)) {
-                        Main.playSound(8);
+                    if (!Main.isPlaying(Main.dropAirLoop)) {
+                        Main.playSound(Main.dropAirLoop);
                     }
                 }
             }
@@ -831,8 +831,8 @@ public abstract class Marble extends GameObject implements Emitter {
             }
         }
 
-        if (!Main.isPlaying(13)) {
-            Main.playSound(13);
+        if (!Main.isPlaying(Main.flipperDown)) {
+            Main.playSound(Main.flipperDown);
         }
     }
 
@@ -850,8 +850,8 @@ public abstract class Marble extends GameObject implements Emitter {
         flyFromZ = state2[2];
         impulseTime = -23;
         setExternalForce(c.force, 2000);
-        if (this == world.primaryLayer && !Main.isPlaying(18)) {
-            Main.playSound(18);
+        if (this == world.primaryLayer && !Main.isPlaying(Main.spark)) {
+            Main.playSound(Main.spark);
         }
     }
 
@@ -885,8 +885,8 @@ public abstract class Marble extends GameObject implements Emitter {
         }
 
         setExternalForce(h.velocity, 100);
-        if (this == world.primaryLayer && !Main.isPlaying(21)) {
-            Main.playSound(21);
+        if (this == world.primaryLayer && !Main.isPlaying(Main.collectThud)) {
+            Main.playSound(Main.collectThud);
         }
     }
 
@@ -895,8 +895,8 @@ public abstract class Marble extends GameObject implements Emitter {
         flyFromZ = state2[2];
         state2[2] += 1024;
         setExternalForce(s.push, 500);
-        if (this == world.primaryLayer && !Main.isPlaying(10)) {
-            Main.playSound(10);
+        if (this == world.primaryLayer && !Main.isPlaying(Main.dropWaterLoop)) {
+            Main.playSound(Main.dropWaterLoop);
         }
     }
 
@@ -906,8 +906,8 @@ public abstract class Marble extends GameObject implements Emitter {
         }
 
         setExternalForce(r.origin, 100);
-        if (this == world.primaryLayer && !Main.isPlaying(20)) {
-            Main.playSound(20);
+        if (this == world.primaryLayer && !Main.isPlaying(Main.rotorLoop)) {
+            Main.playSound(Main.rotorLoop);
         }
     }
 
@@ -930,8 +930,8 @@ public abstract class Marble extends GameObject implements Emitter {
         finished = true;
         finishTime = currentTime;
         addPoints(world.camera.eventId);
-        if (this == world.primaryLayer && !Main.isPlaying(3)) {
-            Main.playSound(3);
+        if (this == world.primaryLayer && !Main.isPlaying(Main.marbleSpawnLoop)) {
+            Main.playSound(Main.marbleSpawnLoop);
         }
     }
 

@@ -42,7 +42,7 @@ final class MenuPanel extends MenuItem
 		x = px;
 		visible = true;
 		areaHeight = ah;
-		titleFont = Font.getFont(0, 1, 8);
+		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		// The title is centred vertically inside iconE, and 3 pixels are added to adjust it.
 		padding = (iconE.getHeight() - titleFont.getHeight()) / 2;
 		padding += 3;

@@ -110,8 +110,7 @@ public final class RotatingHazard extends GameObject {
 
     public final void render(Graphics graphics, int x, int y) {
         if(frameIndex >= 0) {
-            // Anchor 36 is BOTTOM|LEFT.
-            graphics.drawImage(frames[frameIndex], x-4, y-2, 36);
+            graphics.drawImage(frames[frameIndex], x-4, y-2, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

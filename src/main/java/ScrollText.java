@@ -100,11 +100,11 @@ final class ScrollText extends MenuItem {
             g.setColor(tintColor);
             g.fillRect(0, 0, iconC.getWidth(), iconC.getHeight());
 
-            g.drawImage(iconC, 0, 0, 20);
+            g.drawImage(iconC, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             g.setFont(plainFont);
             g.setColor(0xFFFFFF);
-            g.drawString(label, iconWidth + labelGap, ScrollText.dy, 20);
+            g.drawString(label, iconWidth + labelGap, ScrollText.dy, Graphics.TOP | Graphics.LEFT);
 
             // The whole buffer is tinted again after the text is drawn, which affects the label
             // too.
@@ -125,20 +125,20 @@ final class ScrollText extends MenuItem {
         final int left = DeviceConfig.screenWidth - offsetX;
 
         if (selected != 0) {
-            g.drawImage(iconC, left - iconWidth, offsetY, 20);
-            g.drawString(label, left + labelGap, offsetY + ScrollText.dy, 20);
+            g.drawImage(iconC, left - iconWidth, offsetY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(label, left + labelGap, offsetY + ScrollText.dy, Graphics.TOP | Graphics.LEFT);
         } else if ((DeviceConfig.lastState) != 6) {
-            g.drawImage(buffer, left - iconWidth, offsetY, 20);
+            g.drawImage(buffer, left - iconWidth, offsetY, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(iconC, left - iconWidth, offsetY, 20);
-            g.drawString(label, left + labelGap, offsetY + ScrollText.dy, 20);
+            g.drawImage(iconC, left - iconWidth, offsetY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(label, left + labelGap, offsetY + ScrollText.dy, Graphics.TOP | Graphics.LEFT);
         }
 
-        // 24 is Graphics.RIGHT | Graphics.TOP, so the arrow's right edge sits at offsetX + arrowX.
-        g.drawImage(iconC, offsetX + arrowX, offsetY, 24);
+        // The arrow's right edge sits at offsetX + arrowX.
+        g.drawImage(iconC, offsetX + arrowX, offsetY, Graphics.TOP | Graphics.RIGHT);
 
         g.setFont(smallFont);
-        g.drawString(items[index2], offsetX - valueGap - valueWidth, offsetY + ScrollText.dy, 20);
+        g.drawString(items[index2], offsetX - valueGap - valueWidth, offsetY + ScrollText.dy, Graphics.TOP | Graphics.LEFT);
     }
 
     final int getDuration() {

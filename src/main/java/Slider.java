@@ -64,8 +64,7 @@ public final class Slider extends GameObject {
     }
 
     public final void render(Graphics g, int a, int b) {
-        // 20 | 16 is Graphics.LEFT | Graphics.TOP.
-        g.drawImage(image, a + 1, b + 9, 20 | 16);
+        g.drawImage(image, a + 1, b + 9, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void interact(Marble marble) {

@@ -80,7 +80,7 @@ public final class TrapBlock extends GameObject {
                 return true;
             } else {
                 if( playerHit ) {
-                    Main.playSound( 17 );
+                    Main.playSound( Main.collideLoop );
                 }
                 state = 4;
                 stateFlags = 0;
@@ -97,7 +97,7 @@ public final class TrapBlock extends GameObject {
                 return true;
             } else {
                 if( playerHit ) {
-                    Main.playSound( 16 );
+                    Main.playSound( Main.collideCeramic );
                 }
                 timer = 2000;
                 stateFlags = 4 + 8;
@@ -154,7 +154,7 @@ public final class TrapBlock extends GameObject {
         if( !( p.position[0] < position[0] + 1024 && p.position[1] < position[1] + 1024 || p.position[0] >= position[0] + 3072 && p.position[1] >= position[1] + 3072 ) ) {
             // Triggers only when idle. playerHit is still updated on every call.
             if( (stateFlags & 8) == 0 ) {
-                Main.playSound( 17 );
+                Main.playSound( Main.collideLoop );
                 state = 1;
                 stateFlags += 8;
             }
