@@ -57,7 +57,7 @@ public final class ActorSprite extends GameObject
 		velocity = new int[3];
 	}
 
-	public final boolean update2(int elapsed, int offset)
+	public final boolean update(int elapsed, int offset)
 	{
 		if (target != null && target.airborne) {
 			state = 3;

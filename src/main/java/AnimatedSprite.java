@@ -49,7 +49,7 @@ public final class AnimatedSprite extends GameObject
 		frameDelay = speed << 3;
 	}
 
-	public final boolean update2(int elapsed, int offset)
+	public final boolean update(int elapsed, int offset)
 	{
 		frameTick += elapsed;
 		// At most one frame is advanced per update, and leftover time is dropped.

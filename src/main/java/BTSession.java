@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.bluetooth.L2CAPConnection;
 
 /**
- * Base for Bluetooth L2CAP sessions; run executes on its own thread from start2.
+ * Base for Bluetooth L2CAP sessions; run executes on its own thread from start.
  */
 public abstract class BTSession implements Runnable 
 {
@@ -46,7 +46,7 @@ public abstract class BTSession implements Runnable
     sentCount = 0;
   }
 
-  public final void start2()
+  public final void start()
   {
     // The previous session is closed first so the new thread starts from mode 0.
     disconnect();

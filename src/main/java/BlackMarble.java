@@ -49,7 +49,7 @@ public final class BlackMarble extends Marble {
     /**
      * Normal update.
      */
-    public final boolean update2(int delta, int frame) {
+    public final boolean update(int delta, int frame) {
         try {
             if (locked) {
                 // A locked stuck marble stays alive for 5000 ms of mode time after catching
@@ -69,7 +69,7 @@ public final class BlackMarble extends Marble {
 
             // Move the marble.
             boolean gameActive;
-            gameActive = super.update2(delta, frame);
+            gameActive = super.update(delta, frame);
 
             for (int i = 0; i < world.actorCount; i++) {
                 GameObject actor;

@@ -141,7 +141,7 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
      * Searches each device in turn and stops at the first found record. Returns true only once
      * foundService is set.
      */
-    private boolean searchServices2(RemoteDevice[] remoteDevices) {
+    private boolean searchServices(RemoteDevice[] remoteDevices) {
         
         //
         //  Search for the game service over L2CAP
@@ -230,14 +230,14 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
         // Cached and pre-known devices are tried first, which can skip a full inquiry.
         pairedDevices = discoveryAgent.retrieveDevices(DiscoveryAgent.CACHED);
         if(pairedDevices != null) {
-            if(searchServices2(pairedDevices)) {
+            if(searchServices(pairedDevices)) {
             	return foundService;
             }
         }
         
         pairedDevices = discoveryAgent.retrieveDevices(DiscoveryAgent.PREKNOWN);
         if(pairedDevices != null) {
-            if(searchServices2(pairedDevices)) {
+            if(searchServices(pairedDevices)) {
             	return foundService;
             }
         }
@@ -267,7 +267,7 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
         if(foundDevices.size() > 0 ) {
             RemoteDevice[] devices = new RemoteDevice[foundDevices.size()];
             foundDevices.copyInto(devices);
-            if(searchServices2(devices)) {
+            if(searchServices(devices)) {
             	return foundService;
             }
         }
@@ -292,7 +292,7 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
         //  Wake up any thread waiting for a search to finish
         //
         synchronized (this) {
-            // Dropped under the same lock that searchServices2 raises it in.
+            // Dropped under the same lock that searchServices raises it in.
             serviceSearchCount--;
             this.notifyAll();
         }
@@ -328,7 +328,7 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
         }
     }
     
-    public final void connectServer2() {
+    public final void connectServer() {
         ServiceRecord foundService2 = searchService();
         if(foundService2 != null) {
             // No authentication or encryption is asked for, and the master role is not required.
@@ -381,7 +381,7 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
         
         setupDiscoveryAgent();
         if(discoveryAgent != null) {
-        	connectServer2();
+        	connectServer();
         } else {
         	host.handleStatus(2);
         }

@@ -50,7 +50,7 @@ public final class BluetoothProtocol {
         close();
         closed = false;
         channel = new BluetoothClient(this, "DD23031979DD23031979DD23031979DD", 64);
-        channel.start2();
+        channel.start();
         altSession = false;
     }
 
@@ -60,7 +60,7 @@ public final class BluetoothProtocol {
         // Both session kinds use the same service string and a value of 64, so the two sides only
         // differ in which class is built here.
         channel = new BTServer(this, "DD23031979DD23031979DD23031979DD", 64);
-        channel.start2();
+        channel.start();
         altSession = true;
     }
 

@@ -27,7 +27,7 @@ public final class Catapult extends GameObject
         velocity = new int[3];
     }
 
-    public final boolean update2(int dt, int time)
+    public final boolean update(int dt, int time)
     {
         return true;
     }

@@ -569,7 +569,7 @@ public final class GameCanvas
                 steerVehicle(player, someKeyflags, dt);
             if(opponent != null && opponent.timeLeft >= 0 && !opponent.finished)
                 steerVehicle(opponent, someKeyflags1, dt);
-            world.update3(frameDt, elapsed);
+            world.update(frameDt, elapsed);
         }
         player.getPosition(worldPos);
         // Lifts the projection point by 491 fixed-point units (about 0.48) before projecting; the

@@ -34,7 +34,7 @@ public abstract class GameObject
   /**
    * Return false to have the object removed.
    */
-  public abstract boolean update2 (final int delta_in, final int time_in);
+  public abstract boolean update (final int delta_in, final int time_in);
   
   public abstract void    render  (final Graphics graphics_in, final int offset_x_in, final int offset_y_in);
   

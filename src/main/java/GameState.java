@@ -1897,7 +1897,7 @@ public final void updateState()
 			{
 				// Each tick loads one part of the level, selected by loadStep (0 to 6). A failing
 				// part is skipped.
-				LevelLoader.loadLevel2(levelNumber, levelHolder, this, loadStep, playerSide);
+				LevelLoader.loadLevel(levelNumber, levelHolder, this, loadStep, playerSide);
 			} 
 			catch( Exception e )
 			{
@@ -2952,7 +2952,7 @@ public final boolean dispatchImmediateEvent(int eventId)
 		case 68: {
 			// Option 0 turns sound off and stops the menu music. Option 1 turns it on and plays
 			// it. The setting is saved at once.
-			if (soundToggle.index2 == 0) {
+			if (soundToggle.valueIndex == 0) {
 				Main.info.soundOn = 0;	
 				Main.stopSound(Main.musicLoop);
 			} else {
@@ -2964,7 +2964,7 @@ public final boolean dispatchImmediateEvent(int eventId)
 		return true;
 		
 		case 71: {
-			if (musicToggle.index2 == 0) {
+			if (musicToggle.valueIndex == 0) {
 				Main.info.vibrationOn = 0;
 			} else {
 				Main.info.vibrationOn = 1;
@@ -2978,7 +2978,7 @@ public final boolean dispatchImmediateEvent(int eventId)
 			{
 				// Each press steps to the next language code, wrapping after the last one; MenuPanel
 				// then advances the shown code to it.
-				int index = (languageChoice.index2 + 1) % languageCodes.length;
+				int index = (languageChoice.valueIndex + 1) % languageCodes.length;
 
 				DeviceConfig.localeLanguage = languageCodes[index];
 

@@ -45,7 +45,7 @@ public final class Hoover extends GameObject
         new StringBuffer().append("Hoover.Hoover: x = ").append(trigger[0][0]).append("; y = ").append(trigger[0][1]).append("; w = ").append(trigger[0][2]).append("; h = ").append(trigger[0][3]).append("; vx = ").append(trigger[1][0]).append("; vy = ").append(trigger[1][1]).toString();
     }
 
-    public final boolean update2(int dt, int dtMS)
+    public final boolean update(int dt, int time)
     {
         // State 0 counts up to the threshold and switches to state 2; then it counts down to 0 and
         // returns to state 0, making a duty cycle.

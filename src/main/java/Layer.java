@@ -83,11 +83,11 @@ public final class Layer extends Marble
 		}
 	}
 	
-	public final boolean update2(int dt, int timeLeft)
+	public final boolean update(int dt, int timeLeft)
 	{
 		try
 		{
-			super.update2(dt, timeLeft);
+			super.update(dt, timeLeft);
 			super.animate(dt, super.frameData);
 			if(!super.finished)
 				super.timeLeft -= dt;

@@ -170,7 +170,7 @@ public final class LevelLoader {
     // oeffnet den Stream der Leveldatei.
     //==============================================================================================
 
-    public static final boolean loadLevel2(int levelIndex, World world, GameState state, int readOperation, int gameDifficulty) {
+    public static final boolean loadLevel(int levelIndex, World world, GameState state, int readOperation, int gameDifficulty) {
 
         // Each call runs one step so loading can be spread over several frames. The steps must
         // share the one open stream in order 0, 1, 3, 4, since every reader consumes bytes

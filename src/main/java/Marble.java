@@ -501,7 +501,7 @@ public abstract class Marble extends GameObject implements Emitter {
         return 1;
     }
 
-    protected final void considerDynamicObjects2() {
+    protected final void considerDynamicObjects() {
         try {
             if (world.secondaryLayer != null) {
                 if (this == world.primaryLayer) {
@@ -524,10 +524,10 @@ public abstract class Marble extends GameObject implements Emitter {
 
     /**
      * Advances timed modes. Returns true while the mode holds the marble still, in which case
-     * update2 skips physics. Mode 4 waits 1650 ms, 2 lasts 4000 ms, 3 turns into falling mode 5
+     * update skips physics. Mode 4 waits 1650 ms, 2 lasts 4000 ms, 3 turns into falling mode 5
      * after 1400 ms, and 5 removes or respawns the marble after 2000 ms.
      */
-    protected final boolean considerMarbleMode2() {
+    protected final boolean considerMarbleMode() {
         try {
             boolean ret = false;
 
@@ -1074,7 +1074,7 @@ public abstract class Marble extends GameObject implements Emitter {
      * landing is judged by the fall height: more than viewHeight stuns (mode 3), unless the tile
      * has flag 8; more than viewWidth starts flying (mode 2).
      */
-    public boolean update2(int timeDiff, int intTime) {
+    public boolean update(int timeDiff, int intTime) {
         try {
             new StringBuffer().append("*** UPDATE dt=").append(timeDiff).append("  localtime=").append(intTime).toString();
 
@@ -1082,7 +1082,7 @@ public abstract class Marble extends GameObject implements Emitter {
 
             animTimer += timeDiff;
 
-            if (!considerMarbleMode2()) {
+            if (!considerMarbleMode()) {
                 if (!updateTimeSplit(timeDiff, intTime)) {
                     setState(1);
                     return true;
@@ -1093,7 +1093,7 @@ public abstract class Marble extends GameObject implements Emitter {
                 currentTime = intTime;
 
                 if (considerFlag) {
-                    considerDynamicObjects2();
+                    considerDynamicObjects();
                 }
             }
 
@@ -1240,7 +1240,7 @@ public abstract class Marble extends GameObject implements Emitter {
             int tries = 0;
             boolean status;
 
-            // Up to three solve attempts. Each failed updateState2 has already reflected state2's
+            // Up to three solve attempts. Each failed updateState has already reflected state2's
             // velocity, so the next solve starts from the deflected velocity.
             do {
                 try {
@@ -1250,7 +1250,7 @@ public abstract class Marble extends GameObject implements Emitter {
                     throw new RuntimeException("Marble: update_step() solve:" + e);
                 }
 
-                status = updateState2(solvedPos, timeDiff, currTime, false);
+                status = updateState(solvedPos, timeDiff, currTime, false);
                 tries++;
 
                 // After three failures the marble is pushed out: velocity is reset from the
@@ -1284,7 +1284,7 @@ public abstract class Marble extends GameObject implements Emitter {
                     // nwo = true makes checkCollision force the contact height and clear vertical
                     // speed, so this final attempt settles on the floor instead of colliding
                     // again.
-                    boolean nwo = updateState2(solvedPos, timeDiff, currTime, true);
+                    boolean nwo = updateState(solvedPos, timeDiff, currTime, true);
                     if (!nwo) {
                         return false;
                     }
@@ -1455,7 +1455,7 @@ public abstract class Marble extends GameObject implements Emitter {
      * edge hit, after reflecting state2's velocity in place, or for a hard bounce (1024) with
      * state2 unchanged.
      */
-    public final boolean updateState2(int[] newPos, int timeDiff, int time, boolean nwo) {
+    public final boolean updateState(int[] newPos, int timeDiff, int time, boolean nwo) {
         int coll;
         int newFlyFromZ;
         boolean luck, luck2;

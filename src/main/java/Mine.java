@@ -48,7 +48,7 @@ public final class Mine extends GameObject
    * Returns false only once the explosion has finished, after scoring the target when it was still
    * active.
    */
-  public final boolean update2 (final int delta, final int world_time)
+  public final boolean update (final int delta, final int world_time)
   {
 	  
 	  // Any of the first two stages ...

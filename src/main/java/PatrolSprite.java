@@ -46,7 +46,7 @@ public final class PatrolSprite extends GameObject {
 
     }
 
-    public final boolean update2(int dTime, int mode) {
+    public final boolean update(int dTime, int mode) {
         if (!this.isSpecial || !this.triggered) {
             int move = dTime * this.speed;
             // Step is capped at 200 units, the same width as the snap window, so the sprite cannot

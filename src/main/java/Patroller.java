@@ -34,7 +34,7 @@ public final class Patroller extends GameObject
     frameIndex = 0;
   }
   
-  public final boolean update2 (final int delta_in, final int time_in) 
+  public final boolean update (final int delta_in, final int time_in) 
   {
     int adjusted_delta = delta_in;
     // Caps the step at 125 ms (500 units) so a long frame cannot skip the 500-unit snap window,

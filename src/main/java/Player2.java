@@ -98,7 +98,7 @@ public final class Player2 extends GameObject {
         rnd = p_super;
     }
     
-    public final boolean update2(int delta /*ms*/, int steps) {
+    public final boolean update(int delta /*ms*/, int steps) {
 
         //do state timeout counting
         moveTimer += delta;
@@ -372,7 +372,7 @@ public final class Player2 extends GameObject {
                     && !alert) {
                 
                 if (isPlayer) {
-                    // alert is set only once, because the !alert check blocks repeats. update2
+                    // alert is set only once, because the !alert check blocks repeats. update
                     // then holds the player for 5000 ms and after that returns false.
                     alert = true;
                     moveTimer = 0;

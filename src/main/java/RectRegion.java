@@ -21,7 +21,7 @@ public final class RectRegion extends GameObject
 		kind = type;
 	}
 
-	public final boolean update2(int elapsed, int offset)
+	public final boolean update(int elapsed, int offset)
 	{
 		return true;
 	}

@@ -26,7 +26,7 @@ public final class Rods extends GameObject
         velocity = new int[3];
     }
 
-    public final boolean update2(int dt, int time)
+    public final boolean update(int dt, int time)
     {
         return true;
     }

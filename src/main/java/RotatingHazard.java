@@ -53,9 +53,9 @@ public final class RotatingHazard extends GameObject {
      * The first argument adds elapsed time. Frames change every 200 units, 0 up to 6 and back down
      * to 0, over 2800.
      */
-    public final boolean update2(int color, int matrixType) {
+    public final boolean update(int dt, int time) {
         if(elapsedTime < 3200) {
-            elapsedTime += color;
+            elapsedTime += dt;
             if(elapsedTime <= 200) {
                 frameIndex = 0;
             } else if(elapsedTime <= 400) {

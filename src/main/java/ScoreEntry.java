@@ -36,23 +36,23 @@ final class ScoreEntry extends MenuItem {
     String name;
     String scoreText;
 
-    int index3;
+    int rank;
     long expireTime;
 
     /**
      * Construct an item with the specified label and text values.
      */
-    ScoreEntry(Score entry, int index, int item3, int item4,
+    ScoreEntry(Score entry, int index, int category, int rank,
             boolean focused) {
         super(true);
 
         this.entry = entry;
         // The label begins with the rank number, e.g. rank index 2 gives "3. " followed by the
         // name.
-        label = "" + (item4 + 1) + ". " + entry.name;
+        label = "" + (rank + 1) + ". " + entry.name;
         name = entry.name;
         command = label;
-        index3 = item4;
+        this.rank = rank;
         this.index = index;
         this.visible = focused;
         this.focused = focused;
@@ -62,8 +62,8 @@ final class ScoreEntry extends MenuItem {
         cursor = 0;
 
         letterIndex = new int[Limits.maxCount][];
-        for (item3 = 0; item3 < Limits.maxCount; ++item3) {
-            letterIndex[item3] = new int[2];
+        for (int i = 0; i < Limits.maxCount; ++i) {
+            letterIndex[i] = new int[2];
         }
 
         // Sets 0-9 are upper case for keys 0-9, set 10 is for '*', and sets 11-21 are their
@@ -223,7 +223,7 @@ final class ScoreEntry extends MenuItem {
                 }
                 name = name.concat(String.valueOf(letterSets[letterIndex[i][0]].charAt(letterIndex[i][1])));
             }
-            label = "" + (index3 + 1) + ". " + name;
+            label = "" + (rank + 1) + ". " + name;
             new StringBuffer().append("ScoreEntry._buildName() ").append(name).toString();
         }
     }
@@ -270,7 +270,7 @@ final class ScoreEntry extends MenuItem {
             if (cursor >= Limits.maxCount) {
                 cursor = Limits.maxCount - 1;
             }
-            label = "" + (index3 + 1) + ". " + name;
+            label = "" + (rank + 1) + ". " + name;
             new StringBuffer().append("ScoreEntry.activate() ").append(cursor).append(" ").append(count).append(" ").append(label).append(" ").append(name).toString();
         }
     }

@@ -28,10 +28,10 @@ final class ScrollText extends MenuItem {
     static int tintColor = 0xF00000;
 
     String[] items;
-    int index2;
+    int valueIndex;
     boolean[] truncated;
 
-    ScrollText(String title, String[] items, int p_index2, int index) {
+    ScrollText(String title, String[] items, int valueIndex, int index) {
 
         super(true);
 
@@ -53,7 +53,7 @@ final class ScrollText extends MenuItem {
 
         //save indexes for processing
         this.items = items;
-        index2 = p_index2;
+        valueIndex = valueIndex;
 
         this.index = index;
 
@@ -138,7 +138,7 @@ final class ScrollText extends MenuItem {
         g.drawImage(iconC, offsetX + arrowX, offsetY, Graphics.TOP | Graphics.RIGHT);
 
         g.setFont(smallFont);
-        g.drawString(items[index2], offsetX - valueGap - valueWidth, offsetY + ScrollText.dy, Graphics.TOP | Graphics.LEFT);
+        g.drawString(items[valueIndex], offsetX - valueGap - valueWidth, offsetY + ScrollText.dy, Graphics.TOP | Graphics.LEFT);
     }
 
     final int getDuration() {
@@ -148,7 +148,7 @@ final class ScrollText extends MenuItem {
     final void advance() {
         System.currentTimeMillis();
         // The value wraps around to the first item after the last.
-        index2 = (index2 + 1) % items.length;
+        valueIndex = (valueIndex + 1) % items.length;
     }
 
 }

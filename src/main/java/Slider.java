@@ -48,9 +48,9 @@ public final class Slider extends GameObject {
         }
     }
 
-    public final boolean update2(int a, int b) {
-        // Here a is used as the elapsed time, so movement per update is a * direction units.
-        position[0] += a * direction;
+    public final boolean update(int dt, int time) {
+        // Movement per update is dt * direction units.
+        position[0] += dt * direction;
         
         //wrap back to the start once the limit is passed
         if (position[0] >= limitX && direction > 0) {
@@ -63,8 +63,8 @@ public final class Slider extends GameObject {
         return true;
     }
 
-    public final void render(Graphics g, int a, int b) {
-        g.drawImage(image, a + 1, b + 9, Graphics.TOP | Graphics.LEFT);
+    public final void render(Graphics g, int x, int y) {
+        g.drawImage(image, x + 1, y + 9, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void interact(Marble marble) {

@@ -82,7 +82,7 @@ public final class SlidingPlatform extends GameObject
     super.velocity = new int [3];
     }
   
-  public final boolean update2 (final int delta_in, final int time_in) 
+  public final boolean update (final int delta_in, final int time_in) 
   {
     // Bit 8 is a pause: wait 512 ms, then clear it and continue.
     if ((flags & 8) == 8) 

@@ -67,7 +67,7 @@ public final class TrapBlock extends GameObject {
         ++LevelLoader.tileCount;
   }
 
-  public final boolean update2( int collision, int tileNumber ) {
+  public final boolean update( int dt, int time ) {
     //////////////////////////////////////////////////////////////////////////
     //  trap timing and movement
     //////////////////////////////////////////////////////////////////////////
@@ -76,7 +76,7 @@ public final class TrapBlock extends GameObject {
         // Resting phase: waits 1000 units after a rise, then goes back to idle.
         if( (stateFlags & 1) == 1 ) {
             if( timer <= 1000 ) {
-                timer += collision;
+                timer += dt;
                 return true;
             } else {
                 if( playerHit ) {
@@ -93,7 +93,7 @@ public final class TrapBlock extends GameObject {
             // Holding phase: the timer comes in at 2000, so it waits maxTime past that, then starts
             // the way back.
             if( timer <= 2000 + maxTime ) {
-                timer += collision;
+                timer += dt;
                 return true;
             } else {
                 if( playerHit ) {
@@ -105,21 +105,21 @@ public final class TrapBlock extends GameObject {
         }
 
         if( (stateFlags & 4) == 4 ) {
-            collision = -collision;
+            dt = -dt;
         }
 
         // The timer runs between 0 and 2000 at speed times the step. Any overshoot is cut from
         // this step's move.
-        timer += collision * speed;
+        timer += dt * speed;
 
         if( timer <= 0 ) {
-            collision -= timer;
+            dt -= timer;
             timer = 0;
             stateFlags = 1 + 4 + 8;
         }
 
         if( timer >= 2000 ) {
-            collision -= ( timer - 2000 );
+            dt -= ( timer - 2000 );
             timer = 2000;
             stateFlags = 2 + 4 + 8;
         }
@@ -128,10 +128,10 @@ public final class TrapBlock extends GameObject {
         for( i = 0; i < 4; ++i ) {
                 // Adds the whole step in four parts. Integer division drops the remainder, e.g.
                 // 7/4 is 1, so 4 is added, not 7.
-                movingPart.values[0] += collision / 4;
-                movingPart.values[1] += collision / 4;
-                movingPart.values[2] += collision / 4;
-                movingPart.values[3] += collision / 4;
+                movingPart.values[0] += dt / 4;
+                movingPart.values[1] += dt / 4;
+                movingPart.values[2] += dt / 4;
+                movingPart.values[3] += dt / 4;
         }
         // The cage hangs 2000 - timer above its resting height, position[3]: it drops as the walls
         // rise and goes back up as they sink.

@@ -32,7 +32,7 @@ public final class TriggerArea
         }
     }
 
-    public final boolean update2(int delta, int frame) {
+    public final boolean update(int delta, int frame) {
         return true;
     }
 

@@ -118,35 +118,35 @@ public final class Tube extends GameObject {
         
     }
 
-    public final boolean update2(int a, int b) {
+    public final boolean update(int dt, int time) {
         return true;
     }
 
-    public final void render(Graphics g, int a, int b) {
+    public final void render(Graphics g, int x, int y) {
         // The pieces stack up as bonusCount falls: one image at 2, two at 1, three at 0 or below.
         if (world.primaryLayer.bonusCount <= 2) {
-            g.drawImage(images[0], a - 5, b - 8, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[0], x - 5, y - 8, Graphics.TOP | Graphics.LEFT);
         }
 
         if (world.primaryLayer.bonusCount <= 1) {
-            g.drawImage(images[0], a - 3, b - 13, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[0], x - 3, y - 13, Graphics.TOP | Graphics.LEFT);
         }
 
         if (world.primaryLayer.bonusCount <= 0) {
-            g.drawImage(images[0], a + 0, b - 18, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(images[0], x + 0, y - 18, Graphics.TOP | Graphics.LEFT);
         }
 
         if (world.secondaryLayer != null) {
             if (world.secondaryLayer.bonusCount <= 2) {
-                g.drawImage(images[1], a + 4, b - 26, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[1], x + 4, y - 26, Graphics.TOP | Graphics.LEFT);
             }
 
             if (world.secondaryLayer.bonusCount <= 1) {
-                g.drawImage(images[1], a + 7, b - 30, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[1], x + 7, y - 30, Graphics.TOP | Graphics.LEFT);
             }
 
             if (world.secondaryLayer.bonusCount <= 0) {
-                g.drawImage(images[1], a + 11, b - 33, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(images[1], x + 11, y - 33, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

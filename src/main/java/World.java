@@ -54,7 +54,7 @@ public final class World {
 
     /**
      * Puts the object in the first free slot of 40 and returns false when all are full. actorCount
-     * is one past the highest slot in use and does not go down when update3 nulls a slot.
+     * is one past the highest slot in use and does not go down when update nulls a slot.
      */
     public final boolean addActor(GameObject o) {
         byte i = 0;
@@ -78,7 +78,7 @@ public final class World {
         } while(true);
     }
 
-    public final void update3(int dt, int mode) {
+    public final void update(int dt, int mode) {
         StringBuffer sb = new StringBuffer();
         sb.append("World.update").append(mode);
         sb.toString();
@@ -87,22 +87,22 @@ public final class World {
                 // With status 1 the secondary layer updates before the primary one; with other
                 // nonzero values it updates after.
                 if (this.level.multiplayerStatus == 0) {
-                    this.primaryLayer.update2(dt, mode);
+                    this.primaryLayer.update(dt, mode);
                 } else {
                     if (this.level.multiplayerStatus == 1) {
-                        this.secondaryLayer.update2(dt, mode);
+                        this.secondaryLayer.update(dt, mode);
                     }
 
-                    this.primaryLayer.update2(dt, mode);
+                    this.primaryLayer.update(dt, mode);
                     if (this.level.multiplayerStatus != 1) {
-                        this.secondaryLayer.update2(dt, mode);
+                        this.secondaryLayer.update(dt, mode);
                     }
                 }
 
                 // Only the first actorCount slots are scanned; layers are skipped since they
                 // update above, and an actor whose update returns false is removed.
                 for(int i = 0; i < this.actorCount; ++i) {
-                    if (this.actors[i] != null && !(this.actors[i] instanceof Layer) && !this.actors[i].update2(dt, mode)) {
+                    if (this.actors[i] != null && !(this.actors[i] instanceof Layer) && !this.actors[i].update(dt, mode)) {
                         this.actors[i] = null;
                     }
                 }

@@ -144,7 +144,7 @@ public class BluetoothTest
 		// A device whose service search cannot start is passed over, with no wait for its end.
 		final BluetoothClient client = new BluetoothClient(guest, "DD23031979DD23031979DD23031979DD", 64);
 		final Method setup = BluetoothClient.class.getDeclaredMethod("setupDiscoveryAgent");
-		final Method search = BluetoothClient.class.getDeclaredMethod("searchServices2", new Class[] { RemoteDevice[].class });
+		final Method search = BluetoothClient.class.getDeclaredMethod("searchServices", new Class[] { RemoteDevice[].class });
 		setup.setAccessible(true);
 		search.setAccessible(true);
 		final Object[] found = new Object[1];

@@ -20,8 +20,8 @@ public class MenuTest
 	@Test
 	public void settingsAreKeptInTheRecordStoreAcrossARestart()
 	{
-		GameState.instance.soundToggle.index2 = 1;
-		GameState.instance.musicToggle.index2 = 1;
+		GameState.instance.soundToggle.valueIndex = 1;
+		GameState.instance.musicToggle.valueIndex = 1;
 		GameState.instance.dispatchImmediateEvent(68);
 		GameState.instance.dispatchImmediateEvent(71);
 
@@ -30,7 +30,7 @@ public class MenuTest
 		assertEquals(1, Main.info.soundOn);
 		assertEquals(1, Main.info.vibrationOn);
 
-		GameState.instance.soundToggle.index2 = 0;
+		GameState.instance.soundToggle.valueIndex = 0;
 		GameState.instance.dispatchImmediateEvent(68);
 		Main.info = null;
 		Main.initSaveData();
@@ -63,7 +63,7 @@ public class MenuTest
 	@Test
 	public void theLanguageChoiceLoadsItsTableOrFallsBackToEnglish()
 	{
-		GameState.instance.languageChoice.index2 = 0;
+		GameState.instance.languageChoice.valueIndex = 0;
 		GameState.instance.dispatchImmediateEvent(160);
 		assertEquals("es", DeviceConfig.localeLanguage);
 		assertEquals("Jugar", GameState.strings[1]);
@@ -72,7 +72,7 @@ public class MenuTest
 		GameState.languageCodes[4] = "xx";
 		try
 		{
-			GameState.instance.languageChoice.index2 = 3;
+			GameState.instance.languageChoice.valueIndex = 3;
 			GameState.instance.dispatchImmediateEvent(160);
 			assertEquals("Play", GameState.strings[1]);
 		}

@@ -36,7 +36,7 @@ public class ObjectsTest
 		world.effects.loadChunks("sprite_marble.pcf");
 		world.primaryLayer = marble = new Layer(world, 1);
 		for (int step = 0; step <= 6; step++)
-			assertTrue(LevelLoader.loadLevel2(levelNumber, world, GameState.instance, step, 0));
+			assertTrue(LevelLoader.loadLevel(levelNumber, world, GameState.instance, step, 0));
 		view.start();
 		marble.timeLeft = 60000;
 	}
@@ -144,7 +144,7 @@ public class ObjectsTest
 		place(4, 13);
 		hoover.interact(marble);
 		assertForce(0, 0, 0);
-		hoover.update2(1000, 0);
+		hoover.update(1000, 0);
 		place(4, 16);
 		hoover.interact(marble);
 		assertForce(0, 0, 0);
@@ -179,8 +179,8 @@ public class ObjectsTest
 		place(12, 9);
 		bomb.interact(marble);
 		assertEquals(1, bomb.phase);
-		bomb.update2(2100, 0);
-		bomb.update2(100, 0);
+		bomb.update(2100, 0);
+		bomb.update(100, 0);
 		assertEquals(3, bomb.phase);
 		bomb.interact(marble);
 		assertEquals(3, marble.mode);
@@ -194,7 +194,7 @@ public class ObjectsTest
 		assertEquals(3, marble.mode);
 		for (int i = 0; i < 40; i++)
 		{
-			bird.update2(240, 0);
+			bird.update(240, 0);
 			assertTrue(bird.position[0] > bird.targetX - 250 && bird.position[0] <= bird.startX);
 		}
 	}
@@ -208,9 +208,9 @@ public class ObjectsTest
 			;
 		bomb.phase = 4;
 		bomb.active = false;
-		world.update3(50, 0);
+		world.update(50, 0);
 		assertTrue(world.addActor(new Mine(world, new int[] { 12, 9 }, 0, null)));
-		world.update3(50, 0);
+		world.update(50, 0);
 		assertEquals(40, world.actorCount);
 	}
 
@@ -230,7 +230,7 @@ public class ObjectsTest
 		marble.state2[0] = (2 << 10) + 900;
 		marble.state2[2] = 1024 + 900 + 256 + 750;
 		marble.safeX = marble.safeY = 0;
-		marble.update2(1, 0);
+		marble.update(1, 0);
 		assertEquals(2, marble.safeX);
 	}
 
@@ -260,13 +260,13 @@ public class ObjectsTest
 		bridge.interact(marble);
 		assertForce(5000, 0, 0);
 		short before = TileMap.getCell(23, 5).values[1];
-		bridge.update2(400, 0);
+		bridge.update(400, 0);
 		assertNotEquals(before, TileMap.getCell(23, 5).values[1]);
 
 		// A ramp along y, longer than it is wide.
 		SlidingPlatform ramp = new SlidingPlatform(world, new int[] { 20, 5, 1, 3 }, (byte)2, null);
 		before = TileMap.getCell(20, 7).values[2];
-		ramp.update2(400, 0);
+		ramp.update(400, 0);
 		assertNotEquals(before, TileMap.getCell(20, 7).values[2]);
 	}
 
@@ -282,15 +282,15 @@ public class ObjectsTest
 		place(5, 15);
 		cage.interact(marble);
 		assertEquals(1, cage.state);
-		cage.update2(100, 0);
+		cage.update(100, 0);
 		int top = cage.position[2];
-		cage.update2(200, 0);
+		cage.update(200, 0);
 		assertTrue(cage.position[2] < top);
 		while (cage.position[2] > cage.position[3])
-			cage.update2(50, 0);
+			cage.update(50, 0);
 		int held = 0;
 		for (; cage.position[2] == cage.position[3]; held += 50)
-			cage.update2(50, 0);
+			cage.update(50, 0);
 		assertEquals(cage.maxTime, held, 150);
 
 		BlackMarble black = (BlackMarble)find(BlackMarble.class);
@@ -347,7 +347,7 @@ public class ObjectsTest
 		load(7);
 		Slider wave = (Slider)find(Slider.class);
 		int x = wave.position[0];
-		wave.update2(100, 0);
+		wave.update(100, 0);
 		assertTrue(wave.position[0] > x);
 		place(11, 4);
 		wave.interact(marble);
@@ -381,7 +381,7 @@ public class ObjectsTest
 		boolean hit = false;
 		for (int i = 0; i < 200; i++)
 		{
-			hammer.update2(50, 0);
+			hammer.update(50, 0);
 			place(11, 15);
 			hammer.interact(marble);
 			assertForce(0, 0, 0);
@@ -402,7 +402,7 @@ public class ObjectsTest
 		boolean opened = false;
 		for (int i = 0; i < 400 && !opened; i++)
 		{
-			trap.update2(100, 0);
+			trap.update(100, 0);
 			opened = cell.values[0] == Short.MIN_VALUE;
 		}
 		assertTrue(opened);
