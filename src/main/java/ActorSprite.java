@@ -54,7 +54,7 @@ public final class ActorSprite extends GameObject
 		} else {
 			state = 2;
 		}
-		velocity = new int[3];
+		screenPos = new int[3];
 	}
 
 	public final boolean update(int elapsed, int offset)

@@ -13,7 +13,7 @@ public final class AnimatedSprite extends GameObject
 	{
 		super(world);
 		state = 3;
-		velocity = new int[3];
+		screenPos = new int[3];
 		frames = imgArray;
 		switch (direction) {
 			case 0	:

@@ -24,7 +24,7 @@ public final class Catapult extends GameObject
         force = new int[] { p[2], p[3], p[4] };
         frames = images;
         state = 3;
-        velocity = new int[3];
+        screenPos = new int[3];
     }
 
     public final boolean update(int dt, int time)

@@ -13,16 +13,16 @@ public final class GameCanvas
     public boolean initializing;
     private GameState gameState;
     private World world;
-    private LevelImages scene;
+    private LevelImages levelImages;
     private Layer player;
     private Layer opponent;
     private Font font;
     boolean opponentFinished;
 
-    private Image image;
+    private Image backgroundTile;
     private int tileWidth;
     private int tileHeight;
-    private Image[] frames;
+    private Image[] digits;
     private int countdown;
     private int countdownY;
     /**
@@ -90,8 +90,8 @@ public final class GameCanvas
     {
         this.gameState = gameState;
         world = new World(this);
-        world.level = this.gameState;
-        scene = world.sounds;
+        world.gameState = this.gameState;
+        levelImages = world.levelImages;
         initializing = true;
         smoothed = new int[3];
         sample = new int[3];
@@ -113,10 +113,10 @@ public final class GameCanvas
         bannerStart = 0L;
         player = world.primaryLayer;
         opponent = world.secondaryLayer;
-        image = scene.extraImage;
-        frames = scene.frames;
-        tileWidth = image.getWidth();
-        tileHeight = image.getHeight();
+        backgroundTile = levelImages.backgroundTile;
+        digits = levelImages.digits;
+        tileWidth = backgroundTile.getWidth();
+        tileHeight = backgroundTile.getHeight();
         // Start position in 10-bit fixed point; for example 7168 is 7 units and 3072 is 3.
         worldPos[0] = 121856;
         worldPos[1] = 7168;
@@ -127,12 +127,12 @@ public final class GameCanvas
         tmpWorld[3] = 1024;
         // This aliases the player's own screenPos array, so the projections in update write
         // straight into the player object.
-        playerScreenPos = player.velocity;
+        playerScreenPos = player.screenPos;
         camX = 0;
         camY = 0;
         cheatProgress = 0;
         elapsed = 0;
-        // The countdown starts at 4 and indexes frames[countdown] while it runs; -1 means the race
+        // The countdown starts at 4 and indexes digits[countdown] while it runs; -1 means the race
         // is live and input and world updates are enabled.
         countdown = 4;
         // -1 puts the first countdown frame above the threshold check in update, so the first
@@ -252,11 +252,11 @@ public final class GameCanvas
         for(int ty = localY; ty < DeviceConfig.screenHeight; ty += tileHeight)
         {
             for(int tx = localX; tx < DeviceConfig.screenWidth; tx += tileWidth)
-                g.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(backgroundTile, tx, ty, Graphics.TOP | Graphics.LEFT);
 
         }
 
-        g.drawImage(scene.image, scene.originX - camX, scene.originY - camY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(levelImages.mapImage, levelImages.originX - camX, levelImages.originY - camY, Graphics.TOP | Graphics.LEFT);
         // State-2 actors are drawn first, under the depth-sorted queue; state-1 actors are drawn
         // after it, on top.
         for(int i = 0; i < world.actorCount; i++)
@@ -285,8 +285,8 @@ public final class GameCanvas
                 opponent.drawMarble(g, camX, camY);
             else
             {
-                int sx = drawQueue[q].velocity[0] - camX;
-                int sy = drawQueue[q].velocity[1] - camY;
+                int sx = drawQueue[q].screenPos[0] - camX;
+                int sy = drawQueue[q].screenPos[1] - camY;
                 if(-cachedScreenHalfW < sx && sx < DeviceConfig.screenWidth + cachedScreenHalfW + 30 && -cachedScreenHalfH < sy && sy < DeviceConfig.screenHeight + cachedScreenHalfH + 30)
                     drawQueue[q].render(g, sx, sy);
             }
@@ -316,11 +316,11 @@ public final class GameCanvas
         drawLabels(g, elapsed, camX, camY);
         drawBanner(g);
         drawNumber(g, timeX - minutesWidth, 2, minutes, 1);
-        g.drawImage(frames[10], timeX, 2, Graphics.TOP | Graphics.LEFT);
-        drawNumber(g, timeX + frames[10].getWidth(), 2, secondsPart, 2);
+        g.drawImage(digits[10], timeX, 2, Graphics.TOP | Graphics.LEFT);
+        drawNumber(g, timeX + digits[10].getWidth(), 2, secondsPart, 2);
         drawNumber(g, 3, 2, player.score, 5);
         if(countdown != -1)
-            g.drawImage(frames[countdown], 4 + (DeviceConfig.screenWidth >> 1), countdownY, Graphics.HCENTER | Graphics.BOTTOM);
+            g.drawImage(digits[countdown], 4 + (DeviceConfig.screenWidth >> 1), countdownY, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     public final void projectToScreen(int worldPos[], int screenPos[])
@@ -331,7 +331,7 @@ public final class GameCanvas
         {
             screenPos[i] = 0;
             for(int j = 0; j < 4; j++)
-                screenPos[i] += (worldPos[j] * scene.table[j][i]) >> 10;
+                screenPos[i] += (worldPos[j] * levelImages.projection[j][i]) >> 10;
 
         }
 
@@ -339,8 +339,8 @@ public final class GameCanvas
         screenPos[1] >>= 10;
         // The result is offset by half of imageIndex and frameCount and y is flipped, so world y
         // grows upward while screen y grows downward.
-        screenPos[0] += scene.imageIndex >> 1;
-        screenPos[1] = (scene.frameCount >> 1) - screenPos[1];
+        screenPos[0] += levelImages.imageIndex >> 1;
+        screenPos[1] = (levelImages.frameCount >> 1) - screenPos[1];
     }
 
     protected final void handleKeyPress(int keyCode)
@@ -659,12 +659,12 @@ public final class GameCanvas
         {
             opponent.getPosition(tmpWorld);
             tmpWorld[2] -= 491;
-            projectToScreen(tmpWorld, opponent.velocity);
-            opponent.velocity[0] -= opponent.getFrameSpan() >> 1;
-            opponent.velocity[1] -= 10;
+            projectToScreen(tmpWorld, opponent.screenPos);
+            opponent.screenPos[0] -= opponent.getFrameSpan() >> 1;
+            opponent.screenPos[1] -= 10;
 
-            int localX = opponent.velocity[0] - camX;
-            int localY = opponent.velocity[1] - camY;
+            int localX = opponent.screenPos[0] - camX;
+            int localY = opponent.screenPos[1] - camY;
             // The 30 px margin keeps objects partly off screen in the queue.
             if(-30 <= localX && localX < DeviceConfig.screenWidth + 30 && -30 <= localY && localY < DeviceConfig.screenHeight + 30)
             {
@@ -677,9 +677,9 @@ public final class GameCanvas
             if(world.actors[i] == null || world.actors[i].state != 3)
                 continue;
             world.actors[i].getPosition(tmpWorld);
-            projectToScreen(tmpWorld, world.actors[i].velocity);
-            int localX = world.actors[i].velocity[0] - camX;
-            int localY = world.actors[i].velocity[1] - camY;
+            projectToScreen(tmpWorld, world.actors[i].screenPos);
+            int localX = world.actors[i].screenPos[0] - camX;
+            int localY = world.actors[i].screenPos[1] - camY;
             if(-30 <= localX && localX < DeviceConfig.screenWidth + 30 && -30 <= localY && localY < DeviceConfig.screenHeight + 30)
             {
                 drawQueue[drawCount] = world.actors[i];
@@ -694,7 +694,7 @@ public final class GameCanvas
         {
             boolean finished = true;
             for(int n = 0; n < drawCount - 1; n++)
-                if(drawQueue[n].velocity[2] > drawQueue[n + 1].velocity[2])
+                if(drawQueue[n].screenPos[2] > drawQueue[n + 1].screenPos[2])
                 {
                     GameObject gameobject = drawQueue[n];
                     drawQueue[n] = drawQueue[n + 1];
@@ -932,8 +932,8 @@ public final class GameCanvas
             // The 0..9 check skips digit images for a negative n.
             if((digit = n / i) >= 0 && digit < 10)
             {
-                g.drawImage(frames[digit], x, y, Graphics.TOP | Graphics.LEFT);
-                x += frames[digit].getWidth();
+                g.drawImage(digits[digit], x, y, Graphics.TOP | Graphics.LEFT);
+                x += digits[digit].getWidth();
             }
             n %= i;
         }
@@ -959,7 +959,7 @@ public final class GameCanvas
         {
             int digit;
             if((digit = n / i) >= 0 && digit < 10)
-                pixels += frames[digit].getWidth();
+                pixels += digits[digit].getWidth();
             n %= i;
         }
         return pixels;

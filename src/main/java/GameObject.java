@@ -8,17 +8,17 @@ public abstract class GameObject
   public int			state;
     
   public int[]        position;
-  public int[]        velocity;
+  public int[]        screenPos;
   
   protected World  		world;
-  protected Navigator   engine;
+  protected Navigator   navigator;
   
   public GameObject (final World world) 
   {
 	 
 	  this.world      = world;
-      // world must already have its engine set when objects are created.
-      this.engine     = this.world.navigator;
+      // world must already have its navigator set when objects are created.
+      this.navigator = this.world.navigator;
     
       state = 0;
       position  = new int [3];

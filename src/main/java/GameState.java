@@ -1696,7 +1696,7 @@ public final void updateState()
 						levelHolder = gameView.getWorld();
 						// The world must exist before the multiplayer session is built at step 15,
 						// which receives levelHolder.
-						levelHolder.sounds.loadLevelImages();
+						levelHolder.levelImages.loadLevelImages();
 
 						if (DeviceConfig.unusedFlag)
 						{
@@ -1883,9 +1883,9 @@ public final void updateState()
 
 		case 26: {
 			// Effects and the primary layer are created once and kept across level loads.
-			if(!levelHolder.effects.loaded)
+			if(!levelHolder.sprites.loaded)
 			{
-				levelHolder.effects.loadChunks("sprite_marble.pcf");
+				levelHolder.sprites.loadChunks("sprite_marble.pcf");
 				levelHolder.primaryLayer = new Layer(levelHolder, 1);
 			}
 
@@ -1947,21 +1947,21 @@ public final void updateState()
 
 				if (multiplayerMode)
 				{
-					// Difficulty 0 adds and 2 removes 10 from tickCount.
+					// Difficulty 0 adds and 2 removes 10 from duration.
 					if (multiplayerSession.difficulty == 0)
-						levelHolder.tickCount += 10;
+						levelHolder.duration += 10;
 					if (multiplayerSession.difficulty == 2)
-						levelHolder.tickCount -= 10;
+						levelHolder.duration -= 10;
 
 					levelHolder.primaryLayer.score = Main.info.score;
-					// The bonus carried over is rounded down to whole seconds. Example: tickCount
+					// The bonus carried over is rounded down to whole seconds. Example: duration
 					// 60000 and bonus 12345 give 60000 + 12345 - 345 = 72000.
-					levelHolder.primaryLayer.timeLeft = (levelHolder.tickCount + Main.info.timeBonus) - (Main.info.timeBonus % 1000);
+					levelHolder.primaryLayer.timeLeft = (levelHolder.duration + Main.info.timeBonus) - (Main.info.timeBonus % 1000);
 
 					levelHolder.secondaryLayer.score = multiplayerSession.pendingCount;
 					// The opponent's timer uses the carried time stored in pendingLevel by
 					// recordMultiplayerResult, rounded the same way.
-					levelHolder.secondaryLayer.timeLeft = (levelHolder.tickCount + multiplayerSession.pendingLevel) - (multiplayerSession.pendingLevel % 1000);
+					levelHolder.secondaryLayer.timeLeft = (levelHolder.duration + multiplayerSession.pendingLevel) - (multiplayerSession.pendingLevel % 1000);
 
 					multiplayerSession.sendReady();
 					setState("S", 19);
@@ -1969,12 +1969,12 @@ public final void updateState()
 				else
 				{
 					if (Main.info.difficulty == 0)
-						levelHolder.tickCount += 10;
+						levelHolder.duration += 10;
 					if (Main.info.difficulty == 2)
-						levelHolder.tickCount -= 10;
+						levelHolder.duration -= 10;
 
 					levelHolder.primaryLayer.score = Main.info.score;
-					levelHolder.primaryLayer.timeLeft = (levelHolder.tickCount + Main.info.timeBonus) - (Main.info.timeBonus % 1000);
+					levelHolder.primaryLayer.timeLeft = (levelHolder.duration + Main.info.timeBonus) - (Main.info.timeBonus % 1000);
 
 					gameView.start();
 					setState("S", 13);

@@ -14,12 +14,12 @@ public final class Layer extends Marble
 		super(world);
 		
 		if(i == 1)
-			super.frameData = world.effects.argbPixels;
+			super.frameData = world.sprites.argbPixels;
 		else
-			super.frameData = world.effects.altPixels;
+			super.frameData = world.sprites.altPixels;
 		
-		super.frameWidths = world.effects.widths;
-		super.frameCounts = world.effects.heights;
+		super.frameWidths = world.sprites.widths;
+		super.frameCounts = world.sprites.heights;
 		
 		super.radius = 500;
 		
@@ -48,7 +48,7 @@ public final class Layer extends Marble
 		if(quad != null)
 			super.state2[2] = zScale + TileMap.interpolate(quad, 512, 512);
 		
-		super.camera = world.sounds;
+		super.levelImages = world.levelImages;
 	}
 	
 	protected final void setState(int s)
@@ -61,7 +61,7 @@ public final class Layer extends Marble
 				super.tileX = this.safeX;
 				super.tileY = this.safeY;
 				super.snapToSurface(512, 512);
-				this.world.app.reset();
+				this.world.gameView.reset();
 				super.state2[0] = (super.tileX << 10) + 512;
 				super.state2[1] = (super.tileY << 10) + 512;
 				super.state2[3] = 0;
@@ -114,11 +114,11 @@ public final class Layer extends Marble
 			
 			if(!super.airborne && quad != null && (super.mode == 0 || super.mode == 2))
 			{
-				// A tile counts as safe only if flag bit 4 is set, the marble is inside the engine
-				// bounds, and it is within 1024 units above the surface while rolling on the
+				// A tile counts as safe only if flag bit 4 is set, the marble is inside the level
+				// borders, and it is within 1024 units above the surface while rolling on the
 				// ground.
-				if((quad.index & 0x4) == 0x4 && (super.state2[1] >=  (engine.maxX - super.state2[0])) 
-						&& (super.state2[1] <=  (engine.minX - super.state2[0])))
+				if((quad.contact & 0x4) == 0x4 && (super.state2[1] >=  (navigator.borderLeft - super.state2[0])) 
+						&& (super.state2[1] <=  (navigator.borderRight - super.state2[0])))
 				{
 					short height = TileMap.interpolate(quad, super.state2[0] & 0x3FF, super.state2[1] & 0x3FF);
 					if(super.state2[2] < height + 1024)

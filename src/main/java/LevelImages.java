@@ -2,39 +2,39 @@ import javax.microedition.lcdui.Image;
 
 public final class LevelImages
 {
-	Image image;
+	Image mapImage;
 	int imageIndex;
 	int frameCount;
-	Image extraImage;
-	Image[] frames;
-	int[][] table;
-	byte[] data;
-	int columnCount;
-	int rowCount;
+	Image backgroundTile;
+	Image[] digits;
+	int[][] projection;
+	byte[] shadowMap;
+	int depthMin;
+	int depthRange;
 	int originX;
 	int originY;
 	int boundsMinX;
 	int boundsMinY;
-	int tileWidth;
-	int tileHeight;
-	int scrollX;
-	int scrollY;
+	int boundsMaxX;
+	int boundsMaxY;
+	int shadowWidth;
+	int shadowHeight;
 	public final void release()
 	{
-		image = null;
-		table = null;
-		data = null;
+		mapImage = null;
+		projection = null;
+		shadowMap = null;
 	}
 	public final boolean loadLevelImages()
 	{
-		frames = new Image[11];
-		// Records 0–10 of the file are the frames, and record 11 is the extra image.
+		digits = new Image[11];
+		// Records 0–10 of the file are the digits and the colon, and record 11 is the background tile.
 		for (int i = 0; i < 11; i++) {
 			byte[] data = ResourceReader.readRecord("level_general.pcf", i);
-			frames[i] = Image.createImage(data, 0, data.length);
+			digits[i] = Image.createImage(data, 0, data.length);
 		}
 		byte[] data = ResourceReader.readRecord("level_general.pcf", 11);
-		extraImage = Image.createImage(data, 0, data.length);
+		backgroundTile = Image.createImage(data, 0, data.length);
 		return true;
 	}
 }

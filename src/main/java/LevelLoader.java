@@ -184,11 +184,11 @@ public final class LevelLoader {
                 LevelLoader.levelNumber   = levelIndex;
                 // The loader keeps the world's header and sprite containers in statics, so the
                 // later steps write straight into this world.
-                LevelLoader.levelHeader   = world.sounds;
-                LevelLoader.spriteBank    = world.effects;
+                LevelLoader.levelHeader   = world.levelImages;
+                LevelLoader.spriteBank    = world.sprites;
                 LevelLoader.difficulty = gameDifficulty;
-                world.app.opponentFinished = false;
-                world.app.initializing = true;
+                world.gameView.opponentFinished = false;
+                world.gameView.initializing = true;
 
                 // Example: level index 3 gives "level_3.pcf". Record 0 of that file is the stream
                 // read here. Records 1 and 2 are read separately in readBounds.
@@ -812,8 +812,8 @@ public final class LevelLoader {
                     TriggerArea goalZone = new TriggerArea(world, pointBuffer[0], time, effect);
                     world.addActor(goalZone);
 
-                    // Set goal zone to camera position target.
-                    world.camera = goalZone;
+                    // The goal zone is the world's goal.
+                    world.goal = goalZone;
                     break;
 
                 // Typ 51: Werte lesen und ueberspringen.
@@ -861,43 +861,43 @@ public final class LevelLoader {
                 // Gravitation.
                 case 1:
                     // Roll Gravitationsbeschleunigung.
-                    world.mapWidth = readShort();
+                    world.rollGravity = readShort();
 
                     // Fly Gravitationsbeschleunigung.
-                    world.mapHeight = readShort();
+                    world.flyGravity = readShort();
 
-                    new StringBuffer().append("Gravitation roll: ").append(world.mapWidth).append("  fly: ")
-                                           .append(world.mapHeight).toString();
+                    new StringBuffer().append("Gravitation roll: ").append(world.rollGravity).append("  fly: ")
+                                           .append(world.flyGravity).toString();
                     break;
 
                 // level boundaries.
                 case 2:
                     // Shifts into 10-bit fixed point and pulls each border 707 inward. Example:
                     // left 2 gives 2048+707 = 2755, and right 10 gives 10240-707 = 9533.
-                    world.navigator.maxX   = (readShort()<<10) + 707;
-                    world.navigator.minX  = (readShort()<<10) - 707;
+                    world.navigator.borderLeft   = (readShort()<<10) + 707;
+                    world.navigator.borderRight  = (readShort()<<10) - 707;
 
-                    new StringBuffer().append("Level border: links = ").append(world.navigator.maxX)
-                                            .append(" rechts = ").append (world.navigator.minX)
-                                            .append(" top = ").append(world.navigator.minY)
-                                            .append(" bottom = ").append(world.navigator.maxY).toString();
+                    new StringBuffer().append("Level border: links = ").append(world.navigator.borderLeft)
+                                            .append(" rechts = ").append (world.navigator.borderRight)
+                                            .append(" top = ").append(world.navigator.borderTop)
+                                            .append(" bottom = ").append(world.navigator.borderBottom).toString();
                     break;
 
                 // Level Duration.
                 case 3:
                     // The file gives a short count that is scaled by 1000. Example: 90 becomes
                     // 90000.
-                    world.tickCount = readShort() * 1000;
-                    new StringBuffer().append("Level Duration: ").append(world.tickCount).toString();
+                    world.duration = readShort() * 1000;
+                    new StringBuffer().append("Level Duration: ").append(world.duration).toString();
 
                     break;
 
                 // Level Dazed high and crash High.
                 case 4:
-                    world.viewWidth  = readShort();
-                    world.viewHeight = readShort();
-                    new StringBuffer().append("Level Dazed High: ").append(world.viewWidth).toString();
-                    new StringBuffer().append("Level Crash High: ").append(world.viewHeight).toString();
+                    world.dazeHeight  = readShort();
+                    world.crashHeight = readShort();
+                    new StringBuffer().append("Level Dazed High: ").append(world.dazeHeight).toString();
+                    new StringBuffer().append("Level Crash High: ").append(world.crashHeight).toString();
                     break;
 
                 default:
@@ -915,7 +915,7 @@ public final class LevelLoader {
     public static final boolean readBounds(int levelIndex, World world) {
 
         // Order is fixed by the file format: origin, three skipped words, the 4x4 int table,
-        // column and row counts, then four shorts.
+        // the depth minimum and range, then four shorts.
         levelHeader.originX = readShortAsInt();
         levelHeader.originY = readShortAsInt();
 
@@ -925,54 +925,54 @@ public final class LevelLoader {
         readShortAsInt();
 
         // Laden der 4x4-Tabelle.
-        levelHeader.table = new int [4][4];
+        levelHeader.projection = new int [4][4];
 
         for (int x = 0; x < 4; x++) {
             for (int y = 0; y < 4; y++) {
                 // The table is filled row by row with x as the first index, matching the order of
                 // the file.
-                levelHeader.table[x][y] = readInt();
+                levelHeader.projection[x][y] = readInt();
             }
         }
 
-        levelHeader.columnCount = readInt();
-        levelHeader.rowCount = readInt();
+        levelHeader.depthMin = readInt();
+        levelHeader.depthRange = readInt();
 
         levelHeader.boundsMinX  = readShort();
         levelHeader.boundsMinY  = readShort();
-        levelHeader.tileWidth  = readShort();
-        levelHeader.tileHeight = readShort();
+        levelHeader.boundsMaxX  = readShort();
+        levelHeader.boundsMaxY = readShort();
 
         // Halbe Breite und Hoehe der Bounding Box, aufgerundet.
-        levelHeader.scrollX = (levelHeader.tileWidth  - levelHeader.boundsMinX + 1);
-        if ((levelHeader.scrollX & 0x1) != 0) {
-            levelHeader.scrollX = (levelHeader.scrollX>>1) + 1;
+        levelHeader.shadowWidth = (levelHeader.boundsMaxX  - levelHeader.boundsMinX + 1);
+        if ((levelHeader.shadowWidth & 0x1) != 0) {
+            levelHeader.shadowWidth = (levelHeader.shadowWidth>>1) + 1;
         }
         else {
-            levelHeader.scrollX = levelHeader.scrollX>>1;
+            levelHeader.shadowWidth = levelHeader.shadowWidth>>1;
         }
 
-        levelHeader.scrollY = (levelHeader.tileHeight  - levelHeader.boundsMinY + 1);
-        if ((levelHeader.scrollY & 0x1) != 0) {
-            levelHeader.scrollY = (levelHeader.scrollY>>1) + 1;
+        levelHeader.shadowHeight = (levelHeader.boundsMaxY  - levelHeader.boundsMinY + 1);
+        if ((levelHeader.shadowHeight & 0x1) != 0) {
+            levelHeader.shadowHeight = (levelHeader.shadowHeight>>1) + 1;
         }
         else {
-            levelHeader.scrollY = levelHeader.scrollY>>1;
+            levelHeader.shadowHeight = levelHeader.shadowHeight>>1;
         }
 
-        new StringBuffer().append("BB Breite: ").append(levelHeader.scrollX).toString();
-        new StringBuffer().append("BB Hoehe: ").append(levelHeader.scrollY).toString();
+        new StringBuffer().append("BB Breite: ").append(levelHeader.shadowWidth).toString();
+        new StringBuffer().append("BB Hoehe: ").append(levelHeader.shadowHeight).toString();
 
-        levelHeader.data = ResourceReader.readRecord(levelFileName, 1);
+        levelHeader.shadowMap = ResourceReader.readRecord(levelFileName, 1);
         byte [] logo = ResourceReader.readRecord(levelFileName, 2);
         // The image comes from record 2 of the same level file. createImage throws if the bytes
         // are not a decodable image.
-        levelHeader.image = Image.createImage(logo, 0, logo.length);
+        levelHeader.mapImage = Image.createImage(logo, 0, logo.length);
 
         // Both layers share the same tile data array, not copies.
-        world.primaryLayer.shadowMap = levelHeader.data;
+        world.primaryLayer.shadowMap = levelHeader.shadowMap;
         if (world.secondaryLayer != null) {
-            world.secondaryLayer.shadowMap = levelHeader.data;
+            world.secondaryLayer.shadowMap = levelHeader.shadowMap;
         }
 
         // Initialisierungserfolg.

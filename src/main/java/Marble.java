@@ -36,7 +36,7 @@ public abstract class Marble extends GameObject implements Emitter {
     protected boolean justLanded;
     protected int flyFromZ;
     protected int tileFriction;
-    protected int tileBounce;
+    protected int tileDrag;
     protected int[] normal;
     protected Rasterizer solver = new Interpolator(6);
 
@@ -75,7 +75,7 @@ public abstract class Marble extends GameObject implements Emitter {
 
     protected short[] frameCounts;
 
-    protected LevelImages camera;
+    protected LevelImages levelImages;
 
     public byte[] shadowMap;
 
@@ -83,7 +83,7 @@ public abstract class Marble extends GameObject implements Emitter {
         super(world);
         normal = new int[] {0,0,1024};
         impulse = new int[3];
-        super.velocity = new int[3];
+        super.screenPos = new int[3];
         extraVel = new int[3];
         considerFlag = false;
     }
@@ -120,8 +120,8 @@ public abstract class Marble extends GameObject implements Emitter {
         int side = TileMap.sideOf(512, 512);
         if (cell != null) {
             TileMap.getTriangle(cell, side, normal);
-            tileFriction = cell.minU;
-            tileBounce = cell.minV;
+            tileFriction = cell.control;
+            tileDrag = cell.drag;
         }
     }
 
@@ -164,7 +164,7 @@ public abstract class Marble extends GameObject implements Emitter {
             new StringBuffer().append("Marble.derive ").append(e).toString();
         }
 
-        // In the air only gravity acts, world.mapHeight per axis unit. Tile friction, slope and
+        // In the air only gravity acts, world.flyGravity per axis unit. Tile friction, slope and
         // drag are ignored.
         if (airborne) {
             out[0] = in[3];
@@ -172,7 +172,7 @@ public abstract class Marble extends GameObject implements Emitter {
             out[2] = in[5];
             out[3] = 0;
             out[4] = 0;
-            out[5] = -world.mapHeight;
+            out[5] = -world.flyGravity;
         } else {
             if (mag > 0) {
                 out[0] = in[3];
@@ -190,7 +190,7 @@ public abstract class Marble extends GameObject implements Emitter {
 
             // Slope force: the weight component along the normal. It is added back to the gravity
             // term below, leaving the downhill pull.
-            gravity = (world.mapWidth * normal[2]) >> 10;
+            gravity = (world.rollGravity * normal[2]) >> 10;
 
             normalForce[0] = (gravity * normal[0]) >> 10;
             normalForce[1] = (gravity * normal[1]) >> 10;
@@ -206,7 +206,7 @@ public abstract class Marble extends GameObject implements Emitter {
 
             out[3] += normalForce[0];
             out[4] += normalForce[1];
-            out[5] += -world.mapWidth + normalForce[2];
+            out[5] += -world.rollGravity + normalForce[2];
 
             if (mag > 0) {
                 int[] unit = new int[3];
@@ -216,12 +216,12 @@ public abstract class Marble extends GameObject implements Emitter {
                 unit[1] = (in[4] << 10) / speed;
                 unit[2] = (in[5] << 10) / speed;
 
-                // Drag of magnitude tileBounce against the velocity direction. If it would exceed
+                // Drag of magnitude tileDrag against the velocity direction. If it would exceed
                 // the unit-vector term on any axis, the unit vector is used instead, which limits
                 // braking near rest.
-                corr[0] = (in[3] * tileBounce) / mag;
-                corr[1] = (in[4] * tileBounce) / mag;
-                corr[2] = (in[5] * tileBounce) / mag;
+                corr[0] = (in[3] * tileDrag) / mag;
+                corr[1] = (in[4] * tileDrag) / mag;
+                corr[2] = (in[5] * tileDrag) / mag;
 
                 int useX = corr[0], useY = corr[1], useZ = corr[2];
 
@@ -275,8 +275,8 @@ public abstract class Marble extends GameObject implements Emitter {
         if (cell != null) {
             value1 = TileMap.interpolate(cell, x, y);
             state2[2] = height + value1;
-            tileFriction = cell.minU;
-            tileBounce = cell.minV;
+            tileFriction = cell.control;
+            tileDrag = cell.drag;
         }
     }
 
@@ -326,35 +326,35 @@ public abstract class Marble extends GameObject implements Emitter {
             }
 
             // Each quarter checks the two cell edges next to it; codes 4..7 are passed to
-            // engine.transitionType together with the cell.
+            // navigator.transitionType together with the cell.
             switch (quadType) {
 
                 case 0:
                     edgeTiles[0] = 4;
                     edgeTiles[1] = 7;
-                    edgeValues[0] = engine.transitionType(cellX, cellY, 4);
-                    edgeValues[1] = engine.transitionType(cellX, cellY, 7);
+                    edgeValues[0] = navigator.transitionType(cellX, cellY, 4);
+                    edgeValues[1] = navigator.transitionType(cellX, cellY, 7);
                     break;
 
                 case 1:
                     edgeTiles[0] = 4;
                     edgeTiles[1] = 5;
-                    edgeValues[0] = engine.transitionType(cellX, cellY, 4);
-                    edgeValues[1] = engine.transitionType(cellX, cellY, 5);
+                    edgeValues[0] = navigator.transitionType(cellX, cellY, 4);
+                    edgeValues[1] = navigator.transitionType(cellX, cellY, 5);
                     break;
 
                 case 2:
                     edgeTiles[0] = 5;
                     edgeTiles[1] = 6;
-                    edgeValues[0] = engine.transitionType(cellX, cellY, 5);
-                    edgeValues[1] = engine.transitionType(cellX, cellY, 6);
+                    edgeValues[0] = navigator.transitionType(cellX, cellY, 5);
+                    edgeValues[1] = navigator.transitionType(cellX, cellY, 6);
                     break;
 
                 case 3:
                     edgeTiles[0] = 6;
                     edgeTiles[1] = 7;
-                    edgeValues[0] = engine.transitionType(cellX, cellY, 6);
-                    edgeValues[1] = engine.transitionType(cellX, cellY, 7);
+                    edgeValues[0] = navigator.transitionType(cellX, cellY, 6);
+                    edgeValues[1] = navigator.transitionType(cellX, cellY, 7);
                     break;
             }
 
@@ -375,7 +375,7 @@ public abstract class Marble extends GameObject implements Emitter {
                 z2 = -31744;
             }
 
-            engine.chooseDirection(radius, z2, cellX, cellY, driveToCellX, driveToCellY, edgeTiles, edgeValues, quadType, sphereHeight, contactInfo);
+            navigator.chooseDirection(radius, z2, cellX, cellY, driveToCellX, driveToCellY, edgeTiles, edgeValues, quadType, sphereHeight, contactInfo);
 
             prevZ = pos[2];
 
@@ -388,11 +388,11 @@ public abstract class Marble extends GameObject implements Emitter {
                 flyFromZ = pos[2];
             }
 
-            // Keeps the marble between two diagonal limits x + y = engine.maxX and x + y =
-            // engine.minX. Hitting one at speed 600 or more reports a diagonal wall, so velocity
-            // is reflected.
-            if (pos[1] < engine.maxX - pos[0]) {
-                pos[1] = engine.maxX - pos[0];
+            // Keeps the marble between two diagonal limits x + y = navigator.borderLeft and
+            // x + y = navigator.borderRight. Hitting one at speed 600 or more reports a diagonal
+            // wall, so velocity is reflected.
+            if (pos[1] < navigator.borderLeft - pos[0]) {
+                pos[1] = navigator.borderLeft - pos[0];
                 if (speed >= 600) {
                     return 64;
                 } else {
@@ -400,8 +400,8 @@ public abstract class Marble extends GameObject implements Emitter {
                 }
             }
 
-            if (pos[1] > engine.minX - pos[0]) {
-                pos[1] = engine.minX - pos[0];
+            if (pos[1] > navigator.borderRight - pos[0]) {
+                pos[1] = navigator.borderRight - pos[0];
                 if (speed >= 600) {
                     return 256;
                 } else {
@@ -905,7 +905,7 @@ public abstract class Marble extends GameObject implements Emitter {
             return;
         }
 
-        setExternalForce(r.origin, 100);
+        setExternalForce(r.push, 100);
         if (this == world.primaryLayer && !Main.isPlaying(Main.rotorLoop)) {
             Main.playSound(Main.rotorLoop);
         }
@@ -918,7 +918,7 @@ public abstract class Marble extends GameObject implements Emitter {
     }
 
     /**
-     * Idempotent: only the first call while out of mode 6 awards the camera bonus and records
+     * Idempotent: only the first call while out of mode 6 awards the goal bonus and records
      * finishTime.
      */
     public final void onFall() {
@@ -929,7 +929,7 @@ public abstract class Marble extends GameObject implements Emitter {
         state = 4;
         finished = true;
         finishTime = currentTime;
-        addPoints(world.camera.eventId);
+        addPoints(world.goal.eventId);
         if (this == world.primaryLayer && !Main.isPlaying(Main.marbleSpawnLoop)) {
             Main.playSound(Main.marbleSpawnLoop);
         }
@@ -954,7 +954,7 @@ public abstract class Marble extends GameObject implements Emitter {
         }
         new StringBuffer().append("added ").append(p).append(" points").toString();
         if (p != 0 && this == world.primaryLayer) {
-            world.app.showLabel(p + "");
+            world.gameView.showLabel(p + "");
         }
     }
 
@@ -964,7 +964,7 @@ public abstract class Marble extends GameObject implements Emitter {
         new StringBuffer().append("added +").append(seconds).append(" seconds").toString();
         if (showInfo) {
             if (this == world.primaryLayer) {
-                world.app.showLabel("+" + seconds + " s");
+                world.gameView.showLabel("+" + seconds + " s");
             }
         }
     }
@@ -1071,8 +1071,8 @@ public abstract class Marble extends GameObject implements Emitter {
 
     /**
      * One frame update. Physics runs only when no timed mode holds the marble. Afterwards a
-     * landing is judged by the fall height: more than viewHeight stuns (mode 3), unless the tile
-     * has flag 8; more than viewWidth starts flying (mode 2).
+     * landing is judged by the fall height: more than crashHeight stuns (mode 3), unless the tile
+     * has flag 8; more than dazeHeight starts flying (mode 2).
      */
     public boolean update(int timeDiff, int intTime) {
         try {
@@ -1107,19 +1107,19 @@ public abstract class Marble extends GameObject implements Emitter {
                 boolean safeLanding = true;
 
                 if (cell != null) {
-                    if ((cell.index & 0x8) != 0) {
+                    if ((cell.contact & 0x8) != 0) {
                         safeLanding = false;
                     }
                 }
 
-                if (flyFromZ - state2[2] > world.viewHeight && safeLanding) {
+                if (flyFromZ - state2[2] > world.crashHeight && safeLanding) {
                     mode = 3;
                     landStartTime = currentTime;
                     animFrame = 0;
                     animTimer = 10000;
                     animSet = 1;
                 } else {
-                    if (flyFromZ - state2[2] > world.viewWidth) {
+                    if (flyFromZ - state2[2] > world.dazeHeight) {
                         mode = 2;
                         flyStartTime = currentTime;
                         animFrame = 0;
@@ -1520,8 +1520,8 @@ public abstract class Marble extends GameObject implements Emitter {
 
                         ShortQuad cell;
                         if ((cell = TileMap.getCell(x, y)) != null) {
-                            tileFriction = cell.minU;
-                            tileBounce = cell.minV;
+                            tileFriction = cell.control;
+                            tileDrag = cell.drag;
                         }
                         return true;
                     }
@@ -1628,13 +1628,13 @@ public abstract class Marble extends GameObject implements Emitter {
 
     /**
      * Copies the current frame into drawBuffer and blanks the pixels hidden by higher shadow-map
-     * entries, then draws with clipping. Uses velocity as the screen position, and frameData,
-     * drawBuffer and camera must be set.
+     * entries, then draws with clipping. Uses screenPos as the screen position, and frameData,
+     * drawBuffer and levelImages must be set.
      */
     public final void drawMarble(Graphics g, int offX, int offY) {
         // The marble's height is mapped to 0..255 plus 2 to compare against shadow-map bytes. Only
         // non-zero map entries can hide a pixel.
-        int avgHeight = ((super.velocity[2] - camera.columnCount) * 255) / camera.rowCount + 2;
+        int avgHeight = ((super.screenPos[2] - levelImages.depthMin) * 255) / levelImages.depthRange + 2;
 
         int framePos = 0;
         int columnFlag = 0;
@@ -1642,8 +1642,8 @@ public abstract class Marble extends GameObject implements Emitter {
         int[] image = frameData[frame];
         int width = frameWidths[frame];
         int height = frameCounts[frame];
-        int imageY = (super.velocity[1] - camera.originY) >> 1;
-        int imageX = (super.velocity[0] - camera.originX) >> 1;
+        int imageY = (super.screenPos[1] - levelImages.originY) >> 1;
+        int imageX = (super.screenPos[0] - levelImages.originX) >> 1;
 
         if (mode == 4) {
             imageY += (10 - animFrame) >> 1;
@@ -1652,12 +1652,12 @@ public abstract class Marble extends GameObject implements Emitter {
         // hide pixels covered by the shadow map (sampled at half resolution)
         for (int row = 0; row < height; row++) {
             int currX = imageX;
-            int currY = imageY * camera.scrollX;
+            int currY = imageY * levelImages.shadowWidth;
             // The map is half resolution: the column and row advance every second pixel through
             // the alternating flags.
             for (int col = 0; col < width; col++) {
                 drawBuffer[framePos] = image[framePos];
-                if (imageY >= 0 && imageY < camera.scrollY && currX >= 0 && currX < camera.scrollX
+                if (imageY >= 0 && imageY < levelImages.shadowHeight && currX >= 0 && currX < levelImages.shadowWidth
                         && shadowMap[currY + currX] != 0 && (shadowMap[currY + currX] & 255) > avgHeight) {
                     drawBuffer[framePos] = 0;
                 }
@@ -1676,8 +1676,8 @@ public abstract class Marble extends GameObject implements Emitter {
                 rowFlag = 1;
             }
         }
-        int drawX = super.velocity[0] - offX;
-        int drawY = super.velocity[1] - offY;
+        int drawX = super.screenPos[0] - offX;
+        int drawY = super.screenPos[1] - offY;
         int startX = 0;
         int clipWidth = width;
         int clipHeight = height;

@@ -30,9 +30,9 @@ public final class Mine extends GameObject
     	state = 0;
     } else {
     	state = 3;
-    	// State 3 with a velocity array is only set up when frames exist, since render indexes
+    	// State 3 with a screenPos array is only set up when frames exist, since render indexes
     	// frames unconditionally.
-    	super.velocity = new int [3];
+    	super.screenPos = new int [3];
     }
   }
   

@@ -12,10 +12,10 @@ public final class Navigator {
      * root of three.
      */
     public static final int[] CONST_VEC = {591, 591, 591};
-    public int maxX = Integer.MIN_VALUE;
-    public int minX = Integer.MAX_VALUE;
-    public int minY = Integer.MAX_VALUE;
-    public int maxY = Integer.MIN_VALUE;
+    public int borderLeft = Integer.MIN_VALUE;
+    public int borderRight = Integer.MAX_VALUE;
+    public int borderTop = Integer.MAX_VALUE;
+    public int borderBottom = Integer.MIN_VALUE;
     /**
      * Rows 0 and 1 receive the normals from the two moveCost calls and row 2 the one from
      * sphereCost, so row index matches the choice index in chooseDirection.

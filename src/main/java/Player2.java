@@ -51,7 +51,7 @@ public final class Player2 extends GameObject {
         
         state = 3;
         
-        velocity = new int[3];
+        screenPos = new int[3];
         frames = p_imgs;
         tileX = p_area[0];
         tileY = p_area[1];

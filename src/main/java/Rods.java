@@ -20,10 +20,10 @@ public final class Rods extends GameObject
         position[1] = p[1] << 10;
         position[2] = TileMap.interpolate(TileMap.getCell(p[0], p[1]), 512, 512);
         // Straight up, twice the fall gravity, so the spring outweighs the fall while it acts.
-        push = new int[] { 0, 0, world.mapHeight << 1 };
+        push = new int[] { 0, 0, world.flyGravity << 1 };
         frames = images;
         state = 3;
-        velocity = new int[3];
+        screenPos = new int[3];
     }
 
     public final boolean update(int dt, int time)

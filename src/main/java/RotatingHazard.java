@@ -14,10 +14,10 @@ public final class RotatingHazard extends GameObject {
      */
     public int[] bounds = new int[4]; //x y dx dy
     private javax.microedition.lcdui.Image[] frames = null;
-    public int[] origin;
+    public int[] push;
     private boolean active;
 
-    public RotatingHazard(World world, int[] area, int[] velocity, javax.microedition.lcdui.Image[] frames) {
+    public RotatingHazard(World world, int[] area, int[] force, javax.microedition.lcdui.Image[] frames) {
         super(world);
         setBounds(area);
         this.frames = frames;
@@ -27,12 +27,12 @@ public final class RotatingHazard extends GameObject {
         } else {
             state = 3;
         }
-        this.velocity = new int[3];
-        origin = new int[3];
-        // The velocity argument is copied into origin, and this.velocity starts out zeroed.
-        origin[0] = velocity[0];
-        origin[1] = velocity[1];
-        origin[2] = velocity[2];
+        this.screenPos = new int[3];
+        push = new int[3];
+        // The force argument is copied into push, and screenPos starts out zeroed.
+        push[0] = force[0];
+        push[1] = force[1];
+        push[2] = force[2];
         active = false;
     }
 

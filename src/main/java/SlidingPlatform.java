@@ -79,7 +79,7 @@ public final class SlidingPlatform extends GameObject
     frames = images_in;
     
     state = 3;
-    super.velocity = new int [3];
+    super.screenPos = new int [3];
     }
   
   public final boolean update (final int delta_in, final int time_in) 

@@ -24,35 +24,35 @@ public final class TileMap
     return (result != -1) ? LevelLoader.tiles[result] : null;
   }
    
-  public static final void setCell (final ShortQuad quad_in, final int[] vertices_in, final int adjacency_in, final int nibble_in) 
+  public static final void setCell (final ShortQuad quad_in, final int[] vertices_in, final int contact_in, final int pattern_in) 
   {
     quad_in.values[0]       = (short) vertices_in[0];
     quad_in.values[1]       = (short) vertices_in[1];
     quad_in.values[2]       = (short) vertices_in[2];
     quad_in.values[3]       = (short) vertices_in[3];
      
-    quad_in.index  = (short) adjacency_in;
+    quad_in.contact  = (short) contact_in;
      
-    // The upper nibble selects a U block 128 units wide, e.g. nibble 0x30 gives minU 384.
-    quad_in.minU   = (short) ((nibble_in >> 4 ) << 7);   
-    quad_in.minV   = (short) (nibble_in & 0x0f);  
+    // The upper nibble gives the control in steps of 128, e.g. nibble 0x30 gives control 384.
+    quad_in.control   = (short) ((pattern_in >> 4 ) << 7);   
+    quad_in.drag   = (short) (pattern_in & 0x0f);  
      
     // The low nibble is a signed 4-bit value; bit 3 sign-extends it, so 0xF becomes -1.
-    if ((quad_in.minV & 0x000000008) != 0) 
-       quad_in.minV |= 0xfffffff0;
+    if ((quad_in.drag & 0x000000008) != 0) 
+       quad_in.drag |= 0xfffffff0;
      
-    // Each V step is 512 units, so -1 becomes -512 and 7 becomes 0xE00.
-    quad_in.minV <<= 9;   
-    // V step 7 is remapped to 0x2EE0 with U reset to 0.
-    if (quad_in.minV == 0xE00) 
-    	quad_in.minV = 0x2EE0;
-    if (quad_in.minV == 0x2EE0) {
-    	quad_in.minV = 0x2EE0;
-    	quad_in.minU = 0;
+    // Each drag step is 512 units, so -1 becomes -512 and 7 becomes 0xE00.
+    quad_in.drag <<= 9;   
+    // Drag step 7 is remapped to 0x2EE0 with the control reset to 0.
+    if (quad_in.drag == 0xE00) 
+    	quad_in.drag = 0x2EE0;
+    if (quad_in.drag == 0x2EE0) {
+    	quad_in.drag = 0x2EE0;
+    	quad_in.control = 0;
     }
     // Step -8 (0xfffff000) is moved to 0xffffe000, two steps further down.
-    if (quad_in.minV == 0xfffff000) 
-    	quad_in.minV = 0xffffe000;
+    if (quad_in.drag == 0xfffff000) 
+    	quad_in.drag = 0xffffe000;
   }
    
   /** 
@@ -70,9 +70,9 @@ public final class TileMap
      target_out.values[2] =  source_in.values[2];
      target_out.values[3] =   source_in.values[3];
 
-     target_out.index = source_in.index;
-     target_out.minU = source_in.minU;
-     target_out.minV = source_in.minV;
+     target_out.contact = source_in.contact;
+     target_out.control = source_in.control;
+     target_out.drag = source_in.drag;
   }
    
   /**
@@ -102,7 +102,7 @@ public final class TileMap
 	  
 	  // flat tile
 	 
-	 if ((cell_in.index & 3) == 0x00)
+	 if ((cell_in.contact & 3) == 0x00)
 	 {
 		  final short[][] planes_out = new short[1][3];
 		  final short[] a_in = new short[] { +1024, 0, (short)(cell_in.values[1] - cell_in.values[0]) };
@@ -116,7 +116,7 @@ public final class TileMap
 	      
 	 }
 	
-	  	else if ((cell_in.index & 1) == 1)
+	  	else if ((cell_in.contact & 1) == 1)
   	{
 
       final short[][] planes_out = new short[2][3];
@@ -198,9 +198,9 @@ public final class TileMap
     int right_edge  = cell_in.values[3];
     
     // lower or upper triangle ?
-    if ((cell_in.index & 3) != 0x00) 
+    if ((cell_in.contact & 3) != 0x00) 
     {
-        if ((cell_in.index & 1) == 1) 
+        if ((cell_in.contact & 1) == 1) 
         { 
           // Parallelogram rule: with corners 0,1,2 at 10,20,30 the fourth becomes 30 + (10-20) =
           // 20.

@@ -188,10 +188,10 @@ public final class Tube extends GameObject {
 
         if (contains(marble)) {
             // Each contact uses up one count. The marble falls only when the count reaches exactly
-            // 0 and the camera is inactive; otherwise it respawns through this tube.
+            // 0 and the goal is disabled; otherwise it respawns through this tube.
             marble.bonusCount--;
 
-            if (world.camera.enabled || marble.bonusCount != 0) {
+            if (world.goal.enabled || marble.bonusCount != 0) {
                 marble.onSpawn(this);
             } else {
                 marble.onFall();

@@ -1,41 +1,41 @@
 public final class World {
     public static boolean active = true;
-    public int mapHeight;
-    public int mapWidth;
-    public int tickCount;
-    public TriggerArea camera;
-    public GameCanvas app;
-    public GameState level;
+    public int flyGravity;
+    public int rollGravity;
+    public int duration;
+    public TriggerArea goal;
+    public GameCanvas gameView;
+    public GameState gameState;
     public Layer primaryLayer;
     public Layer secondaryLayer;
     public GameObject[] actors;
     public int actorCount;
-    public int viewWidth;
-    public int viewHeight;
+    public int dazeHeight;
+    public int crashHeight;
     public Navigator navigator;
-    public LevelImages sounds;
-    public SpriteSheet effects;
+    public LevelImages levelImages;
+    public SpriteSheet sprites;
 
-    public World(GameCanvas app) {
-        this.app = app;
-        this.tickCount = 0;
-        this.mapWidth = 7500;
-        this.mapHeight = 7500;
-        this.viewWidth = 2048;
-        this.viewHeight = 3072;
+    public World(GameCanvas gameView) {
+        this.gameView = gameView;
+        this.duration = 0;
+        this.rollGravity = 7500;
+        this.flyGravity = 7500;
+        this.dazeHeight = 2048;
+        this.crashHeight = 3072;
         this.navigator = new Navigator();
         this.actors = new GameObject[40];
         this.actorCount = 0;
-        this.sounds = new LevelImages();
-        this.effects = new SpriteSheet();
+        this.levelImages = new LevelImages();
+        this.sprites = new SpriteSheet();
     }
 
     public final void reset() {
-        this.camera = null;
+        this.goal = null;
         // This pauses 100 ms on top of the 30 ms below.
         this.navigator.sleepAndReset();
-        this.sounds.release();
-        this.effects.releaseImages();
+        this.levelImages.release();
+        this.sprites.releaseImages();
 
         // Clears all 40 slots, not just actorCount, since removed actors leave null gaps.
         for(int i = 0; i < 40; ++i) {
@@ -86,15 +86,15 @@ public final class World {
             try {
                 // With status 1 the secondary layer updates before the primary one; with other
                 // nonzero values it updates after.
-                if (this.level.multiplayerStatus == 0) {
+                if (this.gameState.multiplayerStatus == 0) {
                     this.primaryLayer.update(dt, mode);
                 } else {
-                    if (this.level.multiplayerStatus == 1) {
+                    if (this.gameState.multiplayerStatus == 1) {
                         this.secondaryLayer.update(dt, mode);
                     }
 
                     this.primaryLayer.update(dt, mode);
-                    if (this.level.multiplayerStatus != 1) {
+                    if (this.gameState.multiplayerStatus != 1) {
                         this.secondaryLayer.update(dt, mode);
                     }
                 }

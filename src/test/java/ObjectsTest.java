@@ -32,8 +32,8 @@ public class ObjectsTest
 	{
 		view = new GameCanvas(GameState.instance);
 		world = view.getWorld();
-		world.sounds.loadLevelImages();
-		world.effects.loadChunks("sprite_marble.pcf");
+		world.levelImages.loadLevelImages();
+		world.sprites.loadChunks("sprite_marble.pcf");
 		world.primaryLayer = marble = new Layer(world, 1);
 		for (int step = 0; step <= 6; step++)
 			assertTrue(LevelLoader.loadLevel(levelNumber, world, GameState.instance, step, 0));
@@ -133,7 +133,7 @@ public class ObjectsTest
 		rods.interact(marble);
 		assertTrue(marble.airborne);
 		assertEquals(z + 1024, marble.state2[2]);
-		assertForce(0, 0, world.mapHeight * 2);
+		assertForce(0, 0, world.flyGravity * 2);
 	}
 
 	@Test
@@ -425,7 +425,7 @@ public class ObjectsTest
 		assertEquals(score + 1000, marble.score);
 		assertEquals(2, marble.bonusCount);
 
-		TriggerArea goal = world.camera;
+		TriggerArea goal = world.goal;
 		place(34, 26);
 		goal.interact(marble);
 		assertFalse(marble.finished);

@@ -23,7 +23,7 @@ public class PlayTest
 		assertEquals(1, GameState.instance.levelIndex);
 		assertEquals(2, GameState.instance.levelNumber);
 		assertTrue(Main.info.goldLevel >= 1);
-		assertTrue(next.timeLeft > GameState.instance.levelHolder.tickCount);
+		assertTrue(next.timeLeft > GameState.instance.levelHolder.duration);
 	}
 
 	@Test

@@ -41,11 +41,11 @@ public class RulesTest
 		assertTrue(normal[0] > 400 && normal[0] < 500);
 		assertEquals(0, normal[1]);
 		assertTrue(normal[2] > 900);
-		assertEquals(1024, cell.minU);
-		assertEquals(1024, cell.minV);
+		assertEquals(1024, cell.control);
+		assertEquals(1024, cell.drag);
 
 		TileMap.setCell(cell, new int[] { 0, 0, 0, 0 }, 0, 0x87);
-		assertEquals(0, cell.minU);
-		assertEquals(0x2EE0, cell.minV);
+		assertEquals(0, cell.control);
+		assertEquals(0x2EE0, cell.drag);
 	}
 }
