@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Catapult on one tile: a marble rolling onto it is thrown by the level's force (Marble.onCheckpoint).
+ * Catapult on one tile: a marble rolling onto it is thrown by the level's force (Marble.onCatapult).
  */
 public final class Catapult extends GameObject
 {
@@ -40,7 +40,7 @@ public final class Catapult extends GameObject
     public final void interact(Marble marble)
     {
         if (!marble.airborne && marble.tileX == tileX && marble.tileY == tileY) {
-            marble.onCheckpoint(this);
+            marble.onCatapult(this);
         }
     }
 }

@@ -83,7 +83,7 @@ public final class GameCanvas
      * Px offset of the scrolling bannerText. Positive till the banner fully
      * scrolls off to the left. -1 means there is no banner running.
      */
-    int labelX;
+    int bannerX;
     long bannerStart;
 
     public GameCanvas(GameState gameState)
@@ -109,7 +109,7 @@ public final class GameCanvas
         clearKeyState();
         clearLabels();
         bannerText = null;
-        labelX = -1;
+        bannerX = -1;
         bannerStart = 0L;
         player = world.primaryLayer;
         opponent = world.secondaryLayer;
@@ -555,10 +555,10 @@ public final class GameCanvas
     /**
     * Advances the game by one frame.
     * @param dt Simulation dt.
-    * @param someKeyflags Key flags of the player.
-    * @param someKeyflags1 Key flags of the opponent.
+    * @param keys Key flags of the player.
+    * @param opponentKeys Key flags of the opponent.
     */
-    public final void update(int dt, int someKeyflags, int someKeyflags1)
+    public final void update(int dt, int keys, int opponentKeys)
     {
         frameDt = dt;
         elapsed += dt;
@@ -566,9 +566,9 @@ public final class GameCanvas
         if(countdown == -1)
         {
             if(player.timeLeft >= 0 && !player.finished)
-                steerVehicle(player, someKeyflags, dt);
+                steerVehicle(player, keys, dt);
             if(opponent != null && opponent.timeLeft >= 0 && !opponent.finished)
-                steerVehicle(opponent, someKeyflags1, dt);
+                steerVehicle(opponent, opponentKeys, dt);
             world.update(frameDt, elapsed);
         }
         player.getPosition(worldPos);
@@ -867,11 +867,11 @@ public final class GameCanvas
     final void showBanner(String msg, long now)
     {
         // A new banner is ignored while one is still scrolling.
-        if (bannerText == null || labelX < 0) {
+        if (bannerText == null || bannerX < 0) {
             bannerText = msg.toUpperCase();
-            // Drawn right-anchored, the banner starts off the right edge; labelX is its right
+            // Drawn right-anchored, the banner starts off the right edge; bannerX is its right
             // edge.
-            labelX = DeviceConfig.screenWidth + font.stringWidth(bannerText) + 2;
+            bannerX = DeviceConfig.screenWidth + font.stringWidth(bannerText) + 2;
             bannerStart = now;
         }
     }
@@ -886,8 +886,8 @@ public final class GameCanvas
             // Scrolls 100 px per second; for example, after 1500 ms the banner has moved 150 px.
             int progress = (int)(((now - bannerStart) * 100L) / 1000L);                    // Linear Scroll
             int totalWidth = DeviceConfig.screenWidth + font.stringWidth(bannerText) + 2;
-            labelX = totalWidth - progress;
-            if (labelX < 0) bannerText = null;
+            bannerX = totalWidth - progress;
+            if (bannerX < 0) bannerText = null;
         }
     }
 
@@ -897,14 +897,14 @@ public final class GameCanvas
      * @param g Graphics handle.
      */
     private void drawBanner(Graphics g) {
-        if (bannerText == null || labelX < 0) return;
+        if (bannerText == null || bannerX < 0) return;
         g.setFont(font);
         int shadowCol = 0x000000;
         int textCol  = 0xFFFFFF;
         g.setColor(shadowCol);
-        g.drawString(bannerText, labelX + 1, (DeviceConfig.screenHeight >> 1) + 1, Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawString(bannerText, bannerX + 1, (DeviceConfig.screenHeight >> 1) + 1, Graphics.RIGHT | Graphics.BOTTOM);
         g.setColor(textCol);
-        g.drawString(bannerText, labelX, (DeviceConfig.screenHeight >> 1), Graphics.RIGHT | Graphics.BOTTOM);
+        g.drawString(bannerText, bannerX, (DeviceConfig.screenHeight >> 1), Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -968,7 +968,7 @@ public final class GameCanvas
     /**
     * @see World#reset
     */
-    public final void updateWorld()
+    public final void resetWorld()
     {
         world.reset();
     }

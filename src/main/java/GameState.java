@@ -728,7 +728,7 @@ public final void deactivate(GameState next, int reason)
 			// Leaving the end-of-level state adds the time bonus to the score at a rate of one
 			// point per 10 ms of bonus.
 			Main.info.score += Main.info.timeBonus / 10;
-			gameView.updateWorld();
+			gameView.resetWorld();
 		}break;
 		case 28: {
 			statsMenu.hide(currentTime(), this);
@@ -2475,7 +2475,7 @@ final void saveAndExitToMenu()
 		Main.saveInfo("MarbleMadnessInfo");
 		continueItem.setFocused(true);
 	}
-	gameView.updateWorld();
+	gameView.resetWorld();
 	// The level menus are rebuilt so newly unlocked entries become selectable.
 	initSettingsScenes();
 	setState("S", 2);

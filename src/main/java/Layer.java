@@ -19,7 +19,7 @@ public final class Layer extends Marble
 			super.frameData = world.sprites.altPixels;
 		
 		super.frameWidths = world.sprites.widths;
-		super.frameCounts = world.sprites.heights;
+		super.frameHeights = world.sprites.heights;
 		
 		super.radius = 500;
 		
@@ -32,7 +32,7 @@ public final class Layer extends Marble
 	{
 		super.setStart(start);
 		
-		// -1 timers mean no split has finished yet; onTick ignores a negative timeLeft.
+		// -1 timers mean no split has finished yet; onGoal ignores a negative timeLeft.
 		super.timeLeft = -1;
 		this.finishTime = -1;
 		super.finished = false;
@@ -195,14 +195,14 @@ public final class Layer extends Marble
 		}
 	}
 		
-	public final void onTick(int timeInSplit)
+	public final void onGoal(int bonus)
 	{
 		// A split is scored once, only on the ground, only with time left, and only if not already
 		// finished.
 		if(super.airborne || super.justLanded || super.timeLeft < 0 || super.finished)
 			return;
 		super.mode = 6;
-		this.addPoints(timeInSplit);
+		this.addPoints(bonus);
 		super.finished = true;
 		this.finishTime = super.currentTime;
 		if(this == this.world.primaryLayer && !Main.isPlaying(Main.marbleSpawnLoop))

@@ -73,7 +73,7 @@ public abstract class Marble extends GameObject implements Emitter {
 
     protected short[] frameWidths;
 
-    protected short[] frameCounts;
+    protected short[] frameHeights;
 
     protected LevelImages levelImages;
 
@@ -668,7 +668,7 @@ public abstract class Marble extends GameObject implements Emitter {
     public void onRegion(RectRegion r) {
     }
 
-    public void onTick(int time) {
+    public void onGoal(int bonus) {
     }
 
     public void onSpawn(Tube t) {
@@ -836,9 +836,9 @@ public abstract class Marble extends GameObject implements Emitter {
         }
     }
 
-    public final void onCheckpoint(Catapult c) {
-        // Starts from one tile above the checkpoint, in the air, with an impulseTime below zero so
-        // the player impulse is cleared on the next step. The checkpoint force then acts for 2000
+    public final void onCatapult(Catapult c) {
+        // Starts from one tile above the catapult, in the air, with an impulseTime below zero so
+        // the player impulse is cleared on the next step. The catapult's force then acts for 2000
         // ms.
         state2[0] = c.position[0] + 1024;
         state2[1] = c.position[1] + 1024;
@@ -1006,9 +1006,9 @@ public abstract class Marble extends GameObject implements Emitter {
                 if (animTimer > 150) {
                     animTimer = 0;
                     animFrame++;
-                    // Bounds are checked against frameCounts[0] rather than the animFrames row
+                    // Bounds are checked against frameHeights[0] rather than the animFrames row
                     // length.
-                    if (animFrame >= frameCounts[0]) {
+                    if (animFrame >= frameHeights[0]) {
                         animFrame--;
                     }
                 }
@@ -1206,7 +1206,7 @@ public abstract class Marble extends GameObject implements Emitter {
 
             // A negative timer means the impulse has expired. It is cleared on the step after the
             // countdown goes below zero, so it lasts one extra step. An impulseTime set below
-            // zero, as in onCheckpoint, clears the impulse at once.
+            // zero, as in onCatapult, clears the impulse at once.
             if (impulseTime >= 0) {
                 impulseTime -= timeDiff;
             } else {
@@ -1641,7 +1641,7 @@ public abstract class Marble extends GameObject implements Emitter {
         int rowFlag = 0;
         int[] image = frameData[frame];
         int width = frameWidths[frame];
-        int height = frameCounts[frame];
+        int height = frameHeights[frame];
         int imageY = (super.screenPos[1] - levelImages.originY) >> 1;
         int imageX = (super.screenPos[0] - levelImages.originX) >> 1;
 

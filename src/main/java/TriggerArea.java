@@ -52,7 +52,7 @@ public final class TriggerArea
         // Left and top are inclusive, right and bottom exclusive; the event fires on every
         // interact call while the marble is inside.
         if (enabled && left <= x && x < right && top <= y && y < bottom) {
-            currentPlayer.onTick(eventId);
+            currentPlayer.onGoal(eventId);
         }
     }
 }
