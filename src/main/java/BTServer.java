@@ -13,9 +13,9 @@ public final class BTServer extends BTSession
 {
   private L2CAPConnectionNotifier notifier;
     
-  public BTServer (final BluetoothProtocol host_in, final String service_uuid_in, final int packet_size_in) 
+  public BTServer (final BluetoothProtocol listener_in, final String service_uuid_in, final int packet_size_in) 
   {
-    super (host_in, service_uuid_in, packet_size_in);
+    super (listener_in, service_uuid_in, packet_size_in);
     
     mode = 0;
     notifier = null;
@@ -58,7 +58,7 @@ public final class BTServer extends BTSession
 	      {
 	        try {connection.close();} catch (IOException e) {}
 	      }
-	      host.handleStatus (1);
+	      listener.handleStatus (1);
 	    }
 	    setMode (0);
   }
@@ -68,7 +68,7 @@ public final class BTServer extends BTSession
     // Setup is only allowed from idle mode 0; otherwise status 5 is reported.
     if (mode != 0) 
     {
-      host.handleStatus (5);
+      listener.handleStatus (5);
       return;
     }
     
@@ -87,7 +87,7 @@ public final class BTServer extends BTSession
       {
         new StringBuffer().append("Toolbox_BTMultiplayerClient:setupBTService() Cannot setup device: ").append(e).toString();
 	        setMode (0);
-	        host.handleStatus (3);
+	        listener.handleStatus (3);
         return;
       }
 
@@ -102,14 +102,14 @@ public final class BTServer extends BTSession
         setMode (0);
         notifier = null;
         new StringBuffer().append("Toolbox_BTMultiplayerClient:setupBTService() IOEx while starting service: ").append(e).toString();
-	        host.handleStatus (3);
+	        listener.handleStatus (3);
       } 
       catch (SecurityException e) 
       {
         setMode (0);
         notifier = null;
         new StringBuffer().append("Toolbox_BTMultiplayerClient:setupBTService() SecEx while starting service: ").append(e).toString();
-	        host.handleStatus (3);
+	        listener.handleStatus (3);
       }
     }
   }
@@ -118,7 +118,7 @@ public final class BTServer extends BTSession
   {
     if (mode != 2) 
     {
-      host.handleStatus (5);
+      listener.handleStatus (5);
       return;
     }
     
@@ -136,18 +136,18 @@ public final class BTServer extends BTSession
          packetSize = connection.getReceiveMTU();
          connection.getTransmitMTU();
          setMode (4);
-         host.handleStatus (0);
+         listener.handleStatus (0);
        } 
        else 
        {
          setMode (0);
-         host.handleStatus (4);
+         listener.handleStatus (4);
        }
     } 
     catch (IOException e) 
     {
        setMode (0);
-       host.handleStatus (4);
+       listener.handleStatus (4);
     }
   }
   
@@ -155,7 +155,7 @@ public final class BTServer extends BTSession
   {
     if (mode != 0) 
     {
-       host.handleStatus (5);
+       listener.handleStatus (5);
        return;
     }
     setupService();

@@ -7,7 +7,7 @@ import javax.bluetooth.L2CAPConnection;
  */
 public abstract class BTSession implements Runnable 
 {
-  protected BluetoothProtocol host = null; 	   
+  protected BluetoothProtocol listener = null; 	   
 	
   protected L2CAPConnection connection;
   protected int      		 packetSize;
@@ -25,17 +25,17 @@ public abstract class BTSession implements Runnable
      
   /**
   * Constructor
-  * @param host_in - Reference to the status listener (for updating status)
+  * @param listener_in - Reference to the status listener (for updating status)
   * @param service_uuid_in - service UUID to be used as server name 
   * for the service.
   * @param packet_size_in - maximum packet size to be used
   */
-  public BTSession (final BluetoothProtocol host_in, final String service_uuid_in, final int packet_size_in)  
+  public BTSession (final BluetoothProtocol listener_in, final String service_uuid_in, final int packet_size_in)  
   {
     // Host must be non-null since status is reported through it.
-    if (host_in == null) throw new IllegalArgumentException();
+    if (listener_in == null) throw new IllegalArgumentException();
     
-    host = host_in;
+    listener = listener_in;
     
     connected = false;
     connection = null;

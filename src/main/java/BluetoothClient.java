@@ -27,8 +27,8 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
     private ServiceRecord foundService;
     private Vector foundDevices;
     
-    public BluetoothClient(BluetoothProtocol protocol, String url, int mode) {
-    	super(protocol, url, mode);
+    public BluetoothClient(BluetoothProtocol protocol, String serviceUuid, int mtu) {
+    	super(protocol, serviceUuid, mtu);
         this.maxServiceSearches = 0;
         this.serviceSearchCount = 0;
         this.serviceSearchIds = null;
@@ -37,7 +37,7 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
     }
     
     /**
-     * Cancels the inquiry and any pending service searches before the link is closed. The host
+     * Cancels the inquiry and any pending service searches before the link is closed. The listener
      * hears status 1 only when a connection was up, so calling this twice reports once.
      */
     public final void disconnect() {
@@ -72,9 +72,9 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
             connected = false;
             
             //
-            //  Inform host
+            //  Inform listener
             //
-            host.handleStatus(1);
+            listener.handleStatus(1);
         }
     }
     
@@ -355,7 +355,7 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
                     
                     connected = true;
                     // Status 0 means connected. On failure none is sent and connected stays false.
-                    host.handleStatus(0);
+                    listener.handleStatus(0);
                 } 
             } catch (BluetoothConnectionException e) {
             } catch (IOException e) {
@@ -383,7 +383,7 @@ public final class BluetoothClient extends BTSession implements DiscoveryListene
         if(discoveryAgent != null) {
         	connectServer();
         } else {
-        	host.handleStatus(2);
+        	listener.handleStatus(2);
         }
     }
 }

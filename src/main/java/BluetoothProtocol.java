@@ -9,63 +9,63 @@ public final class BluetoothProtocol {
     private static final int ERR_KEIN_SERVER_GEFUNDEN = 1;
     private static final int ERR_ERFOLGREICH_VERBUNDEN = 0;
     private static final int MSG_PLAYER_QUIT = 29;
-    private static final int MSG_SERVER_RDY = 25;
-    private static final int MSG_ABORT_LOAD = 26;
+    private static final int MSG_PAUSE = 25;
+    private static final int MSG_RESUME = 26;
     private static final int MSG_CLNT_RDY = 24;
     private static final int MSG_LOAD_PENDING = 23;
     private static final int MSG_GAMEMSG = 12;
     private static final int MSG_LEVELMSG = 11;
 
-    public int seed;
-    public int pendingLevel;
-    public int startTime;
-    public int pendingCount;
+    public int peerFrameTime;
+    public int opponentTimeLeft;
+    public int peerKeys;
+    public int opponentScore;
     public int difficulty;
     public int playerSide;
 
     private BTSession channel;
-    private boolean altSession;
+    private boolean hosting;
     private boolean closed;
     private byte[] outBuffer;
     private byte[] packet;
     private byte[] buffer;
 
     private GameState gameState;
-    private World game;
+    private World world;
 
-    public BluetoothProtocol(GameState gameState, World game) {
+    public BluetoothProtocol(GameState gameState, World world) {
         this.gameState = gameState;
-        this.game = game;
+        this.world = world;
         buffer = new byte[16];
         // outBuffer and buffer are the same 16-byte array, so level-info and game packets
         // overwrite each other and must not be built at the same time.
         outBuffer = buffer;
-        altSession = false;
+        hosting = false;
         closed = false;
     }
 
-    public final void startPlainSession() {
+    public final void join() {
         // Closing first drops any earlier channel and clears pending level state; closed is then
         // reset because close() sets it whenever a channel existed.
         close();
         closed = false;
         channel = new BluetoothClient(this, "DD23031979DD23031979DD23031979DD", 64);
         channel.start();
-        altSession = false;
+        hosting = false;
     }
 
-    public final void startAltSession() {
+    public final void host() {
         close();
         closed = false;
         // Both session kinds use the same service string and a value of 64, so the two sides only
         // differ in which class is built here.
         channel = new BTServer(this, "DD23031979DD23031979DD23031979DD", 64);
         channel.start();
-        altSession = true;
+        hosting = true;
     }
 
-    public final boolean isAltSession() {
-        return altSession;
+    public final boolean isHost() {
+        return hosting;
     }
 
     public final boolean isReady() {
@@ -81,9 +81,9 @@ public final class BluetoothProtocol {
         }
         // Also clears the secondary layer and pending counters even when no channel was open, so
         // it is usable as a plain reset.
-        game.secondaryLayer = null;
-        pendingLevel = 0;
-        pendingCount = 0;
+        world.secondaryLayer = null;
+        opponentTimeLeft = 0;
+        opponentScore = 0;
     }
 
     /**
@@ -94,10 +94,10 @@ public final class BluetoothProtocol {
         packet = channel.receive();
         switch (packet[0]) {
             case MSG_LEVELMSG:
-                // Level info layout: byte 0 is type 11, bytes 1-4 the seed, bytes 5-8 the start
-                // time, all big-endian.
-                seed = readInt(packet, 1);
-                startTime = readInt(packet, 5);
+                // Level info layout: byte 0 is type 11, bytes 1-4 the frame time, bytes 5-8
+                // the keys, all big-endian.
+                peerFrameTime = readInt(packet, 1);
+                peerKeys = readInt(packet, 5);
                 break;
 
             case MSG_GAMEMSG:
@@ -110,11 +110,11 @@ public final class BluetoothProtocol {
                         gameState.resumePending = true;
                         return MSG_CLNT_RDY;
 
-                    case MSG_SERVER_RDY:
-                        return MSG_SERVER_RDY;
+                    case MSG_PAUSE:
+                        return MSG_PAUSE;
 
-                    case MSG_ABORT_LOAD:
-                        return MSG_ABORT_LOAD;
+                    case MSG_RESUME:
+                        return MSG_RESUME;
 
                     case MSG_LOAD_PENDING:
                         // Load layout: byte 2 level, byte 3 retry flag (1 = resume), bytes 4-7
@@ -140,11 +140,11 @@ public final class BluetoothProtocol {
         return packet[0];
     }
 
-    public final void sendLevelInfo(int seed, int startTime) {
+    public final void sendLevelInfo(int frameTime, int keys) {
         int offset = 0;
         outBuffer[offset++] = MSG_LEVELMSG;
-        offset = writeInt(outBuffer, offset, seed);
-        offset = writeInt(outBuffer, offset, startTime);
+        offset = writeInt(outBuffer, offset, frameTime);
+        offset = writeInt(outBuffer, offset, keys);
         outBuffer[offset] = -1;
         channel.send(outBuffer);
     }
@@ -186,16 +186,16 @@ public final class BluetoothProtocol {
         channel.send(buffer);
     }
 
-    public final void sendAck() {
+    public final void sendPause() {
         buffer[0] = MSG_GAMEMSG;
-        buffer[1] = MSG_SERVER_RDY;
+        buffer[1] = MSG_PAUSE;
         buffer[2] = -1;
         channel.send(buffer);
     }
 
-    public final void sendAbort() {
+    public final void sendResume() {
         buffer[0] = MSG_GAMEMSG;
-        buffer[1] = MSG_ABORT_LOAD;
+        buffer[1] = MSG_RESUME;
         buffer[2] = -1;
         channel.send(buffer);
     }

@@ -1315,7 +1315,7 @@ protected final void drawResults(Graphics g)
 				drawShadowText(g, Main.fitText(strings[121], boldFont2, stampMax), 5, 142, Graphics.LEFT|Graphics.BOTTOM);
 				drawShadowText(g, "" + lossCount, DeviceConfig.screenWidth - 5, 142, Graphics.RIGHT|Graphics.BOTTOM);
 				drawShadowText(g, Main.fitText(strings[118], boldFont2, stampMax), 5, 167, Graphics.LEFT|Graphics.BOTTOM);
-				drawShadowText(g, "" + multiplayerSession.pendingCount, DeviceConfig.screenWidth - 5, 167, Graphics.RIGHT|Graphics.BOTTOM);
+				drawShadowText(g, "" + multiplayerSession.opponentScore, DeviceConfig.screenWidth - 5, 167, Graphics.RIGHT|Graphics.BOTTOM);
 				drawShadowText(g, Main.fitText(strings[119], boldFont2, stampMax), 5, 194, Graphics.LEFT|Graphics.BOTTOM);
 				drawShadowText(g, "" + Main.info.score, DeviceConfig.screenWidth - 5, 194, Graphics.RIGHT|Graphics.BOTTOM);
 			}
@@ -1366,14 +1366,14 @@ protected final void drawResults(Graphics g)
 		drawShadowText(g, Main.fitText(strings[121], boldFont2, stampMax), 5, 142, Graphics.LEFT|Graphics.BOTTOM);
 		drawShadowText(g, "" + lossCount, DeviceConfig.screenWidth - 5, 142, Graphics.RIGHT|Graphics.BOTTOM);
 		drawShadowText(g, Main.fitText(strings[118], boldFont2, stampMax), 5, 167, Graphics.LEFT|Graphics.BOTTOM);
-		drawShadowText(g, "" + multiplayerSession.pendingCount, DeviceConfig.screenWidth - 5, 167, Graphics.RIGHT|Graphics.BOTTOM);
+		drawShadowText(g, "" + multiplayerSession.opponentScore, DeviceConfig.screenWidth - 5, 167, Graphics.RIGHT|Graphics.BOTTOM);
 		drawShadowText(g, Main.fitText(strings[119], boldFont2, stampMax), 5, 194, Graphics.LEFT|Graphics.BOTTOM);
 		drawShadowText(g, "" + Main.info.score, DeviceConfig.screenWidth - 5, 194, Graphics.RIGHT|Graphics.BOTTOM);
 	}
 	else if (!isResume && category == 2)
 	{
 		drawShadowText(g, Main.fitText(strings[118], boldFont2, stampMax), 5, 137, Graphics.LEFT|Graphics.BOTTOM);
-		drawShadowText(g, "" + multiplayerSession.pendingCount, DeviceConfig.screenWidth - 5, 137, Graphics.RIGHT|Graphics.BOTTOM);
+		drawShadowText(g, "" + multiplayerSession.opponentScore, DeviceConfig.screenWidth - 5, 137, Graphics.RIGHT|Graphics.BOTTOM);
 		drawShadowText(g, Main.fitText(strings[119], boldFont2, stampMax), 5, 194, Graphics.LEFT|Graphics.BOTTOM);
 		drawShadowText(g, "" + Main.info.score, DeviceConfig.screenWidth - 5, 194, Graphics.RIGHT|Graphics.BOTTOM);
 	}
@@ -1838,9 +1838,9 @@ public final void updateState()
 		case 19: {			
 			if (multiplayerSession.isReady()) multiplayerSession.receiveMessage();
 
-			// Only the side for which isAltSession() is false starts the level here, when the
+			// Only the side for which isHost() is false starts the level here, when the
 			// lobby has a retry pending.
-			if (retryPending && !multiplayerSession.isAltSession())
+			if (retryPending && !multiplayerSession.isHost())
 			{
 				retryPending = false;
 				startLevel(2, pendingLevel);
@@ -1958,10 +1958,10 @@ public final void updateState()
 					// 60000 and bonus 12345 give 60000 + 12345 - 345 = 72000.
 					levelHolder.primaryLayer.timeLeft = (levelHolder.duration + Main.info.timeBonus) - (Main.info.timeBonus % 1000);
 
-					levelHolder.secondaryLayer.score = multiplayerSession.pendingCount;
-					// The opponent's timer uses the carried time stored in pendingLevel by
+					levelHolder.secondaryLayer.score = multiplayerSession.opponentScore;
+					// The opponent's timer uses the carried time stored in opponentTimeLeft by
 					// recordMultiplayerResult, rounded the same way.
-					levelHolder.secondaryLayer.timeLeft = (levelHolder.duration + multiplayerSession.pendingLevel) - (multiplayerSession.pendingLevel % 1000);
+					levelHolder.secondaryLayer.timeLeft = (levelHolder.duration + multiplayerSession.opponentTimeLeft) - (multiplayerSession.opponentTimeLeft % 1000);
 
 					multiplayerSession.sendReady();
 					setState("S", 19);
@@ -2427,7 +2427,7 @@ public final String getStateKey()
 final void pauseSession()
 {
 	if (Main.multiplayerSupported && multiplayerMode)
-		multiplayerSession.sendAck();
+		multiplayerSession.sendPause();
 
 	setState("S", 14);
 }
@@ -2729,7 +2729,7 @@ public final void dispatchDelayedEvent(int eventId)
 		case 45:
 			if (Main.multiplayerSupported && multiplayerMode)
 			{
-				multiplayerSession.sendAbort();
+				multiplayerSession.sendResume();
 			}
 			setState("S", 13);
 			return;
@@ -2742,7 +2742,7 @@ public final void dispatchDelayedEvent(int eventId)
 		case 56:
 			try
 			{
-				multiplayerSession.startAltSession();
+				multiplayerSession.host();
 			}
 			catch (Exception e)
 			{
@@ -2754,7 +2754,7 @@ public final void dispatchDelayedEvent(int eventId)
 		case 57:
 			try
 			{
-				multiplayerSession.startPlainSession();
+				multiplayerSession.join();
 			}
 			catch (Exception e)
 			{
@@ -3246,12 +3246,12 @@ final boolean startLevel(int requestedCategory, int levelIndex)
 	result = 0;
 	levelNumber = levelNumbers[category][this.levelIndex];
 	System.out.println("m_actLevelNumber=" + levelNumber);
-	// In category 2, the side for which isAltSession() is true sends the level choice and settings
+	// In category 2, the side for which isHost() is true sends the level choice and settings
 	// to the other device and is marked with status 1. The other side waits with status 2.
 	if (category == 2)
 	{
 		multiplayerMode = true;
-		if(multiplayerSession.isAltSession())
+		if(multiplayerSession.isHost())
 		{		
 			multiplayerStatus = 1;
 			multiplayerSession.sendLoadLevel(this.levelIndex, isResume, Main.info.difficulty, Main.randomInt(1, false) == 1);
@@ -3369,8 +3369,8 @@ final void recordMultiplayerResult(int ownTime, int opponentTime, int bonusTime,
 	// A negative time left counts as 0. The opponent's total is score plus time left / 10, for
 	// example 500 + 8000/10 = 1300.
 	if (opponentTimeLeft < 0) opponentTimeLeft = 0;
-	multiplayerSession.pendingCount = opponentScore + opponentTimeLeft / 10;
-	multiplayerSession.pendingLevel = opponentTimeLeft;
+	multiplayerSession.opponentScore = opponentScore + opponentTimeLeft / 10;
+	multiplayerSession.opponentTimeLeft = opponentTimeLeft;
 	Main.info.score = score;
 
 	setState("S", 27);
@@ -3440,14 +3440,14 @@ final void updateMultiplayer()
 	// 11: next game step, 25: the other player paused
 	if (msg == 11)
 	{
-		// The side for which isAltSession() is false takes its step time from the received seed,
+		// The side for which isHost() is false takes its step time from the received frame time,
 		// so both devices advance by the same amount.
-		if (!multiplayerSession.isAltSession()) realTime = multiplayerSession.seed;
+		if (!multiplayerSession.isHost()) realTime = multiplayerSession.peerFrameTime;
 
 		try
 		{
 			++multiplayerFrames;
-			gameView.update(realTime, inptFlags, multiplayerSession.startTime);
+			gameView.update(realTime, inptFlags, multiplayerSession.peerKeys);
 		}
 		catch (Exception e)
 		{

@@ -91,7 +91,7 @@ public class BluetoothTest
 		Emulator.waitForState(16);
 		Thread.sleep(1000);
 		BlueCoveImpl.setDefaultThreadBluetoothStackID(guestDevice[0]);
-		guest.startPlainSession();
+		guest.join();
 		Emulator.waitForState(25);
 		waitForPeer(19);
 
@@ -117,10 +117,10 @@ public class BluetoothTest
 		assertTrue(opponent.position[0] > x + 1024);
 
 		assertEquals(11, receive());
-		guest.sendAck();
+		guest.sendPause();
 		assertEquals(25, receiveAnsweringSteps());
 		Emulator.waitForState(14);
-		guest.sendAbort();
+		guest.sendResume();
 		Emulator.waitForState(13);
 
 		host.keyPressed(-6);
