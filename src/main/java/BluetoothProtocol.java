@@ -117,13 +117,13 @@ public final class BluetoothProtocol {
                         return MSG_RESUME;
 
                     case MSG_LOAD_PENDING:
-                        // Load layout: byte 2 level, byte 3 retry flag (1 = resume), bytes 4-7
+                        // Load layout: byte 2 level, byte 3 campaign flag (1 = campaign), bytes 4-7
                         // seed, byte 8 difficulty, byte 9 the receiver's side.
                         gameState.pendingLevel = packet[2];
                         if (packet[3] == 1) {
-                            gameState.isResume = true;
+                            gameState.isCampaign = true;
                         } else {
-                            gameState.isResume = false;
+                            gameState.isCampaign = false;
                         }
                         int levelSeed = readInt(packet, 4);
                         difficulty = packet[8];
@@ -132,7 +132,7 @@ public final class BluetoothProtocol {
                         // step for the level.
                         Main.seed(levelSeed);
                         new StringBuffer().append("BT loadlevel: ").append(gameState.pendingLevel).append(" seed: ").append(levelSeed).append(" difficulty: ").append(difficulty).append(" empfangen").toString();
-                        gameState.retryPending = true;
+                        gameState.loadLevelPending = true;
                         return MSG_LOAD_PENDING;
                 }
                 break;
@@ -149,7 +149,7 @@ public final class BluetoothProtocol {
         channel.send(outBuffer);
     }
 
-    public final void sendLoadLevel(int level, boolean retry, int difficulty, boolean mirror) {
+    public final void sendLoadLevel(int level, boolean campaign, int difficulty, boolean mirror) {
         // The clock value is truncated to int and used as the shared seed; it is set locally
         // before sending so both ends start from the same seed.
         int seed = (int) System.currentTimeMillis();
@@ -157,7 +157,7 @@ public final class BluetoothProtocol {
         buffer[0] = MSG_GAMEMSG;
         buffer[1] = MSG_LOAD_PENDING;
         buffer[2] = (byte) level;
-        if (retry) {
+        if (campaign) {
             buffer[3] = 1;
         } else {
             buffer[3] = 0;

@@ -600,11 +600,11 @@ public final class GameCanvas
                     Main.playSound(Main.beepLoop);
                     String banner = "";
                     if(gameState.category == 0)
-                        banner = (gameState.isResume ? GameState.strings[133] : GameState.strings[136]) + " " + (gameState.levelIndex + 1);
+                        banner = (gameState.isCampaign ? GameState.strings[133] : GameState.strings[136]) + " " + (gameState.levelIndex + 1);
                     else if(gameState.category == 1)
-                        banner = (gameState.isResume ? GameState.strings[134] : GameState.strings[137]) + " " + (gameState.levelIndex + 1);
+                        banner = (gameState.isCampaign ? GameState.strings[134] : GameState.strings[137]) + " " + (gameState.levelIndex + 1);
                     else if(gameState.category == 2)
-                        banner = (gameState.isResume ? GameState.strings[135] : GameState.strings[138]) + " " + (gameState.levelIndex + 1);
+                        banner = (gameState.isCampaign ? GameState.strings[135] : GameState.strings[138]) + " " + (gameState.levelIndex + 1);
                     showBanner(banner.toUpperCase(), elapsed);
                 }
                 if(gameState.multiplayerStatus == 0)

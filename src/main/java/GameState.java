@@ -20,13 +20,12 @@ public final class GameState extends BaseCanvas implements Runnable
 {
 
 /**
- * Lazy-build flags for the per-category level menus: 0 for state 22, 1 for state 23, 2 for state
- * 37, 3 for state 38.
+ * Lazy-build flags for the level menus of states 22, 23, 37 and 38.
  */
-boolean m_sceneloaded0 = false;
-boolean m_sceneloaded1 = false;
-boolean m_sceneloaded2 = false;
-boolean m_sceneloaded3 = false;
+boolean goldLevelMenuBuilt = false;
+boolean platinumLevelMenuBuilt = false;
+boolean mpGoldLevelMenuBuilt = false;
+boolean mpPlatinumLevelMenuBuilt = false;
 
 public static String languageCode;
 public static String helpText;
@@ -53,14 +52,14 @@ static final int[][] levelNumbers =
 	{1, 2, 3, 4, 5, 6, 7,13,15,14,11, -1}
 };
 
-Vector infoLines;
-Vector recordLines;
-Vector lines12;
+Vector helpLines;
+Vector helpLines2;
+Vector helpLines3;
 Vector lines28;
 Vector lines29;
-Vector lines4;
-Vector lines30;
-Vector lines31;
+Vector aboutLines;
+Vector aboutLines2;
+Vector creditsLines;
 Vector messageLines;
 long m_timestart;
 long m_splashtime;
@@ -86,7 +85,7 @@ Image backdropImage;
 Image tileImage;
 Image backBuffer;
 Image snapshotImage;
-Image helpImage;
+Image logoImage;
 Image cornerImage;
 Image arrowImage;
 Image hintImage;
@@ -100,9 +99,9 @@ int levelNumber;
  * Zero-based position inside levelNumbers[category]. Screens show it plus one.
  */
 int levelIndex = -1;
-boolean isResume;
+boolean isCampaign;
 boolean isCompactView;
-boolean pendingResume;
+boolean pausePending;
 private int result;
 private int winCount;
 private int lossCount;
@@ -120,32 +119,32 @@ Font smallFont;
 GameCanvas gameView;
 World levelHolder;
 MenuPanel mainMenu;
-MenuPanel helpMenu;
-MenuPanel optionsMenu;
-MenuPanel gameOverMenu;
-MenuPanel volumeMenu;
-MenuPanel mpSettingsMenu;
-MenuPanel controlsMenu;
-MenuPanel mpControlsMenu;
-MenuPanel scoreMenu;
-MenuPanel levelSelectMenu;
+MenuPanel confirmMenu;
 MenuPanel modeMenu;
-MenuPanel extraMenu;
+MenuPanel gameMenu;
+MenuPanel goldLevelMenu;
+MenuPanel mpGoldLevelMenu;
+MenuPanel platinumLevelMenu;
+MenuPanel mpPlatinumLevelMenu;
+MenuPanel scoreMenu;
+MenuPanel helpMenu;
+MenuPanel helpMenu2;
+MenuPanel helpMenu3;
 MenuPanel statsMenu;
 MenuPanel statsMenu2;
-MenuPanel instructionsMenu;
-MenuPanel resultsMenu;
+MenuPanel aboutMenu;
+MenuPanel aboutMenu2;
 MenuPanel creditsMenu;
-MenuPanel languageMenu;
+MenuPanel settingsMenu;
+MenuPanel resultsMenu;
 MenuPanel pauseMenu;
-MenuPanel inGameMenu;
 MenuPanel mpMenu;
 MenuPanel mpJoinMenu;
 MenuPanel mpHostMenu;
-MenuPanel mpOptionsMenu;
+MenuPanel connectionLostMenu;
 MenuPanel mpLobbyMenu;
 ScrollText soundToggle;
-ScrollText musicToggle;
+ScrollText vibrationToggle;
 ScrollText languageChoice;
 static String[] languageCodes = {"en", "es", "fr", "it", "de"};
 public static ScrollingLabel goldItem1;
@@ -153,25 +152,25 @@ ScrollingLabel goldItem2;
 ScrollingLabel goldItem3;
 ScrollingLabel goldItem4;
 ScrollingLabel goldItem5;
-ScrollingLabel backItem;
+ScrollingLabel goldBackItem;
 ScrollingLabel platinumItem1;
 ScrollingLabel platinumItem2;
 ScrollingLabel platinumItem3;
 ScrollingLabel platinumItem4;
 ScrollingLabel platinumItem5;
-ScrollingLabel controlsBackItem;
-ScrollingLabel mpVolumeItem;
-ScrollingLabel volumeBackItem;
-ScrollingLabel mpControlsItem;
-ScrollingLabel mpControlsBackItem;
+ScrollingLabel platinumBackItem;
+ScrollingLabel mpPlatinumListItem;
+ScrollingLabel mpGoldBackItem;
+ScrollingLabel mpGoldListItem;
+ScrollingLabel mpPlatinumBackItem;
 ScrollingLabel continueItem;
-ScrollingLabel restartItem;
-ScrollingLabel pauseItem;
-ScrollingLabel scoreItem;
+ScrollingLabel saveExitItem;
+ScrollingLabel resultsContinueItem;
+ScrollingLabel levelSelectItem;
 long scrollTime;
 BluetoothProtocol multiplayerSession;
 public int pendingLevel;
-public boolean retryPending;
+public boolean loadLevelPending;
 public boolean resumePending;
 public boolean multiplayerMode;
 public int multiplayerStatus;
@@ -338,8 +337,8 @@ GameState()
 
 	instance = this;
 	stateId = -1;
-	pendingResume = false;
-	retryPending = false;
+	pausePending = false;
+	loadLevelPending = false;
 	pendingLevel = -1;
 	resumePending = false;
 	multiplayerMode = false;
@@ -415,7 +414,7 @@ public final void activate(int state, GameState previous)
 
 			introImage = null;
 
-			isResume = false;
+			isCampaign = false;
 			multiplayerMode = false;
 			multiplayerStatus = 0;
 			if (Main.multiplayerSupported)
@@ -426,14 +425,14 @@ public final void activate(int state, GameState previous)
 		} break;
 
 		case 3: {
-			levelSelectMenu.show(currentTime(), this);
+			helpMenu.show(currentTime(), this);
 			// The scrolling text waits 2 s before moving, because drawScrollingText clamps the
 			// negative time to offset 0.
 			m_timestart = currentTime() + 2000;
 		} break;
 
 		case 4: {
-			instructionsMenu.show(currentTime(), this);
+			aboutMenu.show(currentTime(), this);
 			m_timestart = currentTime() + 2000;
 		} break;
 
@@ -442,7 +441,7 @@ public final void activate(int state, GameState previous)
 		} break;
 
 		case 6: {
-			helpMenu.show(currentTime(), this);
+			confirmMenu.show(currentTime(), this);
 		} break;
 
 		case 7: {
@@ -451,7 +450,7 @@ public final void activate(int state, GameState previous)
 				multiplayerSession.close();
 			}
 			resumedFromSave = false;
-			optionsMenu.show(currentTime(), this);
+			modeMenu.show(currentTime(), this);
 		} break;
 
 		case 8: {
@@ -473,14 +472,14 @@ public final void activate(int state, GameState previous)
 		} break;
 
 		case 11: {
-			modeMenu.show(currentTime(), this);
+			helpMenu2.show(currentTime(), this);
 			m_timestart = currentTime() + 2000;
 		} break;
 
 		case 12: {
 			if (Main.multiplayerSupported)
 			{
-				extraMenu.show(currentTime(), this);
+				helpMenu3.show(currentTime(), this);
 				m_timestart = currentTime() + 2000;
 			}
 		} break;
@@ -496,14 +495,14 @@ public final void activate(int state, GameState previous)
 
 			// A pause request that arrived during loading (state 26) is honoured as soon as play
 			// begins.
-			if(pendingResume) { pendingResume = false; setState("S", 14); }
+			if(pausePending) { pausePending = false; setState("S", 14); }
 		} break;
 
 		case 14: {
 			// Freezes the last game frame into snapshotImage so the pause overlay draws over a
 			// still picture.
 			if (snapshotImage != null) gameView.render(snapshotImage.getGraphics());
-			inGameMenu.show(currentTime(), this);
+			pauseMenu.show(currentTime(), this);
 			DeviceControl.setLights(0, 0);
 		} break;
 
@@ -525,7 +524,7 @@ public final void activate(int state, GameState previous)
 				multiplayerMode = false;
 				multiplayerStatus = 0;
 				multiplayerSession.close();
-				mpOptionsMenu.show(currentTime(), this);
+				connectionLostMenu.show(currentTime(), this);
 			}
 		} break;
 
@@ -534,54 +533,54 @@ public final void activate(int state, GameState previous)
 		} break;
 
 		case 21: {
-			languageMenu.show(currentTime(), this);
+			settingsMenu.show(currentTime(), this);
 		} break;
 
 		case 22: {
-			volumeMenu.show(currentTime(), this);
+			goldLevelMenu.show(currentTime(), this);
 		} break;
 
 		case 23: {
-			controlsMenu.show(currentTime(), this);
+			platinumLevelMenu.show(currentTime(), this);
 		} break;
 
 		case 24: {
 			// The rank is looked up before the title is chosen. drawResults and event 16 then use
 			// pendingScoreIndex.
-			if (isResume)
+			if (isCampaign)
 				pendingScoreIndex = Main.insertScore(category, Main.info.playerName, Main.info.score);
 
-			if (isResume && category != 2)
+			if (isCampaign && category != 2)
 			{
-				if (result == 1) pauseMenu.title = strings[110];
-				else pauseMenu.title = strings[111];
+				if (result == 1) resultsMenu.title = strings[110];
+				else resultsMenu.title = strings[111];
 			}
-			else if (isResume && category == 2)
+			else if (isCampaign && category == 2)
 			{
-				if (result == 7) pauseMenu.title = strings[124];
-				else if (winCount >= lossCount) pauseMenu.title = strings[122];
-				else pauseMenu.title = strings[123];
+				if (result == 7) resultsMenu.title = strings[124];
+				else if (winCount >= lossCount) resultsMenu.title = strings[122];
+				else resultsMenu.title = strings[123];
 			}
 			else
 			{
 				// Result codes as set by recordMultiplayerResult: below 4 are wins, 4 is a loss on
 				// time, above 4 are other losses. Each group gets its own title.
 				if (result < 4)
-					pauseMenu.title = strings[112];
+					resultsMenu.title = strings[112];
 				else if (result == 4)
-					pauseMenu.title = strings[114];
+					resultsMenu.title = strings[114];
 				else if (result > 4)
-					pauseMenu.title = strings[113];
+					resultsMenu.title = strings[113];
 			}
-			pauseMenu.show(currentTime(), this);
+			resultsMenu.show(currentTime(), this);
 		} break;
 
 		case 25: {
 			if (category == 2)
-				scoreItem.setText(strings[108], 108);
+				levelSelectItem.setText(strings[108], 108);
 			else
-				scoreItem.setText(strings[107], 107);
-			gameOverMenu.show(currentTime(), this);
+				levelSelectItem.setText(strings[107], 107);
+			gameMenu.show(currentTime(), this);
 		} break;
 
 		case 26: {
@@ -605,7 +604,7 @@ public final void activate(int state, GameState previous)
 		} break;
 
 		case 30: {
-			resultsMenu.show(currentTime(), this);
+			aboutMenu2.show(currentTime(), this);
 			m_timestart = currentTime() + 2000;
 		} break;
 
@@ -617,20 +616,20 @@ public final void activate(int state, GameState previous)
 		case 32:
 		case 35:
 		case 36: {
-			helpMenu.show(currentTime(), this);
+			confirmMenu.show(currentTime(), this);
 		} break;
 
 		case 34: {
-			helpImage = Main.loadImage(5);
+			logoImage = Main.loadImage(5);
 			m_splashtime = currentTime();
 		} break;
 
 		case 37: {
-			if (Main.multiplayerSupported) mpSettingsMenu.show(currentTime(), this);
+			if (Main.multiplayerSupported) mpGoldLevelMenu.show(currentTime(), this);
 		} break;
 
 		case 38: {
-			if (Main.multiplayerSupported) mpControlsMenu.show(currentTime(), this);
+			if (Main.multiplayerSupported) mpPlatinumLevelMenu.show(currentTime(), this);
 		} break;
 
 		default:
@@ -657,10 +656,10 @@ public final void deactivate(GameState next, int reason)
 			mainMenu.hide(currentTime(), this);
 		}break;
 		case 3: {
-			levelSelectMenu.hide(currentTime(), this);
+			helpMenu.hide(currentTime(), this);
 		}break;
 		case 4: {
-			instructionsMenu.hide(currentTime(), this);
+			aboutMenu.hide(currentTime(), this);
 		}break;
 		case 5: 
 		case 8: 
@@ -669,24 +668,24 @@ public final void deactivate(GameState next, int reason)
 			scoreMenu.hide(currentTime(), this);
 		}break;
 		case 6: {
-			helpMenu.hide(currentTime(), this);
+			confirmMenu.hide(currentTime(), this);
 		}break;
 		case 7: {
-			optionsMenu.hide(currentTime(), this);
+			modeMenu.hide(currentTime(), this);
 		}break;
 		case 11: {
-			modeMenu.hide(currentTime(), this);
+			helpMenu2.hide(currentTime(), this);
 		}break;
 		case 12: {
 			if (Main.multiplayerSupported)
 			{
-				extraMenu.hide(currentTime(), this);
+				helpMenu3.hide(currentTime(), this);
 			}
 		}break;
 		case 13:
 			break;
 		case 14: {
-			inGameMenu.hide(currentTime(), this);
+			pauseMenu.hide(currentTime(), this);
 			if(Main.info.lightOn == 1) DeviceControl.setLights(0, 100);
 		}break;
 		case 15: {
@@ -701,26 +700,26 @@ public final void deactivate(GameState next, int reason)
 		case 18: {
 			if (Main.multiplayerSupported)
 			{
-				mpOptionsMenu.hide(currentTime(), this);
+				connectionLostMenu.hide(currentTime(), this);
 			}
 		}break;
 		case 19: {			
 			mpLobbyMenu.hide(currentTime(), this);
 		}break;
 		case 21: {
-			languageMenu.hide(currentTime(), this);
+			settingsMenu.hide(currentTime(), this);
 		}break;			
 		case 22: {	
-			volumeMenu.hide(currentTime(), this);
+			goldLevelMenu.hide(currentTime(), this);
 		}break;			
 		case 23: {	
-			controlsMenu.hide(currentTime(), this);
+			platinumLevelMenu.hide(currentTime(), this);
 		}break;
 		case 24: {
-			pauseMenu.hide(currentTime(), this);
+			resultsMenu.hide(currentTime(), this);
 		}break;
 		case 25: {
-			gameOverMenu.hide(currentTime(), this);
+			gameMenu.hide(currentTime(), this);
 		}break;
 		case 26:
 			break;
@@ -737,7 +736,7 @@ public final void deactivate(GameState next, int reason)
 			statsMenu2.hide(currentTime(), this);
 		}break;
 		case 30: {
-			resultsMenu.hide(currentTime(), this);
+			aboutMenu2.hide(currentTime(), this);
 		}break;	
 		case 31: {
 			creditsMenu.hide(currentTime(), this);
@@ -745,21 +744,21 @@ public final void deactivate(GameState next, int reason)
 		case 32:
 		case 35:
 		case 36: {
-			helpMenu.hide(currentTime(), this);
+			confirmMenu.hide(currentTime(), this);
 		}break;
 		case 34: {
-			helpImage = null;
+			logoImage = null;
 		}break;
 		case 37: {
 			if (Main.multiplayerSupported)
 			{						
-				mpSettingsMenu.hide(currentTime(), this);
+				mpGoldLevelMenu.hide(currentTime(), this);
 			}
 		}break;
 		case 38: {
 			if (Main.multiplayerSupported)
 			{						
-				mpControlsMenu.hide(currentTime(), this);
+				mpPlatinumLevelMenu.hide(currentTime(), this);
 			}
 		}break;
 		default:
@@ -844,19 +843,19 @@ public final void renderState(Graphics g)
 		} break;
 
 		case 3: {
-			if (levelSelectMenu.findPreferredIndex() != -1)
+			if (helpMenu.findPreferredIndex() != -1)
 			{
 				showHintArrow = true;
 			}
-			drawScrollingText(g, infoLines, levelSelectMenu);
+			drawScrollingText(g, helpLines, helpMenu);
 		} break;
 
 		case 4: {
-			if (instructionsMenu.findPreferredIndex() != -1)
+			if (aboutMenu.findPreferredIndex() != -1)
 			{
 				showHintArrow = true;
 			}
-			drawScrollingText(g, lines4, instructionsMenu);
+			drawScrollingText(g, aboutLines, aboutMenu);
 		} break;
 
 		case 5: {
@@ -875,20 +874,20 @@ public final void renderState(Graphics g)
 
 		case 6: {
 			drawBackdrop(g);
-			if (helpMenu.findPreferredIndex() != -1)
+			if (confirmMenu.findPreferredIndex() != -1)
 			{
 				showHintArrow = true;
 			}
-			helpMenu.paint(g, 0);
+			confirmMenu.paint(g, 0);
 		} break;
 
 		case 7: {
 			drawBackdrop(g);
-			if (optionsMenu.findPreferredIndex() != -1)
+			if (modeMenu.findPreferredIndex() != -1)
 			{
 				showHintArrow = true;
 			}
-			optionsMenu.paint(g, 0);
+			modeMenu.paint(g, 0);
 		} break;
 
 		case 8:
@@ -904,21 +903,21 @@ public final void renderState(Graphics g)
 		} break;
 
 		case 11: {
-			if (modeMenu.findPreferredIndex() != -1)
+			if (helpMenu2.findPreferredIndex() != -1)
 			{
 				showHintArrow = true;
 			}
-			drawScrollingText(g, recordLines, modeMenu);
+			drawScrollingText(g, helpLines2, helpMenu2);
 		} break;
 
 		case 12: {
 			if (Main.multiplayerSupported)
 			{
-				if (extraMenu.findPreferredIndex() != -1)
+				if (helpMenu3.findPreferredIndex() != -1)
 				{
 					showHintArrow = true;
 				}
-				drawScrollingText(g, lines12, extraMenu);
+				drawScrollingText(g, helpLines3, helpMenu3);
 			}
 		}break;
 
@@ -936,13 +935,13 @@ public final void renderState(Graphics g)
 				gameView.render(g);
 			}
 			drawTiledBackground(g);
-			inGameMenu.paint(g, 0);
-			if (inGameMenu.findPreferredIndex() != -1)
+			pauseMenu.paint(g, 0);
+			if (pauseMenu.findPreferredIndex() != -1)
 			{
 				showHintArrow = true;
 			}
 			String levelName = "";
-			if (!isResume)
+			if (!isCampaign)
 			{
 				if (category == 0)
 					levelName = strings[136] + " " + (levelIndex + 1);
@@ -1006,11 +1005,11 @@ public final void renderState(Graphics g)
 			if (Main.multiplayerSupported)
 			{
 				drawBackdrop(g);	
-				if (mpOptionsMenu.findPreferredIndex() != -1)
+				if (connectionLostMenu.findPreferredIndex() != -1)
 				{
 					showHintArrow = true;
 				}			
-				mpOptionsMenu.paint(g, 0);					
+				connectionLostMenu.paint(g, 0);					
 			}
 		}break;
 
@@ -1027,8 +1026,8 @@ public final void renderState(Graphics g)
 
 		case 21: {			
 			drawBackdrop(g);
-			languageMenu.paint(g, 0);
-			if (languageMenu.findPreferredIndex() != -1)
+			settingsMenu.paint(g, 0);
+			if (settingsMenu.findPreferredIndex() != -1)
 			{
 				showHintArrow = true;
 			}
@@ -1037,23 +1036,23 @@ public final void renderState(Graphics g)
 		case 22: {	
 			drawBackdrop(g);
 
-			if (volumeMenu.findPreferredIndex() != -1)
+			if (goldLevelMenu.findPreferredIndex() != -1)
 			{
 				showHintArrow = true;
 			}
 
-			volumeMenu.paint(g, 0);		
+			goldLevelMenu.paint(g, 0);		
 		}break;			
 
 		case 23: {
 			drawBackdrop(g);
 
-			if (controlsMenu.findPreferredIndex() != -1)
+			if (platinumLevelMenu.findPreferredIndex() != -1)
 			{
 				showHintArrow = true;
 			}
 
-			controlsMenu.paint(g, 0);		
+			platinumLevelMenu.paint(g, 0);		
 		}break;
 		
 		case 24:
@@ -1066,12 +1065,12 @@ public final void renderState(Graphics g)
 		{
 			drawBackdrop(g);
 
-			if (gameOverMenu.findPreferredIndex() != -1)
+			if (gameMenu.findPreferredIndex() != -1)
 			{
 				showHintArrow = true;
 			}
 
-			gameOverMenu.paint(g, 0);		
+			gameMenu.paint(g, 0);		
 		}break;
 
 		case 27:
@@ -1127,12 +1126,12 @@ public final void renderState(Graphics g)
 		} break;
 
 		case 30: {
-			if (resultsMenu.findPreferredIndex() != -1)
+			if (aboutMenu2.findPreferredIndex() != -1)
 			{
 				showHintArrow = true;
 			}
 
-			drawScrollingText(g, lines30, resultsMenu);
+			drawScrollingText(g, aboutLines2, aboutMenu2);
 		} break;
 
 		case 31: {
@@ -1141,7 +1140,7 @@ public final void renderState(Graphics g)
 				showHintArrow = true;
 			}
 
-			drawScrollingText(g, lines31, creditsMenu);
+			drawScrollingText(g, creditsLines, creditsMenu);
 		} break;
 
 		case 32:
@@ -1155,9 +1154,9 @@ public final void renderState(Graphics g)
 				gameView.render(g);
 			}
 			drawTiledBackground(g);
-			helpMenu.paint(g, 0);
+			confirmMenu.paint(g, 0);
 
-			if (helpMenu.findPreferredIndex() != -1)
+			if (confirmMenu.findPreferredIndex() != -1)
 			{
 				showHintArrow = true;
 			}
@@ -1166,22 +1165,22 @@ public final void renderState(Graphics g)
 		case 34:{				
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, DeviceConfig.screenWidth, DeviceConfig.screenHeight);
-			g.drawImage(helpImage, DeviceConfig.screenWidth / 2, DeviceConfig.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(logoImage, DeviceConfig.screenWidth / 2, DeviceConfig.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}break;
 		
 		case 36: {
-			drawScrollingText(g, messageLines, helpMenu);
+			drawScrollingText(g, messageLines, confirmMenu);
 		}break;
 
 		case 37:{			
 			if (Main.multiplayerSupported)
 			{
 				drawBackdrop(g);		
-				if (mpSettingsMenu.findPreferredIndex() != -1)
+				if (mpGoldLevelMenu.findPreferredIndex() != -1)
 				{
 					showHintArrow = true;
 				}			
-				mpSettingsMenu.paint(g, 0);				
+				mpGoldLevelMenu.paint(g, 0);				
 			}
 		}break;
 
@@ -1190,11 +1189,11 @@ public final void renderState(Graphics g)
 			{
 				drawBackdrop(g);
 
-				if (mpControlsMenu.findPreferredIndex() != -1)
+				if (mpPlatinumLevelMenu.findPreferredIndex() != -1)
 				{
 					showHintArrow = true;
 				}			
-				mpControlsMenu.paint(g, 0);			
+				mpPlatinumLevelMenu.paint(g, 0);			
 			}
 		}break;
 
@@ -1339,7 +1338,7 @@ protected final void drawResults(Graphics g)
 		return;
 	}
 
-	if (isResume && category != 2)
+	if (isCampaign && category != 2)
 	{
 		Vector lines = new Vector(10, 10);
 		if (result == 1)
@@ -1359,7 +1358,7 @@ protected final void drawResults(Graphics g)
 		drawShadowText(g, "" + Main.info.score, DeviceConfig.screenWidth - 5, 194, Graphics.RIGHT|Graphics.BOTTOM);
 		Main.drawLines(g, lines, 0, 90, boldFont, DeviceConfig.screenWidth - 8, 184);
 	}
-	else if (isResume && category == 2)
+	else if (isCampaign && category == 2)
 	{
 		drawShadowText(g, Main.fitText(strings[120], boldFont2, stampMax), 5, 112, Graphics.LEFT|Graphics.BOTTOM);
 		drawShadowText(g, "" + winCount, DeviceConfig.screenWidth - 5, 112, Graphics.RIGHT|Graphics.BOTTOM);
@@ -1370,14 +1369,14 @@ protected final void drawResults(Graphics g)
 		drawShadowText(g, Main.fitText(strings[119], boldFont2, stampMax), 5, 194, Graphics.LEFT|Graphics.BOTTOM);
 		drawShadowText(g, "" + Main.info.score, DeviceConfig.screenWidth - 5, 194, Graphics.RIGHT|Graphics.BOTTOM);
 	}
-	else if (!isResume && category == 2)
+	else if (!isCampaign && category == 2)
 	{
 		drawShadowText(g, Main.fitText(strings[118], boldFont2, stampMax), 5, 137, Graphics.LEFT|Graphics.BOTTOM);
 		drawShadowText(g, "" + multiplayerSession.opponentScore, DeviceConfig.screenWidth - 5, 137, Graphics.RIGHT|Graphics.BOTTOM);
 		drawShadowText(g, Main.fitText(strings[119], boldFont2, stampMax), 5, 194, Graphics.LEFT|Graphics.BOTTOM);
 		drawShadowText(g, "" + Main.info.score, DeviceConfig.screenWidth - 5, 194, Graphics.RIGHT|Graphics.BOTTOM);
 	}
-	else if (!isResume && category != 2)
+	else if (!isCampaign && category != 2)
 	{
 		drawShadowText(g, Main.fitText(strings[102], boldFont2, stampMax), 5, 112, Graphics.LEFT|Graphics.BOTTOM);
 		drawShadowText(g, bonusStamp, DeviceConfig.screenWidth - 5, 112, Graphics.RIGHT|Graphics.BOTTOM);
@@ -1387,7 +1386,7 @@ protected final void drawResults(Graphics g)
 		drawShadowText(g, "" + Main.info.score, DeviceConfig.screenWidth - 5, 194, Graphics.RIGHT|Graphics.BOTTOM);
 	}
 
-	pauseMenu.paint(g, 0);
+	resultsMenu.paint(g, 0);
 }
 
 protected final void drawShadowText(Graphics g, String text, int x, int y, int anchor)
@@ -1438,11 +1437,11 @@ protected final void keyPressed (int keyCode)	{
 							case 18:{
 								if (Main.multiplayerSupported)
 								{
-									mpOptionsMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[64], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
+									connectionLostMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[64], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
 									MenuItem iconTest = new MenuItem(true);
 									iconTest.duration = iconTest.duration * 9;
-									mpOptionsMenu.addItem(iconTest);
-									mpOptionsMenu.addItem(new ScrollingLabel(strings[61], 61, false, true));
+									connectionLostMenu.addItem(iconTest);
+									connectionLostMenu.addItem(new ScrollingLabel(strings[61], 61, false, true));
 								}
 							}break;
 							case 19:{
@@ -1466,10 +1465,10 @@ protected final void keyPressed (int keyCode)	{
 			mainMenu.handleKey(keyCode, currentTime(), this);
 		}return;
 		case 3: {
-			levelSelectMenu.handleKey(keyCode, currentTime(), this);
+			helpMenu.handleKey(keyCode, currentTime(), this);
 		}return;
 		case 4: {
-			instructionsMenu.handleKey(keyCode, currentTime(), this);
+			aboutMenu.handleKey(keyCode, currentTime(), this);
 		}return;	
 		case 5: 	
 		case 8: 	
@@ -1481,17 +1480,17 @@ protected final void keyPressed (int keyCode)	{
 		case 32:
 		case 35:
 		case 36: {
-			helpMenu.handleKey(keyCode, currentTime(), this);
+			confirmMenu.handleKey(keyCode, currentTime(), this);
 		}return;	
 		case 7: {
-			optionsMenu.handleKey(keyCode, currentTime(), this);
+			modeMenu.handleKey(keyCode, currentTime(), this);
 		}return;
 		case 11: {
-			modeMenu.handleKey(keyCode, currentTime(), this);
+			helpMenu2.handleKey(keyCode, currentTime(), this);
 		}return;
 		case 12: {
 			if (Main.multiplayerSupported)
-				extraMenu.handleKey(keyCode, currentTime(), this);
+				helpMenu3.handleKey(keyCode, currentTime(), this);
 		}return;
 		case 13: {
 			// The left soft key pauses the game. Every other key goes to the game view.
@@ -1505,7 +1504,7 @@ protected final void keyPressed (int keyCode)	{
 			}
 		}return;
 		case 14: {
-			inGameMenu.handleKey(keyCode, currentTime(), this);
+			pauseMenu.handleKey(keyCode, currentTime(), this);
 		}return;
 		case 15: {
 			mpMenu.handleKey(keyCode, currentTime(), this);
@@ -1517,25 +1516,25 @@ protected final void keyPressed (int keyCode)	{
 			mpJoinMenu.handleKey(keyCode, currentTime(), this);
 		}return;
 		case 18: {
-			if (Main.multiplayerSupported) mpOptionsMenu.handleKey(keyCode, currentTime(), this);
+			if (Main.multiplayerSupported) connectionLostMenu.handleKey(keyCode, currentTime(), this);
 		}return;
 		case 19: {			
 			mpLobbyMenu.handleKey(keyCode, currentTime(), this);
 		}return;
 		case 21: {
-			languageMenu.handleKey(keyCode, currentTime(), this);			
+			settingsMenu.handleKey(keyCode, currentTime(), this);			
 		}return;
 		case 22: {
-			volumeMenu.handleKey(keyCode, currentTime(), this);		
+			goldLevelMenu.handleKey(keyCode, currentTime(), this);		
 		}return;		
 		case 23: {
-			controlsMenu.handleKey(keyCode, currentTime(), this);		
+			platinumLevelMenu.handleKey(keyCode, currentTime(), this);		
 		}return;
 		case 24: {
-			pauseMenu.handleKey(keyCode, currentTime(), this);
+			resultsMenu.handleKey(keyCode, currentTime(), this);
 		}return;
 		case 25: {
-			gameOverMenu.handleKey(keyCode, currentTime(), this);
+			gameMenu.handleKey(keyCode, currentTime(), this);
 		}return;
 		case 26:
 			return;
@@ -1548,16 +1547,16 @@ protected final void keyPressed (int keyCode)	{
 			statsMenu2.handleKey(keyCode, currentTime(), this);	
 		}return;
 		case 30: {
-			resultsMenu.handleKey(keyCode, currentTime(), this);	
+			aboutMenu2.handleKey(keyCode, currentTime(), this);	
 		}return;
 		case 31: {
 			creditsMenu.handleKey(keyCode, currentTime(), this);	
 		}return;
 		case 37: {
-			if (Main.multiplayerSupported) mpSettingsMenu.handleKey(keyCode, currentTime(), this);
+			if (Main.multiplayerSupported) mpGoldLevelMenu.handleKey(keyCode, currentTime(), this);
 		}return;
 		case 38: {			
-			if (Main.multiplayerSupported) mpControlsMenu.handleKey(keyCode, currentTime(), this);			
+			if (Main.multiplayerSupported) mpPlatinumLevelMenu.handleKey(keyCode, currentTime(), this);			
 		}return;
 		default:
 			break;
@@ -1683,12 +1682,12 @@ public final void updateState()
 					} break;
 
 					case 6: {
-						helpMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[18], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
+						confirmMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[18], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
 						MenuItem iconTest = new MenuItem(true);
 						iconTest.duration = MenuItem.iconA.getHeight() * 3;
-						helpMenu.addItem(iconTest);
-						helpMenu.addItem(new ScrollingLabel(strings[19], 19, false));
-						helpMenu.addItem(new ScrollingLabel(strings[20], 20, false));
+						confirmMenu.addItem(iconTest);
+						confirmMenu.addItem(new ScrollingLabel(strings[19], 19, false));
+						confirmMenu.addItem(new ScrollingLabel(strings[20], 20, false));
 					} break;
 
 					case 13: {
@@ -1708,11 +1707,11 @@ public final void updateState()
 					} break;
 
 					case 14: {
-						inGameMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, null, 0, 0, 1, true);
-						inGameMenu.addItem(new ScrollingLabel(strings[45], 45));
-						restartItem = new ScrollingLabel(strings[46], 46);
-						inGameMenu.addItem(restartItem);
-						inGameMenu.addItem(new ScrollingLabel(strings[47], 47));
+						pauseMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, null, 0, 0, 1, true);
+						pauseMenu.addItem(new ScrollingLabel(strings[45], 45));
+						saveExitItem = new ScrollingLabel(strings[46], 46);
+						pauseMenu.addItem(saveExitItem);
+						pauseMenu.addItem(new ScrollingLabel(strings[47], 47));
 					} break;
 
 					case 15: {
@@ -1730,12 +1729,12 @@ public final void updateState()
 					} break;
 
 					case 24: {
-						pauseMenu = new MenuPanel(this, 1, DeviceConfig.screenHeight, strings[26], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
+						resultsMenu = new MenuPanel(this, 1, DeviceConfig.screenHeight, strings[26], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
 						MenuItem iconTest = new MenuItem(true);
 						iconTest.duration = MenuItem.iconA.getHeight() * 8;
-						pauseMenu.addItem(iconTest);
-						pauseItem = new ScrollingLabel(strings[16], 16);
-						pauseMenu.addItem(pauseItem);
+						resultsMenu.addItem(iconTest);
+						resultsContinueItem = new ScrollingLabel(strings[16], 16);
+						resultsMenu.addItem(resultsContinueItem);
 					} break;
 
 					case 39: {
@@ -1764,11 +1763,11 @@ public final void updateState()
 		} break;
 
 		case 3: {
-			levelSelectMenu.advanceTime(currentTime());
+			helpMenu.advanceTime(currentTime());
 		} break;
 
 		case 4: {
-			instructionsMenu.advanceTime(currentTime());
+			aboutMenu.advanceTime(currentTime());
 		} break;
 
 		case 5: 	
@@ -1782,21 +1781,21 @@ public final void updateState()
 		case 32:
 		case 35:
 		case 36: {
-			helpMenu.advanceTime(currentTime());
+			confirmMenu.advanceTime(currentTime());
 		} break;
 
 		case 7: {
-			optionsMenu.advanceTime(currentTime());
+			modeMenu.advanceTime(currentTime());
 		} break;
 
 		case 11: {
-			modeMenu.advanceTime(currentTime());
+			helpMenu2.advanceTime(currentTime());
 		} break;
 
 		case 12: {	
 			if (Main.multiplayerSupported)
 			{
-				extraMenu.advanceTime(currentTime());
+				helpMenu3.advanceTime(currentTime());
 			}
 		}break;
 
@@ -1812,7 +1811,7 @@ public final void updateState()
 				setState("S", 13);
 			}
 
-			inGameMenu.advanceTime(currentTime());
+			pauseMenu.advanceTime(currentTime());
 		} break;
 
 		case 15: {
@@ -1831,7 +1830,7 @@ public final void updateState()
 		break;
 
 		case 18: {
-			mpOptionsMenu.advanceTime(currentTime());
+			connectionLostMenu.advanceTime(currentTime());
 		}
 		break;
 
@@ -1839,10 +1838,10 @@ public final void updateState()
 			if (multiplayerSession.isReady()) multiplayerSession.receiveMessage();
 
 			// Only the side for which isHost() is false starts the level here, when the
-			// lobby has a retry pending.
-			if (retryPending && !multiplayerSession.isHost())
+			// lobby has a level load pending.
+			if (loadLevelPending && !multiplayerSession.isHost())
 			{
-				retryPending = false;
+				loadLevelPending = false;
 				startLevel(2, pendingLevel);
 			}
 
@@ -1857,27 +1856,27 @@ public final void updateState()
 		break;
 
 		case 21: {
-			languageMenu.advanceTime(currentTime());			
+			settingsMenu.advanceTime(currentTime());			
 		}
 		break;
 
 		case 22: {
-			volumeMenu.advanceTime(currentTime());			
+			goldLevelMenu.advanceTime(currentTime());			
 		}
 		break;			
 
 		case 23: {
-			controlsMenu.advanceTime(currentTime());			
+			platinumLevelMenu.advanceTime(currentTime());			
 		}
 		break;
 
 		case 24: {
-			pauseMenu.advanceTime(currentTime());
+			resultsMenu.advanceTime(currentTime());
 		}
 		break;
 
 		case 25: {
-			gameOverMenu.advanceTime(currentTime());
+			gameMenu.advanceTime(currentTime());
 		}
 		break;
 
@@ -2008,7 +2007,7 @@ public final void updateState()
 		} break;
 
 		case 30: {
-			resultsMenu.advanceTime(currentTime());
+			aboutMenu2.advanceTime(currentTime());
 		} break;
 
 		case 31: {
@@ -2037,14 +2036,14 @@ public final void updateState()
 		case 37: {
 			if (Main.multiplayerSupported)
 			{
-				mpSettingsMenu.advanceTime(currentTime());
+				mpGoldLevelMenu.advanceTime(currentTime());
 			}
 		} break;
 
 		case 38: {
 			if (Main.multiplayerSupported)
 			{
-				mpControlsMenu.advanceTime(currentTime());
+				mpPlatinumLevelMenu.advanceTime(currentTime());
 			}
 		} break;
 
@@ -2071,7 +2070,7 @@ private void initAllScenes()
 	}
 }
 
-private void initSettingsScenes()
+private void initLevelScenes()
 {	
 	initScene(22);
 	initScene(23);
@@ -2108,41 +2107,41 @@ private void initScene(int type)
 		
 		case 3:
 		{
-			levelSelectMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[34], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
+			helpMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[34], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
 			MenuItem iconTest = new MenuItem(true);
 			iconTest.duration = MenuItem.iconA.getHeight() * 5;
-			levelSelectMenu.addItem(iconTest);
+			helpMenu.addItem(iconTest);
 
-			infoLines = new Vector(10, 10);									
+			helpLines = new Vector(10, 10);									
 			int clipWidth = DeviceConfig.screenWidth-8;	
-			Main.wrapText(strings[36], smallFont, clipWidth, infoLines);
+			Main.wrapText(strings[36], smallFont, clipWidth, helpLines);
 
 			iconTest = new MenuItem(true);
 			iconTest.duration = 2*iconTest.duration;
-			levelSelectMenu.addItem(iconTest);
+			helpMenu.addItem(iconTest);
 
-			levelSelectMenu.addItem(new ScrollingLabel(strings[35], 35, false));
-			levelSelectMenu.addItem(new ScrollingLabel(strings[41], 41, false, true));
+			helpMenu.addItem(new ScrollingLabel(strings[35], 35, false));
+			helpMenu.addItem(new ScrollingLabel(strings[41], 41, false, true));
 		}
 		break;
 		
 		case 4:
 		{
-			instructionsMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[43], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
+			aboutMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[43], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
 			MenuItem iconTest = new MenuItem(true);
 			iconTest.duration = MenuItem.iconA.getHeight() * 5;
-			instructionsMenu.addItem(iconTest);
+			aboutMenu.addItem(iconTest);
 
-			lines4 = new Vector(10, 10);									
+			aboutLines = new Vector(10, 10);									
 			int clipWidth4 = DeviceConfig.screenWidth-8;								
-			Main.wrapText(helpText, smallFont, clipWidth4, lines4);
+			Main.wrapText(helpText, smallFont, clipWidth4, aboutLines);
 
 			iconTest = new MenuItem(true);
 			iconTest.duration = 2*iconTest.duration;
-			instructionsMenu.addItem(iconTest);					
+			aboutMenu.addItem(iconTest);					
 
-			instructionsMenu.addItem(new ScrollingLabel(strings[44], 44, false));
-			instructionsMenu.addItem(new ScrollingLabel(strings[129], 129, false, true));
+			aboutMenu.addItem(new ScrollingLabel(strings[44], 44, false));
+			aboutMenu.addItem(new ScrollingLabel(strings[129], 129, false, true));
 		}
 		break;
 
@@ -2154,11 +2153,11 @@ private void initScene(int type)
 
 		case 7:
 		{
-			optionsMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[21], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
-			optionsMenu.addItem(new ScrollingLabel(strings[22], 22, false));
-			optionsMenu.addItem(new ScrollingLabel(strings[23], 23, false));
-			if (Main.multiplayerSupported) optionsMenu.addItem(new ScrollingLabel(strings[24], 24, false));
-			optionsMenu.addItem(new ScrollingLabel(strings[25], 25, false, true));
+			modeMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[21], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
+			modeMenu.addItem(new ScrollingLabel(strings[22], 22, false));
+			modeMenu.addItem(new ScrollingLabel(strings[23], 23, false));
+			if (Main.multiplayerSupported) modeMenu.addItem(new ScrollingLabel(strings[24], 24, false));
+			modeMenu.addItem(new ScrollingLabel(strings[25], 25, false, true));
 		}
 		break;
 
@@ -2168,159 +2167,159 @@ private void initScene(int type)
 
 		case 11:
 		{
-			modeMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[37], 
+			helpMenu2 = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[37], 
 				(DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
 			MenuItem iconTest = new MenuItem(true);
 			iconTest.duration = MenuItem.iconA.getHeight() * 5;
-			modeMenu.addItem(iconTest);
+			helpMenu2.addItem(iconTest);
 
-			recordLines = new Vector(10, 10);									
+			helpLines2 = new Vector(10, 10);									
 			int clipWidth = DeviceConfig.screenWidth-8;								
-			Main.wrapText(strings[39], smallFont, clipWidth, recordLines);
+			Main.wrapText(strings[39], smallFont, clipWidth, helpLines2);
 
 			iconTest = new MenuItem(true);
 			iconTest.duration = 2*iconTest.duration;
-			modeMenu.addItem(iconTest);
+			helpMenu2.addItem(iconTest);
 
 			if (Main.multiplayerSupported)
 			{
-				modeMenu.addItem(new ScrollingLabel(strings[38], 38, false));
+				helpMenu2.addItem(new ScrollingLabel(strings[38], 38, false));
 			}
-			modeMenu.addItem(new ScrollingLabel(strings[41], 41, false, true));
+			helpMenu2.addItem(new ScrollingLabel(strings[41], 41, false, true));
 		}
 		break;
 		
 		case 12:
 		{
-			extraMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[40], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
+			helpMenu3 = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[40], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
 			MenuItem iconTest = new MenuItem(true);
 			iconTest.duration = MenuItem.iconA.getHeight() * 5;
-			extraMenu.addItem(iconTest);
+			helpMenu3.addItem(iconTest);
 
-			lines12 = new Vector(10, 10);									
+			helpLines3 = new Vector(10, 10);									
 			int clipWidth12 = DeviceConfig.screenWidth-8;								
-			Main.wrapText(strings[42], smallFont, clipWidth12, lines12);
+			Main.wrapText(strings[42], smallFont, clipWidth12, helpLines3);
 
 			iconTest = new MenuItem(true);
 			iconTest.duration = 2*iconTest.duration;
-			extraMenu.addItem(iconTest);
+			helpMenu3.addItem(iconTest);
 
-			extraMenu.addItem(new ScrollingLabel(strings[41], 41, false, true));
+			helpMenu3.addItem(new ScrollingLabel(strings[41], 41, false, true));
 		}
 		break;
 
 		case 21:
 		{
-			languageMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[67], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
+			settingsMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[67], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
 			String[] options = new String[] { strings[69], strings[70] };
 			// Setting 1 shows as option 0. Any other value shows as option 1.
 			soundToggle = new ScrollText(strings[68], options, Main.info.soundOn == 1 ? 0 : 1, 68);
-			languageMenu.addItem(soundToggle);
+			settingsMenu.addItem(soundToggle);
 			options = new String[] { strings[72], strings[73] };
-			musicToggle = new ScrollText(strings[71], options, Main.info.vibrationOn == 1 ? 0 : 1, 71);
-			languageMenu.addItem(musicToggle);
+			vibrationToggle = new ScrollText(strings[71], options, Main.info.vibrationOn == 1 ? 0 : 1, 71);
+			settingsMenu.addItem(vibrationToggle);
 			// The language selector is built once and kept, so its current index survives the
 			// rebuilds that a language change triggers.
 			if (languageChoice == null)
 			{
 				languageChoice = new ScrollText("lang", languageCodes, 0, 160);
 			}
-			languageMenu.addItem(languageChoice);
+			settingsMenu.addItem(languageChoice);
 
 			MenuItem iconTest = new MenuItem(true);
 			iconTest.duration = iconTest.duration * 7;
-			languageMenu.addItem(iconTest);
+			settingsMenu.addItem(iconTest);
 
-			languageMenu.addItem(new ScrollingLabel(strings[74], 74, false, true));
+			settingsMenu.addItem(new ScrollingLabel(strings[74], 74, false, true));
 		}
 		break;
 		
 		case 22:
 		{
-			volumeMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[75], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
-			volumeMenu.addItem(new ScrollingLabel(strings[76], 76, false));
+			goldLevelMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[75], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
+			goldLevelMenu.addItem(new ScrollingLabel(strings[76], 76, false));
 
 			goldItem1 = new ScrollingLabel(strings[77], 77, false);
 			// A level entry can be selected only once the stored progress has reached it. Entry n
 			// needs goldLevel >= n. The same rule applies to the platinum entries below.
 			if (Main.info.goldLevel >= 1) goldItem1.setFocused(true); else goldItem1.setFocused(false);
-			volumeMenu.addItem(goldItem1);
+			goldLevelMenu.addItem(goldItem1);
 			goldItem2 = new ScrollingLabel(strings[78], 78, false);
 			if (Main.info.goldLevel >= 2) goldItem2.setFocused(true); else goldItem2.setFocused(false);
-			volumeMenu.addItem(goldItem2);
+			goldLevelMenu.addItem(goldItem2);
 			goldItem3 = new ScrollingLabel(strings[79], 79, false);
 			if (Main.info.goldLevel >= 3) goldItem3.setFocused(true); else goldItem3.setFocused(false);
-			volumeMenu.addItem(goldItem3);
+			goldLevelMenu.addItem(goldItem3);
 			goldItem4 = new ScrollingLabel(strings[80], 80, false);
 			if (Main.info.goldLevel >= 4) goldItem4.setFocused(true); else goldItem4.setFocused(false);
-			volumeMenu.addItem(goldItem4);
+			goldLevelMenu.addItem(goldItem4);
 			goldItem5 = new ScrollingLabel(strings[101], 101, false);
 			if (Main.info.goldLevel >= 5) goldItem5.setFocused(true); else goldItem5.setFocused(false);
-			volumeMenu.addItem(goldItem5);
-			backItem = new ScrollingLabel(strings[81], 81, false, true);
-			volumeMenu.addItem(backItem);
+			goldLevelMenu.addItem(goldItem5);
+			goldBackItem = new ScrollingLabel(strings[81], 81, false, true);
+			goldLevelMenu.addItem(goldBackItem);
 		}
 		break;		
 
 		case 23:
 		{
-			controlsMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[82], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
-			controlsMenu.addItem(new ScrollingLabel(strings[83], 83, false));
+			platinumLevelMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[82], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
+			platinumLevelMenu.addItem(new ScrollingLabel(strings[83], 83, false));
 			platinumItem1 = new ScrollingLabel(strings[84], 84, false);
 			if (Main.info.platinumLevel >= 1) platinumItem1.setFocused(true); else platinumItem1.setFocused(false);
-			controlsMenu.addItem(platinumItem1);
+			platinumLevelMenu.addItem(platinumItem1);
 			platinumItem2 = new ScrollingLabel(strings[85], 85, false);
 			if (Main.info.platinumLevel >= 2) platinumItem2.setFocused(true); else platinumItem2.setFocused(false);
-			controlsMenu.addItem(platinumItem2);
+			platinumLevelMenu.addItem(platinumItem2);
 			platinumItem3 = new ScrollingLabel(strings[86], 86, false);
 			if (Main.info.platinumLevel >= 3) platinumItem3.setFocused(true); else platinumItem3.setFocused(false);
-			controlsMenu.addItem(platinumItem3);
+			platinumLevelMenu.addItem(platinumItem3);
 			// The fourth entry exists only when at least five platinum levels are configured.
 			// Otherwise platinumItem4 stays unset.
 			if (Main.platinumLevelCount >= 5)
 			{
 				platinumItem4 = new ScrollingLabel(strings[87], 87, false);
 				if (Main.info.platinumLevel >= 4) platinumItem4.setFocused(true); else platinumItem4.setFocused(false);
-				controlsMenu.addItem(platinumItem4);
+				platinumLevelMenu.addItem(platinumItem4);
 			}
-			controlsBackItem = new ScrollingLabel(strings[88], 88, false, true);
-			controlsMenu.addItem(controlsBackItem);
+			platinumBackItem = new ScrollingLabel(strings[88], 88, false, true);
+			platinumLevelMenu.addItem(platinumBackItem);
 		}
 		break;
 
 		case 25:
 		{
-			gameOverMenu = new MenuPanel(this, titleImage.getHeight(), (DeviceConfig.screenHeight - titleImage.getHeight()), strings[7], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2,
+			gameMenu = new MenuPanel(this, titleImage.getHeight(), (DeviceConfig.screenHeight - titleImage.getHeight()), strings[7], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2,
 					titleImage.getHeight(), 1, false);
 
-			gameOverMenu.addItem(new ScrollingLabel(strings[106].toUpperCase(), 106, false));
+			gameMenu.addItem(new ScrollingLabel(strings[106].toUpperCase(), 106, false));
 			// The label depends on category at build time. activate(25) sets it again on each
 			// entry.
 			if (category != 2)
-				scoreItem = new ScrollingLabel(strings[107].toUpperCase(), 107, false);
+				levelSelectItem = new ScrollingLabel(strings[107].toUpperCase(), 107, false);
 			else
-				scoreItem = new ScrollingLabel(strings[108].toUpperCase(), 108, false);
+				levelSelectItem = new ScrollingLabel(strings[108].toUpperCase(), 108, false);
 
-			gameOverMenu.addItem(scoreItem);
-			gameOverMenu.addItem(new ScrollingLabel(strings[109], 109, false, true));
+			gameMenu.addItem(levelSelectItem);
+			gameMenu.addItem(new ScrollingLabel(strings[109], 109, false, true));
 		}
 		break;
 
 		case 30:
 		{
-			resultsMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[125], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
+			aboutMenu2 = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[125], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
 			MenuItem iconTest = new MenuItem(true);
 			iconTest.duration = MenuItem.iconA.getHeight() * 5;
-			resultsMenu.addItem(iconTest);
+			aboutMenu2.addItem(iconTest);
 
-			lines30 = new Vector(10, 10);									
+			aboutLines2 = new Vector(10, 10);									
 			int clipWidth30 = DeviceConfig.screenWidth-8;								
-			Main.wrapText(strings[127], smallFont, clipWidth30, lines30);
+			Main.wrapText(strings[127], smallFont, clipWidth30, aboutLines2);
 			iconTest = new MenuItem(false);
 			iconTest.duration = 2*iconTest.duration;
-			resultsMenu.addItem(iconTest);
-			resultsMenu.addItem(new ScrollingLabel(strings[126], 126, false));
-			resultsMenu.addItem(new ScrollingLabel(strings[129], 129, false, true));
+			aboutMenu2.addItem(iconTest);
+			aboutMenu2.addItem(new ScrollingLabel(strings[126], 126, false));
+			aboutMenu2.addItem(new ScrollingLabel(strings[129], 129, false, true));
 		}
 		break;
 
@@ -2331,9 +2330,9 @@ private void initScene(int type)
 			iconTest.duration = MenuItem.iconA.getHeight() * 5;
 			creditsMenu.addItem(iconTest);
 
-			lines31 = new Vector(10, 10);									
+			creditsLines = new Vector(10, 10);									
 			int clipWidth31 = DeviceConfig.screenWidth-8;								
-			Main.wrapText(strings[130], smallFont, clipWidth31, lines31);
+			Main.wrapText(strings[130], smallFont, clipWidth31, creditsLines);
 			iconTest = new MenuItem(true);
 			iconTest.duration = 2*iconTest.duration;
 			creditsMenu.addItem(iconTest);
@@ -2348,30 +2347,29 @@ private void initScene(int type)
 		{
 			if (Main.multiplayerSupported)
 			{
-				mpSettingsMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[75], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
-				mpSettingsMenu.addItem(new ScrollingLabel(strings[76], 76, false));
+				mpGoldLevelMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[75], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
+				mpGoldLevelMenu.addItem(new ScrollingLabel(strings[76], 76, false));
 				goldItem1 = new ScrollingLabel(strings[77], 77, false);
 				if (Main.info.goldLevel >= 1) goldItem1.setFocused(true); else goldItem1.setFocused(false);
-				mpSettingsMenu.addItem(goldItem1);
+				mpGoldLevelMenu.addItem(goldItem1);
 				goldItem2 = new ScrollingLabel(strings[78], 78, false);
 				if (Main.info.goldLevel >= 2) goldItem2.setFocused(true); else goldItem2.setFocused(false);
-				mpSettingsMenu.addItem(goldItem2);
+				mpGoldLevelMenu.addItem(goldItem2);
 				goldItem3 = new ScrollingLabel(strings[79], 79, false);
 				if (Main.info.goldLevel >= 3) goldItem3.setFocused(true); else goldItem3.setFocused(false);
-				mpSettingsMenu.addItem(goldItem3);
+				mpGoldLevelMenu.addItem(goldItem3);
 				goldItem4 = new ScrollingLabel(strings[80], 80, false);
 				if (Main.info.goldLevel >= 4) goldItem4.setFocused(true); else goldItem4.setFocused(false);
-				mpSettingsMenu.addItem(goldItem4);
+				mpGoldLevelMenu.addItem(goldItem4);
 				goldItem5 = new ScrollingLabel(strings[101], 101, false);
 				if (Main.info.goldLevel >= 5) goldItem5.setFocused(true); else goldItem5.setFocused(false);
-				mpSettingsMenu.addItem(goldItem5);
-				// The label uses strings[99] with event id 100, and the controls menu uses
-				// strings[100] with event id 99. Each item's event opens the other settings
-				// screen.
-				mpVolumeItem = new ScrollingLabel(strings[99], 100, false);
-				mpSettingsMenu.addItem(mpVolumeItem);
-				volumeBackItem = new ScrollingLabel(strings[81], 81, false, true);
-				mpSettingsMenu.addItem(volumeBackItem);
+				mpGoldLevelMenu.addItem(goldItem5);
+				// The label uses strings[99] with event id 100, and the platinum list uses
+				// strings[100] with event id 99. Each item's event opens the other level list.
+				mpPlatinumListItem = new ScrollingLabel(strings[99], 100, false);
+				mpGoldLevelMenu.addItem(mpPlatinumListItem);
+				mpGoldBackItem = new ScrollingLabel(strings[81], 81, false, true);
+				mpGoldLevelMenu.addItem(mpGoldBackItem);
 			}
 		}
 		break;
@@ -2380,33 +2378,33 @@ private void initScene(int type)
 		{
 			if (Main.multiplayerSupported)
 			{
-				mpControlsMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[82], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
-				mpControlsMenu.addItem(new ScrollingLabel(strings[83], 83, false));
+				mpPlatinumLevelMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[82], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
+				mpPlatinumLevelMenu.addItem(new ScrollingLabel(strings[83], 83, false));
 				platinumItem1 = new ScrollingLabel(strings[84], 84, false);
 				if (Main.info.platinumLevel >= 1) platinumItem1.setFocused(true); else platinumItem1.setFocused(false);
-				mpControlsMenu.addItem(platinumItem1);
+				mpPlatinumLevelMenu.addItem(platinumItem1);
 				platinumItem2 = new ScrollingLabel(strings[85], 85, false);
 				if (Main.info.platinumLevel >= 2) platinumItem2.setFocused(true); else platinumItem2.setFocused(false);
-				mpControlsMenu.addItem(platinumItem2);
+				mpPlatinumLevelMenu.addItem(platinumItem2);
 				platinumItem3 = new ScrollingLabel(strings[86], 86, false);
 				if (Main.info.platinumLevel >= 3) platinumItem3.setFocused(true); else platinumItem3.setFocused(false);
-				mpControlsMenu.addItem(platinumItem3);
+				mpPlatinumLevelMenu.addItem(platinumItem3);
 				if (Main.platinumLevelCount >= 5)
 				{
 					platinumItem4 = new ScrollingLabel(strings[87], 87, false);
 					if (Main.info.platinumLevel >= 4) platinumItem4.setFocused(true); else platinumItem4.setFocused(false);
-					mpControlsMenu.addItem(platinumItem4);
+					mpPlatinumLevelMenu.addItem(platinumItem4);
 				}
 				if (Main.platinumLevelCount >= 6)
 				{
 					platinumItem5 = new ScrollingLabel(strings[62], 62, false);
 					if (Main.info.platinumLevel >= 5) platinumItem5.setFocused(true); else platinumItem5.setFocused(false);
-					mpControlsMenu.addItem(platinumItem5);
+					mpPlatinumLevelMenu.addItem(platinumItem5);
 				}
-				mpControlsItem = new ScrollingLabel(strings[100], 99, false);
-				mpControlsMenu.addItem(mpControlsItem);
-				mpControlsBackItem = new ScrollingLabel(strings[88], 88, false, true);
-				mpControlsMenu.addItem(mpControlsBackItem);
+				mpGoldListItem = new ScrollingLabel(strings[100], 99, false);
+				mpPlatinumLevelMenu.addItem(mpGoldListItem);
+				mpPlatinumBackItem = new ScrollingLabel(strings[88], 88, false, true);
+				mpPlatinumLevelMenu.addItem(mpPlatinumBackItem);
 			}
 		}
 		break;
@@ -2446,7 +2444,7 @@ public final void onPauseRequest()
 		case 14:
 			break;
 		case 26:
-			pendingResume = true;
+			pausePending = true;
 			break;
 		default:
 			break;
@@ -2477,7 +2475,7 @@ final void saveAndExitToMenu()
 	}
 	gameView.resetWorld();
 	// The level menus are rebuilt so newly unlocked entries become selectable.
-	initSettingsScenes();
+	initLevelScenes();
 	setState("S", 2);
 }
 
@@ -2490,7 +2488,7 @@ final void exitToMenu()
 		multiplayerSession.sendQuit();
 		multiplayerSession.close();
 	}
-	initSettingsScenes();
+	initLevelScenes();
 	setState("S", 2);
 }
 
@@ -2516,7 +2514,7 @@ protected final void showNotify()
 	if (stateId == 13) gameView.resetInputs();
 	else if (Main.currentSound == Main.musicLoop) Main.playSound(Main.musicLoop);
 
-	pendingResume = false;
+	pausePending = false;
 }
 
 /**
@@ -2535,7 +2533,7 @@ protected final void hideNotify()
 
 	if (stateId == 26)
 	{
-		pendingResume = true;
+		pausePending = true;
 	}
 
 	System.gc();
@@ -2569,9 +2567,9 @@ public final void dispatchDelayedEvent(int eventId)
 			setState("S", 6);
 			return;
 		case 16: {
-			initSettingsScenes();
-			// At the end of a non-resume run the game returns to that category's level menu.
-			if (!isResume)
+			initLevelScenes();
+			// At the end of a practice run the game returns to that category's level menu.
+			if (!isCampaign)
 			{
 				if (category == 1)
 				{
@@ -2586,8 +2584,8 @@ public final void dispatchDelayedEvent(int eventId)
 				setState("S", 7);
 				return;
 			}
-			backItem.setText(strings[81], 81);
-			controlsBackItem.setText(strings[88], 88);
+			goldBackItem.setText(strings[81], 81);
+			platinumBackItem.setText(strings[88], 88);
 			// A run started from a save clears the save once it has been played out.
 			if (category != 2 && resumedFromSave)
 			{
@@ -2622,7 +2620,7 @@ public final void dispatchDelayedEvent(int eventId)
 						Main.saveInfo("MarbleMadnessInfo");
 						continueItem.setFocused(false);
 					}
-					isResume = true;
+					isCampaign = true;
 					startLevel(category, 0);
 				} break;
 				default:
@@ -2648,19 +2646,19 @@ public final void dispatchDelayedEvent(int eventId)
 			return;
 		case 22:
 			category = 0;
-			if (!m_sceneloaded0)
+			if (!goldLevelMenuBuilt)
 			{
 				initScene(22);
-				m_sceneloaded0 = true;
+				goldLevelMenuBuilt = true;
 			}
 			setState("S", 25);
 			return;
 		case 23:
 			category = 1;
-			if (!m_sceneloaded1)
+			if (!platinumLevelMenuBuilt)
 			{
 				initScene(23);
-				m_sceneloaded1 = true;
+				platinumLevelMenuBuilt = true;
 			}
 			setState("S", 25);
 			return;
@@ -2668,11 +2666,11 @@ public final void dispatchDelayedEvent(int eventId)
 			if (Main.multiplayerSupported)
 			{
 				category = 2;
-				if (!m_sceneloaded3 || !m_sceneloaded2)
+				if (!mpPlatinumLevelMenuBuilt || !mpGoldLevelMenuBuilt)
 				{
 					initMultiplayerScenes();
-					m_sceneloaded3 = true;
-					m_sceneloaded2 = true;
+					mpPlatinumLevelMenuBuilt = true;
+					mpGoldLevelMenuBuilt = true;
 				}
 				setState("S", 15);
 			}
@@ -2829,18 +2827,18 @@ public final void dispatchDelayedEvent(int eventId)
 			setState("S", 25);
 			return;
 		case 99:
-			if (!m_sceneloaded2)
+			if (!mpGoldLevelMenuBuilt)
 			{
 				initScene(37);
-				m_sceneloaded2 = true;
+				mpGoldLevelMenuBuilt = true;
 			}
 			setState("S", 37);
 			return;
 		case 100:
-			if (!m_sceneloaded3)
+			if (!mpPlatinumLevelMenuBuilt)
 			{
 				initScene(38);
-				m_sceneloaded3 = true;
+				mpPlatinumLevelMenuBuilt = true;
 			}
 			setState("S", 38);
 			return;
@@ -2852,7 +2850,7 @@ public final void dispatchDelayedEvent(int eventId)
 			// confirm that the save will be discarded (state 36).
 			if (!Main.info.available)
 			{
-				isResume = true;
+				isCampaign = true;
 				startLevel(category, 0);
 				return;
 			}
@@ -2866,32 +2864,32 @@ public final void dispatchDelayedEvent(int eventId)
 			setState("S", 36);
 		} return;
 		case 107:
-			isResume = false;
+			isCampaign = false;
 			if (category == 0)
 			{
-				if (!m_sceneloaded0)
+				if (!goldLevelMenuBuilt)
 				{
 					initScene(22);
-					m_sceneloaded0 = true;
+					goldLevelMenuBuilt = true;
 				}
 				setState("S", 22);
 				return;
 			}
-			if (!m_sceneloaded1)
+			if (!platinumLevelMenuBuilt)
 			{
 				initScene(23);
-				m_sceneloaded1 = true;
+				platinumLevelMenuBuilt = true;
 			}
 			setState("S", 23);
 			return;
 		case 108:
 			if (Main.multiplayerSupported)
 			{
-				isResume = false;
-				if (!m_sceneloaded2)
+				isCampaign = false;
+				if (!mpGoldLevelMenuBuilt)
 				{
 					initScene(37);
-					m_sceneloaded2 = true;
+					mpGoldLevelMenuBuilt = true;
 				}
 				setState("S", 37);
 			}
@@ -2934,7 +2932,7 @@ public final boolean dispatchImmediateEvent(int eventId)
 				Main.info.score = Main.info.score;
 				Main.info.timeBonus = Main.info.timeBonus;
 				resumedFromSave = true;
-				isResume = true;
+				isCampaign = true;
 				startLevel(category, levelIndex);
 			} 
 		}
@@ -2964,7 +2962,7 @@ public final boolean dispatchImmediateEvent(int eventId)
 		return true;
 		
 		case 71: {
-			if (musicToggle.valueIndex == 0) {
+			if (vibrationToggle.valueIndex == 0) {
 				Main.info.vibrationOn = 0;
 			} else {
 				Main.info.vibrationOn = 1;
@@ -3010,19 +3008,19 @@ public final boolean dispatchImmediateEvent(int eventId)
 				addCommand(strings[17]);
 
 				setupTextPage(strings[17], strings[16], strings[15], strings[0]);
-				helpMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[18], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
+				confirmMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[18], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
 				MenuItem iconTest = new MenuItem(true);
 				iconTest.duration = MenuItem.iconA.getHeight() * 3;
-				helpMenu.addItem(iconTest);
-				helpMenu.addItem(new ScrollingLabel(strings[19], 19, false));
-				helpMenu.addItem(new ScrollingLabel(strings[20], 20, false));
+				confirmMenu.addItem(iconTest);
+				confirmMenu.addItem(new ScrollingLabel(strings[19], 19, false));
+				confirmMenu.addItem(new ScrollingLabel(strings[20], 20, false));
 
-				pauseMenu = new MenuPanel(this, 1, DeviceConfig.screenHeight, strings[26], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
+				resultsMenu = new MenuPanel(this, 1, DeviceConfig.screenHeight, strings[26], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
 				iconTest = new MenuItem(true);
 				iconTest.duration = MenuItem.iconA.getHeight() * 8;
-				pauseMenu.addItem(iconTest);
-				pauseItem = new ScrollingLabel(strings[16], 16);
-				pauseMenu.addItem(pauseItem);
+				resultsMenu.addItem(iconTest);
+				resultsContinueItem = new ScrollingLabel(strings[16], 16);
+				resultsMenu.addItem(resultsContinueItem);
 
 				if (DeviceConfig.unusedFlag) {
 					new Command(strings[48], Command.SCREEN, 2);
@@ -3031,11 +3029,11 @@ public final boolean dispatchImmediateEvent(int eventId)
 					new Command(strings[52], Command.SCREEN, 2);										
 				}
 
-				inGameMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, null, 0, 0, 1, true);
-				inGameMenu.addItem(new ScrollingLabel(strings[45], 45));
-				restartItem = new ScrollingLabel(strings[46], 46);
-				inGameMenu.addItem(restartItem);
-				inGameMenu.addItem(new ScrollingLabel(strings[47], 47));
+				pauseMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, null, 0, 0, 1, true);
+				pauseMenu.addItem(new ScrollingLabel(strings[45], 45));
+				saveExitItem = new ScrollingLabel(strings[46], 46);
+				pauseMenu.addItem(saveExitItem);
+				pauseMenu.addItem(new ScrollingLabel(strings[47], 47));
 
 				if (Main.multiplayerSupported)
 				{
@@ -3059,11 +3057,11 @@ public final boolean dispatchImmediateEvent(int eventId)
 					mpJoinMenu.addItem(iconTest1);
 					mpJoinMenu.addItem(new ScrollingLabel(strings[60], 60, false, true));
 
-					mpOptionsMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[64], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
+					connectionLostMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[64], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
 					iconTest1 = new MenuItem(true);
 					iconTest1.duration = iconTest1.duration * 9;
-					mpOptionsMenu.addItem(iconTest1);
-					mpOptionsMenu.addItem(new ScrollingLabel(strings[61], 61, false, true));
+					connectionLostMenu.addItem(iconTest1);
+					connectionLostMenu.addItem(new ScrollingLabel(strings[61], 61, false, true));
 
 					mpLobbyMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[65], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
 					mpLobbyMenu.addItem(new ScrollingLabel(strings[60], 60, false, true));
@@ -3226,13 +3224,13 @@ final boolean startLevel(int requestedCategory, int levelIndex)
 
 	isCompactView = true;
 
-	if (isResume && category != 2)
+	if (isCampaign && category != 2)
 	{
-		restartItem.setFocused(true);
+		saveExitItem.setFocused(true);
 	}
 	else
 	{
-		restartItem.setFocused(false);
+		saveExitItem.setFocused(false);
 	}
 
 	if (levelNumbers[category][levelIndex] == -1)
@@ -3254,7 +3252,7 @@ final boolean startLevel(int requestedCategory, int levelIndex)
 		if(multiplayerSession.isHost())
 		{		
 			multiplayerStatus = 1;
-			multiplayerSession.sendLoadLevel(this.levelIndex, isResume, Main.info.difficulty, Main.randomInt(1, false) == 1);
+			multiplayerSession.sendLoadLevel(this.levelIndex, isCampaign, Main.info.difficulty, Main.randomInt(1, false) == 1);
 		}
 		else multiplayerStatus = 2;
 	}
@@ -3268,8 +3266,8 @@ final boolean startLevel(int requestedCategory, int levelIndex)
 
 final boolean continueToNextLevel()
 {
-	// A run continues only when isResume is true and the result is neither 5 nor 7.
-	if (!isResume || result == 5 || result == 7)
+	// A run continues only when isCampaign is true and the result is neither 5 nor 7.
+	if (!isCampaign || result == 5 || result == 7)
 	{ return false; }
 
 	levelIndex = levelIndex + 1;
@@ -3335,7 +3333,7 @@ final void finishLevel(int result, int bonusTime, int score)
 
 	new StringBuffer().append("State.endgame: result = ").append(this.result).toString();
 
-	if (isResume)
+	if (isCampaign)
 	{
 		Main.info.available = false;
 		Main.saveInfo("MarbleMadnessInfo");

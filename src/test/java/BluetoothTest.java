@@ -98,7 +98,7 @@ public class BluetoothTest
 		host.dispatchDelayedEvent(106);
 		assertEquals(23, receive());
 		assertEquals(0, peer.pendingLevel);
-		assertTrue(peer.retryPending);
+		assertTrue(peer.loadLevelPending);
 		assertEquals(3 - host.multiplayerSession.playerSide, guest.playerSide);
 		Emulator.waitForState(19);
 		assertEquals(24, receive());

@@ -21,7 +21,7 @@ public class MenuTest
 	public void settingsAreKeptInTheRecordStoreAcrossARestart()
 	{
 		GameState.instance.soundToggle.valueIndex = 1;
-		GameState.instance.musicToggle.valueIndex = 1;
+		GameState.instance.vibrationToggle.valueIndex = 1;
 		GameState.instance.dispatchImmediateEvent(68);
 		GameState.instance.dispatchImmediateEvent(71);
 

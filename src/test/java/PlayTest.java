@@ -33,7 +33,7 @@ public class PlayTest
 		marble.timeLeft = 300;
 		Emulator.waitForState(24);
 		assertEquals(0, Main.info.timeBonus);
-		assertEquals(GameState.strings[111], GameState.instance.pauseMenu.title);
+		assertEquals(GameState.strings[111], GameState.instance.resultsMenu.title);
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class PlayTest
 
 		GameState.instance.dispatchDelayedEvent(76);
 		Layer marble = Emulator.waitForPlay();
-		assertFalse(GameState.instance.isResume);
+		assertFalse(GameState.instance.isCampaign);
 		assertEquals(1, GameState.instance.levelNumber);
 		marble.timeLeft = 300;
 		Emulator.waitForState(24);
