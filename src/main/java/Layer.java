@@ -233,7 +233,7 @@ public final class Layer extends Marble
 		super.startTime = super.currentTime + Tube.DEFAULT_DELAY;
 		super.state = 4;
 		this.respawnPoint = tube;
-		this.addPoints(tube.rounds);
+		this.addPoints(tube.points);
 		if(this == this.world.primaryLayer && !Main.isPlaying(Main.spawn))
 		{
 			Main.playSound(Main.spawn);

@@ -13,9 +13,9 @@ public final class LevelLoader {
     // Input stream for level data.
     private static InputStream levelStream;
 
-    // Current level number, difficulty, dimensions and block count.
+    // Current level number, player side, dimensions and block count.
     private static int levelNumber;
-    private static int  difficulty;
+    private static int  playerSide;
     private static int  levelWidth;
     private static int  levelHeight;
     private static int  blockCount;
@@ -166,16 +166,16 @@ public final class LevelLoader {
     }
 
     //==============================================================================================
-    // Laedt Leveldaten schrittweise. Welcher Teil gelesen wird, bestimmt readOperation; Schritt 0
+    // Laedt Leveldaten schrittweise. Welcher Teil gelesen wird, bestimmt step; Schritt 0
     // oeffnet den Stream der Leveldatei.
     //==============================================================================================
 
-    public static final boolean loadLevel(int levelIndex, World world, GameState state, int readOperation, int gameDifficulty) {
+    public static final boolean loadLevel(int levelIndex, World world, GameState state, int step, int playerSide) {
 
         // Each call runs one step so loading can be spread over several frames. The steps must
         // share the one open stream in order 0, 1, 3, 4, since every reader consumes bytes
         // sequentially. Values 2 and other unlisted steps do nothing and return true.
-        switch (readOperation) {
+        switch (step) {
 
             case 0:
                 // Create a new level. Reset data.
@@ -186,7 +186,7 @@ public final class LevelLoader {
                 // later steps write straight into this world.
                 LevelLoader.levelHeader   = world.levelImages;
                 LevelLoader.spriteBank    = world.sprites;
-                LevelLoader.difficulty = gameDifficulty;
+                LevelLoader.playerSide = playerSide;
                 world.gameView.opponentFinished = false;
                 world.gameView.initializing = true;
 
@@ -300,8 +300,8 @@ public final class LevelLoader {
                     new StringBuffer().append("Marble Start X: ").append(pointBuffer[0][0]).append(" Y: ")
                                             .append(pointBuffer[0][1]).toString();
 
-                    // With difficulty 0, one marble starts at a randomly chosen position.
-                    if (LevelLoader.difficulty == 0) {
+                    // With player side 0 (one player), the marble starts at a randomly chosen position.
+                    if (LevelLoader.playerSide == 0) {
                         // Chooses between start 0 and start 1 depending on the random result.
                         if (Main.nextRandom(1) == 1) {
                             world.primaryLayer.setStart(pointBuffer[0]);
@@ -320,9 +320,9 @@ public final class LevelLoader {
                             world.secondaryLayer = new Layer(world,2);
                         }
 
-                        // Difficulty 2 swaps which of starts 2 and 3 and which mode goes to which
-                        // layer, compared with other non-zero difficulties.
-                        if (LevelLoader.difficulty == 2) {
+                        // Side 2 swaps which of starts 2 and 3 and which mode goes to which layer,
+                        // compared with side 1.
+                        if (LevelLoader.playerSide == 2) {
                             world.primaryLayer.setStart(pointBuffer[2]);
                             world.primaryLayer.controlMode = 2;
 
@@ -341,41 +341,41 @@ public final class LevelLoader {
 
 
                 case 2:
-                    // Anzahl der Positionswerte für Grenzen.
+                    // Anzahl der Wegpunkte.
                     pos = readUnsignedByte();
 
                     // When the count byte is 0 the array is empty, and the log line below throws
-                    // ArrayIndexOutOfBoundsException on bounds[0].
-                    int [][] bounds = new int [pos][2];
+                    // ArrayIndexOutOfBoundsException on route[0].
+                    int [][] route = new int [pos][2];
 
-                    // Grenzen fuer Blackmarble.
+                    // Wegpunkte fuer Blackmarble.
                     for (int place = 0; place < pos; place++) {
-                        bounds[place][0] = readCoordX();
-                        bounds[place][1] = readCoordY();
+                        route[place][0] = readCoordX();
+                        route[place][1] = readCoordY();
                     }
 
                     // Geschwindigkeit des Blackmarble.
-                    short speed = readShort();
+                    short baseSpeed = readShort();
 
-                    short proximity  = readShort();
-                    short visibility = readShort();
+                    short attackSpeed  = readShort();
+                    short collisionRange = readShort();
 
-                    short angularVelocity = readShort();
-                    byte swidge = readByte();
+                    short attackRange = readShort();
+                    byte stuck = readByte();
 
-                    // BlackMarble nur bei Schwierigkeitsgrad 0 erzeugen.
-                    if (LevelLoader.difficulty == 0) {
+                    // BlackMarble nur im Einzelspiel erzeugen.
+                    if (LevelLoader.playerSide == 0) {
 
                         // Laden der Animationsgrafiken fuer den Black Marble.
                         if (LevelLoader.spriteBank.images[2] == null) {
                             LevelLoader.spriteBank.loadFrames(2, "sprite_blackmarble.pcf");
                         }
-                        world.addActor(new BlackMarble(world, bounds, speed, proximity,
-                            visibility, angularVelocity, swidge, LevelLoader.spriteBank.images[2]));
+                        world.addActor(new BlackMarble(world, route, baseSpeed, attackSpeed,
+                            collisionRange, attackRange, stuck, LevelLoader.spriteBank.images[2]));
                     }
 
-                    new StringBuffer().append("Black Marble X: ").append(bounds[0][0]).append(" Y: ")
-                                           .append(bounds[0][1]).toString();
+                    new StringBuffer().append("Black Marble X: ").append(route[0][0]).append(" Y: ")
+                                           .append(route[0][1]).toString();
                     break;
 
                 // Laden der Blobs.
@@ -385,27 +385,27 @@ public final class LevelLoader {
                         LevelLoader.spriteBank.loadFrames(4, "sprite_blob.pcf");
                     }
 
-                    byte intervalId = readByte();
+                    byte blobSpeed = readByte();
 
                     // Laden der Wegpunkte.
                     pos = readUnsignedByte();
-                    int [][] advice = new int[pos][2];
+                    int [][] path = new int[pos][2];
 
                     // Wegpunkte in Festkommawerte (Tilemitte) umrechnen.
                     for (int edge = 0; edge < pos; edge++) {
                         // Converts tile coordinates to fixed point with 10 fractional bits, with
                         // 512 marking the tile centre. Example: tile 3 becomes 3*1024+512 = 3584.
-                        advice[edge][0] = (readCoordX()<<10) + 512;
-                        advice[edge][1] = (readCoordY()<<10) + 512;
+                        path[edge][0] = (readCoordX()<<10) + 512;
+                        path[edge][1] = (readCoordY()<<10) + 512;
                     }
 
-                    byte swidge2 = readByte();
+                    byte kind = readByte();
 
-                    // With zero waypoints, advice[0] throws ArrayIndexOutOfBoundsException.
-                    new StringBuffer().append("Blob Start X: ").append(advice[0][0]).append(" Y: ")
-                                           .append(advice[0][1]).toString();
+                    // With zero waypoints, path[0] throws ArrayIndexOutOfBoundsException.
+                    new StringBuffer().append("Blob Start X: ").append(path[0][0]).append(" Y: ")
+                                           .append(path[0][1]).toString();
 
-                    world.addActor(new PatrolSprite(world, advice, intervalId, LevelLoader.spriteBank.images[4], swidge2));
+                    world.addActor(new PatrolSprite(world, path, blobSpeed, LevelLoader.spriteBank.images[4], kind));
 
                     break;
 
@@ -441,7 +441,7 @@ public final class LevelLoader {
                     pointBuffer [0][2] = readByte();
                     pointBuffer [0][3] = readByte();
 
-                    byte velocity = readByte ();
+                    byte playerType = readByte ();
 
                     new StringBuffer().append("Crawler Start X: ").append(pointBuffer[0][0]).append(" Y: ")
                                             .append(pointBuffer[0][1]).toString();
@@ -451,16 +451,16 @@ public final class LevelLoader {
                         LevelLoader.spriteBank.loadFrames(6, "sprite_crawler.pcf");
                     }
 
-                    // Set whenever difficulty is not 0, meaning two marbles are in play.
+                    // Set whenever the player side is not 0, meaning two marbles are in play.
                     boolean isTwoPlayer;
-                    if (LevelLoader.difficulty != 0) {
+                    if (LevelLoader.playerSide != 0) {
                         isTwoPlayer = true;
                     }
                     else {
                         isTwoPlayer = false;
                     }
                     world.addActor(new Player2(world, pointBuffer[0], category,
-                        LevelLoader.spriteBank.images[6], velocity, isTwoPlayer));
+                        LevelLoader.spriteBank.images[6], playerType, isTwoPlayer));
                     break;
 
                 // Laden der Rods.
@@ -517,12 +517,12 @@ public final class LevelLoader {
                     pointBuffer [0][1] = readCoordY();
                     pointBuffer [0][2] = readByte();
                     pointBuffer [0][3] = readByte();
-                    byte isHorizontal  = readByte();
+                    byte rampType  = readByte();
 
                     new StringBuffer().append("Bridge Pos X: ").append(pointBuffer[0][0]).append(" Y: ")
                     .append(pointBuffer[0][1]).toString();
 
-                    world.addActor(new SlidingPlatform(world, pointBuffer[0], isHorizontal, LevelLoader.spriteBank.images[9]));
+                    world.addActor(new SlidingPlatform(world, pointBuffer[0], rampType, LevelLoader.spriteBank.images[9]));
 
                     break;
 
@@ -539,16 +539,16 @@ public final class LevelLoader {
                     pointBuffer [0][2] = readByte();
                     pointBuffer [0][3] = readByte();
 
-                    byte height = readByte();
+                    byte wrap = readByte();
 
-                    byte radius = readByte();
-                    byte offset = readByte();
+                    byte startOffset = readByte();
+                    byte waveSpeed = readByte();
 
                     new StringBuffer().append("Wave Pos X: ").append(pointBuffer[0][0]).append(" Y: ")
                                            .append(pointBuffer[0][1]).toString();
 
-                    world.addActor(new Slider(world, pointBuffer[0], height, radius,
-                        offset, LevelLoader.spriteBank.images[10]));
+                    world.addActor(new Slider(world, pointBuffer[0], wrap, startOffset,
+                        waveSpeed, LevelLoader.spriteBank.images[10]));
 
                     break;
 
@@ -595,14 +595,14 @@ public final class LevelLoader {
                     pointBuffer[0][2] = readByte();
                     pointBuffer[0][3] = readByte();
 
-                    short offsetAngle = readShort();
+                    short holdTime = readShort();
 
-                    byte intervalX = readByte();
+                    byte cageSpeed = readByte();
 
                     new StringBuffer().append("Cage Pos X: ").append(pointBuffer[0][0]).append(" Y: ")
                                            .append(pointBuffer[0][1]).toString();
 
-                    world.addActor(new TrapBlock(world, pointBuffer[0], offsetAngle, intervalX, LevelLoader.spriteBank.images[13]));
+                    world.addActor(new TrapBlock(world, pointBuffer[0], holdTime, cageSpeed, LevelLoader.spriteBank.images[13]));
 
                     break;
 
@@ -617,12 +617,12 @@ public final class LevelLoader {
                     pointBuffer[0][0] = readCoordX();
                     pointBuffer[0][1] = readCoordY();
 
-                    short aggressionRange = readShort();
+                    short fuseTime = readShort();
 
                     new StringBuffer().append("Bomb Pos X: ").append(pointBuffer[0][0]).append(" Y: ")
                                            .append(pointBuffer[0][1]).toString();
 
-                    world.addActor(new Mine(world, pointBuffer[0], aggressionRange, LevelLoader.spriteBank.images[15]));
+                    world.addActor(new Mine(world, pointBuffer[0], fuseTime, LevelLoader.spriteBank.images[15]));
 
                     break;
 
@@ -642,7 +642,7 @@ public final class LevelLoader {
                     pointBuffer [0][3] = readByte();
 
                     // Ein genutzter und ein uebersprungener Bytewert.
-                    byte movement = readByte();
+                    byte trapKind = readByte();
                     // This byte is read only to advance the stream.
                     readByte();
 
@@ -650,7 +650,7 @@ public final class LevelLoader {
                                            .append(pointBuffer[0][1]).toString();
 
                     // Fuege gelesenen Ground trap der Liste der Objekte hinzu.
-                    world.addActor(new ActorSprite(world, pointBuffer[0], movement,
+                    world.addActor(new ActorSprite(world, pointBuffer[0], trapKind,
                         LevelLoader.spriteBank.images[16]));
 
                     break;
@@ -666,23 +666,23 @@ public final class LevelLoader {
                   pointBuffer [0][0] = readCoordX();
                   pointBuffer [0][1] = readCoordY();
 
-                  byte inertia = readByte();
-                  byte escape  = readByte();
+                  byte corner = readByte();
+                  byte delay  = readByte();
 
                   new StringBuffer().append("Flags Pos X: ").append(pointBuffer[0][0]).append(" Y: ")
                                          .append(pointBuffer[0][1]).toString();
 
-                  world.addActor(new AnimatedSprite(world, pointBuffer[0], inertia, escape,
+                  world.addActor(new AnimatedSprite(world, pointBuffer[0], corner, delay,
                       LevelLoader.spriteBank.images[17]));
 
                   break;
 
                 // Laden der Tubes.
                 case 18:
-                // Both types share the common layout. Type 18 adds a depth byte and a third point
-                // after the points word.
+                // Both types share the common layout. Type 18 adds a countdown byte and a third
+                // point after the points word.
                 case 48:
-                    byte direction = readByte();
+                    byte tubeType = readByte();
 
                     // Position und zwei Bytewerte fuer Ein- und Ausgang.
                     for (int nest = 0; nest < 2; nest++) {
@@ -709,7 +709,7 @@ public final class LevelLoader {
                     // Typ 18 hat zusaetzliche Werte und eigene Grafiken.
                     if (obType == 18) {
 
-                        byte depth = readByte();
+                        byte countdown = readByte();
 
                         pointBuffer [2][0] = readCoordX();
                         pointBuffer [2][1] = readCoordY();
@@ -720,18 +720,18 @@ public final class LevelLoader {
                         }
 
                         // Tube erzeugen.
-                        tube = new Tube(world, direction, pointBuffer[0], pointBuffer[1],
-                        rangeBuffer[0], rangeBuffer[1], depth, pointBuffer[2], LevelLoader.spriteBank.images[18], points);
+                        tube = new Tube(world, tubeType, pointBuffer[0], pointBuffer[1],
+                        rangeBuffer[0], rangeBuffer[1], countdown, pointBuffer[2], LevelLoader.spriteBank.images[18], points);
                     }
 
                     else {
 
                         // Tube erzeugen.
-                        tube = new Tube(world, direction, pointBuffer[0], pointBuffer[1],
+                        tube = new Tube(world, tubeType, pointBuffer[0], pointBuffer[1],
                                                   rangeBuffer[0],  rangeBuffer[1], points);
                     }
 
-                    new StringBuffer().append("Tube Typ: ").append(direction).append(" In 1 X: ").append(pointBuffer[0][0])
+                    new StringBuffer().append("Tube Typ: ").append(tubeType).append(" In 1 X: ").append(pointBuffer[0][0])
                                             .append(" Y: ").append(pointBuffer[0][1]).append(" points: ").append(points).toString();
 
                     world.addActor (tube);
@@ -779,12 +779,12 @@ public final class LevelLoader {
                     pointBuffer [0][3] = readByte();
 
                     // Sprunghoehe.
-                    short jump = readShort();
+                    short jumpPoints = readShort();
 
                     new StringBuffer().append("Jumpfield Pos X: ").append(pointBuffer[0][0])
                                            .append(" Y: ").append(pointBuffer[0][1]).toString();
 
-                    world.addActor(new RectRegion (world, pointBuffer[0], jump));
+                    world.addActor(new RectRegion (world, pointBuffer[0], jumpPoints));
                     break;
 
                 // Laden der Zielobjekte.
@@ -802,14 +802,14 @@ public final class LevelLoader {
                     readShort();
 
                     // (lev_num = 0 -> 1000; lev_num = 1 -> 2000; lev_num = 2 -> 3000)
-                    int time = (state.levelIndex + 1) * 1000;
+                    int bonus = (state.levelIndex + 1) * 1000;
 
-                    byte effect = readByte();
+                    byte enabled = readByte();
 
                     new StringBuffer().append("Goal Pos X: ").append(pointBuffer[0][0]).append(" Y: ")
                                            .append(pointBuffer[0][1]).toString();
 
-                    TriggerArea goalZone = new TriggerArea(world, pointBuffer[0], time, effect);
+                    TriggerArea goalZone = new TriggerArea(world, pointBuffer[0], bonus, enabled);
                     world.addActor(goalZone);
 
                     // The goal zone is the world's goal.

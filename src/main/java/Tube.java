@@ -9,7 +9,7 @@ public final class Tube extends GameObject {
 
     public static int DEFAULT_DELAY = 700;
     
-    int rounds;
+    int points;
 
     int type;
 
@@ -20,12 +20,12 @@ public final class Tube extends GameObject {
 
     Image[] images;
 
-    public Tube(World pHandler, int type, int[] src1, int[] src2, int[] dst1, int[] dst2, int rounds) {
+    public Tube(World pHandler, int type, int[] src1, int[] src2, int[] dst1, int[] dst2, int points) {
         super(pHandler);
 
-        // rounds is stored but not used here; the countdown comes from the mode argument of the
-        // longer constructor.
-        this.rounds = rounds;
+        // points is stored but not used here; the countdown comes from the countdown argument of
+        // the longer constructor.
+        this.points = points;
         this.type = type;
 
         switch (type) {
@@ -86,18 +86,18 @@ public final class Tube extends GameObject {
             int[] src2,
             int[] dst1,
             int[] dst2,
-            int mode,
+            int countdown,
             int[] p_pos,
             Image[] p_images,
-            int p_rounds) {
+            int p_points) {
 
-        this(pHandler, type, src1, src2, dst1, dst2, p_rounds);
+        this(pHandler, type, src1, src2, dst1, dst2, p_points);
 
         // Sets the countdown on the primary marble, and on the secondary marble if there is one.
-        world.primaryLayer.bonusCount = mode;
+        world.primaryLayer.bonusCount = countdown;
         
         if (world.secondaryLayer != null) {
-            world.secondaryLayer.bonusCount = mode;
+            world.secondaryLayer.bonusCount = countdown;
         }
         
         position[0] = p_pos[0] << 10;
@@ -113,7 +113,7 @@ public final class Tube extends GameObject {
         }
 
         new StringBuffer().append("Tube.checkCollision: fst_out[vel_y] = ").append(outPos[3]).append(" rounds to go = ")
-                .append(mode).append(" m_pos[X] = ").append(position[0]).append(" m_pos[Y] = ").append(position[1])
+                .append(countdown).append(" m_pos[X] = ").append(position[0]).append(" m_pos[Y] = ").append(position[1])
                 .append(" images[0] = ").append(p_images == null ? null : p_images[0]).append(" images[1] = ").append(p_images == null ? null : p_images[1]).toString();
         
     }
