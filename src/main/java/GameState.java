@@ -786,7 +786,7 @@ protected final void drawScrollingText(Graphics g, Vector lines, MenuPanel menu)
 	{
 		scrollOffset = 0;
 	}
-	int scrollY = titleImage.getHeight() + MenuItem.iconA.getHeight() + 3;
+	int scrollY = titleImage.getHeight() + MenuItem.itemImage.getHeight() + 3;
 
 	drawBackdrop(g);
 
@@ -1290,11 +1290,11 @@ protected final void drawResults(Graphics g)
 		}
 		else 
 		{
-			g.drawImage(MenuItem.iconE, DeviceConfig.screenWidth - MenuItem.iconE.getWidth() >> 1, titleImage.getHeight(), Graphics.TOP|Graphics.LEFT);
+			g.drawImage(MenuItem.titleBand, DeviceConfig.screenWidth - MenuItem.titleBand.getWidth() >> 1, titleImage.getHeight(), Graphics.TOP|Graphics.LEFT);
 
 			g.setColor(0xffffff);
 			g.setFont(boldFont2);
-			g.drawString(Main.fitText(strings[9], boldFont2, MenuItem.iconE.getWidth() - 4), DeviceConfig.screenWidth >> 1, titleImage.getHeight() + 0, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(Main.fitText(strings[9], boldFont2, MenuItem.titleBand.getWidth() - 4), DeviceConfig.screenWidth >> 1, titleImage.getHeight() + 0, Graphics.HCENTER | Graphics.TOP);
 
 			if (category != 2)
 			{
@@ -1415,39 +1415,39 @@ protected final void keyPressed (int keyCode)	{
 							case 16:{
 								if (Main.multiplayerSupported)
 								{
-									mpHostMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[58], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
-									MenuItem iconTest = new MenuItem(true);
+									mpHostMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[58], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 1, false);
+									MenuItem spacer = new MenuItem(true);
 									// Multiplies the default spacer height to push the first real
 									// item down the screen.
-									iconTest.duration = iconTest.duration * 9;
-									mpHostMenu.addItem(iconTest);
+									spacer.height = spacer.height * 9;
+									mpHostMenu.addItem(spacer);
 									mpHostMenu.addItem(new ScrollingLabel(strings[60], 60, false, true));
 								}
 							}break;
 							case 17:{
 								if (Main.multiplayerSupported)
 								{
-									mpJoinMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[59], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
-									MenuItem iconTest = new MenuItem(true);
-									iconTest.duration = iconTest.duration * 9;
-									mpJoinMenu.addItem(iconTest);
+									mpJoinMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[59], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 1, false);
+									MenuItem spacer = new MenuItem(true);
+									spacer.height = spacer.height * 9;
+									mpJoinMenu.addItem(spacer);
 									mpJoinMenu.addItem(new ScrollingLabel(strings[60], 60, false, true));
 								}
 							}break;
 							case 18:{
 								if (Main.multiplayerSupported)
 								{
-									connectionLostMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[64], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
-									MenuItem iconTest = new MenuItem(true);
-									iconTest.duration = iconTest.duration * 9;
-									connectionLostMenu.addItem(iconTest);
+									connectionLostMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[64], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 1, false);
+									MenuItem spacer = new MenuItem(true);
+									spacer.height = spacer.height * 9;
+									connectionLostMenu.addItem(spacer);
 									connectionLostMenu.addItem(new ScrollingLabel(strings[61], 61, false, true));
 								}
 							}break;
 							case 19:{
 								if (Main.multiplayerSupported)
 								{
-									mpLobbyMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[65], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
+									mpLobbyMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[65], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 1, false);
 									mpLobbyMenu.addItem(new ScrollingLabel(strings[60], 60, false, true));
 								}
 							}break;
@@ -1682,10 +1682,10 @@ public final void updateState()
 					} break;
 
 					case 6: {
-						confirmMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[18], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
-						MenuItem iconTest = new MenuItem(true);
-						iconTest.duration = MenuItem.iconA.getHeight() * 3;
-						confirmMenu.addItem(iconTest);
+						confirmMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[18], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 1, false);
+						MenuItem spacer = new MenuItem(true);
+						spacer.height = MenuItem.itemImage.getHeight() * 3;
+						confirmMenu.addItem(spacer);
 						confirmMenu.addItem(new ScrollingLabel(strings[19], 19, false));
 						confirmMenu.addItem(new ScrollingLabel(strings[20], 20, false));
 					} break;
@@ -1718,10 +1718,10 @@ public final void updateState()
 						if (Main.multiplayerSupported)
 						{
 							multiplayerSession = new BluetoothProtocol(this, levelHolder);
-							mpMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[55], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
-							MenuItem iconTest = new MenuItem(true);
-							iconTest.duration = iconTest.duration * 11;
-							mpMenu.addItem(iconTest);
+							mpMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[55], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 1, false);
+							MenuItem spacer = new MenuItem(true);
+							spacer.height = spacer.height * 11;
+							mpMenu.addItem(spacer);
 							mpMenu.addItem(new ScrollingLabel(strings[56], 56, false));
 							mpMenu.addItem(new ScrollingLabel(strings[57], 57, false));
 							mpMenu.addItem(new ScrollingLabel(strings[60], 60, false, true));
@@ -1729,10 +1729,10 @@ public final void updateState()
 					} break;
 
 					case 24: {
-						resultsMenu = new MenuPanel(this, 1, DeviceConfig.screenHeight, strings[26], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
-						MenuItem iconTest = new MenuItem(true);
-						iconTest.duration = MenuItem.iconA.getHeight() * 8;
-						resultsMenu.addItem(iconTest);
+						resultsMenu = new MenuPanel(this, 1, DeviceConfig.screenHeight, strings[26], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
+						MenuItem spacer = new MenuItem(true);
+						spacer.height = MenuItem.itemImage.getHeight() * 8;
+						resultsMenu.addItem(spacer);
 						resultsContinueItem = new ScrollingLabel(strings[16], 16);
 						resultsMenu.addItem(resultsContinueItem);
 					} break;
@@ -2088,7 +2088,7 @@ private void initScene(int type)
 	{
 		case 2:
 		{
-			mainMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), null, (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, true);
+			mainMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), null, (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 1, true);
 			mainMenu.addItem(new ScrollingLabel(strings[1], 1));
 			continueItem = new ScrollingLabel(strings[2], 2);
 			// Continue cannot be selected until a saved session exists.
@@ -2107,18 +2107,18 @@ private void initScene(int type)
 		
 		case 3:
 		{
-			helpMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[34], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
-			MenuItem iconTest = new MenuItem(true);
-			iconTest.duration = MenuItem.iconA.getHeight() * 5;
-			helpMenu.addItem(iconTest);
+			helpMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[34], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 0, false);
+			MenuItem spacer = new MenuItem(true);
+			spacer.height = MenuItem.itemImage.getHeight() * 5;
+			helpMenu.addItem(spacer);
 
 			helpLines = new Vector(10, 10);									
 			int clipWidth = DeviceConfig.screenWidth-8;	
 			Main.wrapText(strings[36], smallFont, clipWidth, helpLines);
 
-			iconTest = new MenuItem(true);
-			iconTest.duration = 2*iconTest.duration;
-			helpMenu.addItem(iconTest);
+			spacer = new MenuItem(true);
+			spacer.height = 2*spacer.height;
+			helpMenu.addItem(spacer);
 
 			helpMenu.addItem(new ScrollingLabel(strings[35], 35, false));
 			helpMenu.addItem(new ScrollingLabel(strings[41], 41, false, true));
@@ -2127,18 +2127,18 @@ private void initScene(int type)
 		
 		case 4:
 		{
-			aboutMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[43], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
-			MenuItem iconTest = new MenuItem(true);
-			iconTest.duration = MenuItem.iconA.getHeight() * 5;
-			aboutMenu.addItem(iconTest);
+			aboutMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[43], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 0, false);
+			MenuItem spacer = new MenuItem(true);
+			spacer.height = MenuItem.itemImage.getHeight() * 5;
+			aboutMenu.addItem(spacer);
 
 			aboutLines = new Vector(10, 10);									
 			int clipWidth4 = DeviceConfig.screenWidth-8;								
 			Main.wrapText(helpText, smallFont, clipWidth4, aboutLines);
 
-			iconTest = new MenuItem(true);
-			iconTest.duration = 2*iconTest.duration;
-			aboutMenu.addItem(iconTest);					
+			spacer = new MenuItem(true);
+			spacer.height = 2*spacer.height;
+			aboutMenu.addItem(spacer);					
 
 			aboutMenu.addItem(new ScrollingLabel(strings[44], 44, false));
 			aboutMenu.addItem(new ScrollingLabel(strings[129], 129, false, true));
@@ -2147,13 +2147,13 @@ private void initScene(int type)
 
 		case 5:
 		{	
-			scoreMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[31], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
+			scoreMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[31], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 0, false);
 		}
 		break;
 
 		case 7:
 		{
-			modeMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[21], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
+			modeMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[21], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 1, false);
 			modeMenu.addItem(new ScrollingLabel(strings[22], 22, false));
 			modeMenu.addItem(new ScrollingLabel(strings[23], 23, false));
 			if (Main.multiplayerSupported) modeMenu.addItem(new ScrollingLabel(strings[24], 24, false));
@@ -2168,18 +2168,18 @@ private void initScene(int type)
 		case 11:
 		{
 			helpMenu2 = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[37], 
-				(DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
-			MenuItem iconTest = new MenuItem(true);
-			iconTest.duration = MenuItem.iconA.getHeight() * 5;
-			helpMenu2.addItem(iconTest);
+				(DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 0, false);
+			MenuItem spacer = new MenuItem(true);
+			spacer.height = MenuItem.itemImage.getHeight() * 5;
+			helpMenu2.addItem(spacer);
 
 			helpLines2 = new Vector(10, 10);									
 			int clipWidth = DeviceConfig.screenWidth-8;								
 			Main.wrapText(strings[39], smallFont, clipWidth, helpLines2);
 
-			iconTest = new MenuItem(true);
-			iconTest.duration = 2*iconTest.duration;
-			helpMenu2.addItem(iconTest);
+			spacer = new MenuItem(true);
+			spacer.height = 2*spacer.height;
+			helpMenu2.addItem(spacer);
 
 			if (Main.multiplayerSupported)
 			{
@@ -2191,18 +2191,18 @@ private void initScene(int type)
 		
 		case 12:
 		{
-			helpMenu3 = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[40], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
-			MenuItem iconTest = new MenuItem(true);
-			iconTest.duration = MenuItem.iconA.getHeight() * 5;
-			helpMenu3.addItem(iconTest);
+			helpMenu3 = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[40], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 0, false);
+			MenuItem spacer = new MenuItem(true);
+			spacer.height = MenuItem.itemImage.getHeight() * 5;
+			helpMenu3.addItem(spacer);
 
 			helpLines3 = new Vector(10, 10);									
 			int clipWidth12 = DeviceConfig.screenWidth-8;								
 			Main.wrapText(strings[42], smallFont, clipWidth12, helpLines3);
 
-			iconTest = new MenuItem(true);
-			iconTest.duration = 2*iconTest.duration;
-			helpMenu3.addItem(iconTest);
+			spacer = new MenuItem(true);
+			spacer.height = 2*spacer.height;
+			helpMenu3.addItem(spacer);
 
 			helpMenu3.addItem(new ScrollingLabel(strings[41], 41, false, true));
 		}
@@ -2210,7 +2210,7 @@ private void initScene(int type)
 
 		case 21:
 		{
-			settingsMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[67], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
+			settingsMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[67], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 1, false);
 			String[] options = new String[] { strings[69], strings[70] };
 			// Setting 1 shows as option 0. Any other value shows as option 1.
 			soundToggle = new ScrollText(strings[68], options, Main.info.soundOn == 1 ? 0 : 1, 68);
@@ -2226,9 +2226,9 @@ private void initScene(int type)
 			}
 			settingsMenu.addItem(languageChoice);
 
-			MenuItem iconTest = new MenuItem(true);
-			iconTest.duration = iconTest.duration * 7;
-			settingsMenu.addItem(iconTest);
+			MenuItem spacer = new MenuItem(true);
+			spacer.height = spacer.height * 7;
+			settingsMenu.addItem(spacer);
 
 			settingsMenu.addItem(new ScrollingLabel(strings[74], 74, false, true));
 		}
@@ -2236,7 +2236,7 @@ private void initScene(int type)
 		
 		case 22:
 		{
-			goldLevelMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[75], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
+			goldLevelMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[75], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
 			goldLevelMenu.addItem(new ScrollingLabel(strings[76], 76, false));
 
 			goldItem1 = new ScrollingLabel(strings[77], 77, false);
@@ -2263,7 +2263,7 @@ private void initScene(int type)
 
 		case 23:
 		{
-			platinumLevelMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[82], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
+			platinumLevelMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[82], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
 			platinumLevelMenu.addItem(new ScrollingLabel(strings[83], 83, false));
 			platinumItem1 = new ScrollingLabel(strings[84], 84, false);
 			if (Main.info.platinumLevel >= 1) platinumItem1.setFocused(true); else platinumItem1.setFocused(false);
@@ -2289,7 +2289,7 @@ private void initScene(int type)
 
 		case 25:
 		{
-			gameMenu = new MenuPanel(this, titleImage.getHeight(), (DeviceConfig.screenHeight - titleImage.getHeight()), strings[7], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2,
+			gameMenu = new MenuPanel(this, titleImage.getHeight(), (DeviceConfig.screenHeight - titleImage.getHeight()), strings[7], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2,
 					titleImage.getHeight(), 1, false);
 
 			gameMenu.addItem(new ScrollingLabel(strings[106].toUpperCase(), 106, false));
@@ -2307,17 +2307,17 @@ private void initScene(int type)
 
 		case 30:
 		{
-			aboutMenu2 = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[125], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
-			MenuItem iconTest = new MenuItem(true);
-			iconTest.duration = MenuItem.iconA.getHeight() * 5;
-			aboutMenu2.addItem(iconTest);
+			aboutMenu2 = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[125], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 0, false);
+			MenuItem spacer = new MenuItem(true);
+			spacer.height = MenuItem.itemImage.getHeight() * 5;
+			aboutMenu2.addItem(spacer);
 
 			aboutLines2 = new Vector(10, 10);									
 			int clipWidth30 = DeviceConfig.screenWidth-8;								
 			Main.wrapText(strings[127], smallFont, clipWidth30, aboutLines2);
-			iconTest = new MenuItem(false);
-			iconTest.duration = 2*iconTest.duration;
-			aboutMenu2.addItem(iconTest);
+			spacer = new MenuItem(false);
+			spacer.height = 2*spacer.height;
+			aboutMenu2.addItem(spacer);
 			aboutMenu2.addItem(new ScrollingLabel(strings[126], 126, false));
 			aboutMenu2.addItem(new ScrollingLabel(strings[129], 129, false, true));
 		}
@@ -2325,17 +2325,17 @@ private void initScene(int type)
 
 		case 31:
 		{
-			creditsMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[128], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 0, false);
-			MenuItem iconTest = new MenuItem(true);
-			iconTest.duration = MenuItem.iconA.getHeight() * 5;
-			creditsMenu.addItem(iconTest);
+			creditsMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[128], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 0, false);
+			MenuItem spacer = new MenuItem(true);
+			spacer.height = MenuItem.itemImage.getHeight() * 5;
+			creditsMenu.addItem(spacer);
 
 			creditsLines = new Vector(10, 10);									
 			int clipWidth31 = DeviceConfig.screenWidth-8;								
 			Main.wrapText(strings[130], smallFont, clipWidth31, creditsLines);
-			iconTest = new MenuItem(true);
-			iconTest.duration = 2*iconTest.duration;
-			creditsMenu.addItem(iconTest);
+			spacer = new MenuItem(true);
+			spacer.height = 2*spacer.height;
+			creditsMenu.addItem(spacer);
 
 			creditsMenu.addItem(new ScrollingLabel(strings[129], 129, false, true));
 		}
@@ -2347,7 +2347,7 @@ private void initScene(int type)
 		{
 			if (Main.multiplayerSupported)
 			{
-				mpGoldLevelMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[75], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
+				mpGoldLevelMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[75], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
 				mpGoldLevelMenu.addItem(new ScrollingLabel(strings[76], 76, false));
 				goldItem1 = new ScrollingLabel(strings[77], 77, false);
 				if (Main.info.goldLevel >= 1) goldItem1.setFocused(true); else goldItem1.setFocused(false);
@@ -2378,7 +2378,7 @@ private void initScene(int type)
 		{
 			if (Main.multiplayerSupported)
 			{
-				mpPlatinumLevelMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[82], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
+				mpPlatinumLevelMenu = new MenuPanel(this, titleImage.getHeight()/2, DeviceConfig.screenHeight, strings[82], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
 				mpPlatinumLevelMenu.addItem(new ScrollingLabel(strings[83], 83, false));
 				platinumItem1 = new ScrollingLabel(strings[84], 84, false);
 				if (Main.info.platinumLevel >= 1) platinumItem1.setFocused(true); else platinumItem1.setFocused(false);
@@ -3008,17 +3008,17 @@ public final boolean dispatchImmediateEvent(int eventId)
 				addCommand(strings[17]);
 
 				setupTextPage(strings[17], strings[16], strings[15], strings[0]);
-				confirmMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[18], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
-				MenuItem iconTest = new MenuItem(true);
-				iconTest.duration = MenuItem.iconA.getHeight() * 3;
-				confirmMenu.addItem(iconTest);
+				confirmMenu = new MenuPanel(this, titleImage.getHeight(), DeviceConfig.screenHeight - titleImage.getHeight(), strings[18], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 1, false);
+				MenuItem spacer = new MenuItem(true);
+				spacer.height = MenuItem.itemImage.getHeight() * 3;
+				confirmMenu.addItem(spacer);
 				confirmMenu.addItem(new ScrollingLabel(strings[19], 19, false));
 				confirmMenu.addItem(new ScrollingLabel(strings[20], 20, false));
 
-				resultsMenu = new MenuPanel(this, 1, DeviceConfig.screenHeight, strings[26], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
-				iconTest = new MenuItem(true);
-				iconTest.duration = MenuItem.iconA.getHeight() * 8;
-				resultsMenu.addItem(iconTest);
+				resultsMenu = new MenuPanel(this, 1, DeviceConfig.screenHeight, strings[26], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2 + 10, titleImage.getHeight(), 1, false);
+				spacer = new MenuItem(true);
+				spacer.height = MenuItem.itemImage.getHeight() * 8;
+				resultsMenu.addItem(spacer);
 				resultsContinueItem = new ScrollingLabel(strings[16], 16);
 				resultsMenu.addItem(resultsContinueItem);
 
@@ -3037,33 +3037,33 @@ public final boolean dispatchImmediateEvent(int eventId)
 
 				if (Main.multiplayerSupported)
 				{
-					mpMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[55], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
-					MenuItem iconTest1 = new MenuItem(true);
-					iconTest1.duration = iconTest1.duration * 11;
-					mpMenu.addItem(iconTest1);
+					mpMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[55], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 1, false);
+					MenuItem mpSpacer = new MenuItem(true);
+					mpSpacer.height = mpSpacer.height * 11;
+					mpMenu.addItem(mpSpacer);
 					mpMenu.addItem(new ScrollingLabel(strings[56], 56, false));
 					mpMenu.addItem(new ScrollingLabel(strings[57], 57, false));
 					mpMenu.addItem(new ScrollingLabel(strings[60], 60, false, true));
 
-					mpHostMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[58], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
-					iconTest1 = new MenuItem(true);
-					iconTest1.duration = iconTest1.duration * 9;
-					mpHostMenu.addItem(iconTest1);
+					mpHostMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[58], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 1, false);
+					mpSpacer = new MenuItem(true);
+					mpSpacer.height = mpSpacer.height * 9;
+					mpHostMenu.addItem(mpSpacer);
 					mpHostMenu.addItem(new ScrollingLabel(strings[60], 60, false, true));
 
-					mpJoinMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[59], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
-					iconTest1 = new MenuItem(true);
-					iconTest1.duration = iconTest1.duration * 9;
-					mpJoinMenu.addItem(iconTest1);
+					mpJoinMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[59], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 1, false);
+					mpSpacer = new MenuItem(true);
+					mpSpacer.height = mpSpacer.height * 9;
+					mpJoinMenu.addItem(mpSpacer);
 					mpJoinMenu.addItem(new ScrollingLabel(strings[60], 60, false, true));
 
-					connectionLostMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[64], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
-					iconTest1 = new MenuItem(true);
-					iconTest1.duration = iconTest1.duration * 9;
-					connectionLostMenu.addItem(iconTest1);
+					connectionLostMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[64], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 1, false);
+					mpSpacer = new MenuItem(true);
+					mpSpacer.height = mpSpacer.height * 9;
+					connectionLostMenu.addItem(mpSpacer);
 					connectionLostMenu.addItem(new ScrollingLabel(strings[61], 61, false, true));
 
-					mpLobbyMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[65], (DeviceConfig.screenWidth - MenuItem.iconE.getWidth()) / 2, titleImage.getHeight(), 1, false);
+					mpLobbyMenu = new MenuPanel(this, 0, DeviceConfig.screenHeight, strings[65], (DeviceConfig.screenWidth - MenuItem.titleBand.getWidth()) / 2, titleImage.getHeight(), 1, false);
 					mpLobbyMenu.addItem(new ScrollingLabel(strings[60], 60, false, true));
 				}
 
@@ -3165,9 +3165,9 @@ final void buildScoreMenu(int type, int number)
 		scoreMenu.title = scoreMenu.title.toUpperCase();
 	}
 
-	MenuItem iconTest = new MenuItem(true);
-	iconTest.duration = 5;
-	scoreMenu.addItem(iconTest);
+	MenuItem spacer = new MenuItem(true);
+	spacer.height = 5;
+	scoreMenu.addItem(spacer);
 
 	// Always five rows. A missing row throws inside the try and is skipped.
 	for (int i = 0; i < 5; ++i)
@@ -3193,9 +3193,9 @@ final void buildScoreMenu(int type, int number)
 		}
 	}
 
-	iconTest = new MenuItem(true);
-	iconTest.duration = MenuItem.iconA.getHeight() - 10;
-	scoreMenu.addItem(iconTest);
+	spacer = new MenuItem(true);
+	spacer.height = MenuItem.itemImage.getHeight() - 10;
+	scoreMenu.addItem(spacer);
 
 	scoreMenu.addItem(new ScrollingLabel(command, menuLength, false, (menuLength == 26)));
 	// An extra item with id 27 is added unless the final item already has id 27 or a name is being

@@ -168,11 +168,11 @@ public class Main extends MIDlet implements PlayerListener
 				
 				initSaveData();
 				
-				MenuItem.iconA = loadImage(17);
-				MenuItem.iconB = loadImage(10);
-				MenuItem.iconD = loadImage(8);
-				MenuItem.iconE = loadImage(13);
-				MenuItem.iconC = loadImage(16);
+				MenuItem.itemImage = loadImage(17);
+				MenuItem.disabledItemImage = loadImage(10);
+				MenuItem.selectedItemImage = loadImage(8);
+				MenuItem.titleBand = loadImage(13);
+				MenuItem.rowImage = loadImage(16);
 				
 				GameState	state;
 	

@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 class MenuItem {
-    static Image iconA;
-    static Image iconB;
-    static Image iconC;
-    static Image iconD;
-    static Image iconE;
+    static Image itemImage;
+    static Image disabledItemImage;
+    static Image rowImage;
+    static Image selectedItemImage;
+    static Image titleBand;
     boolean enabled;
     boolean visible;
     boolean focused;
@@ -14,7 +14,7 @@ class MenuItem {
     String label;
     String hint;
     String command;
-    int duration;
+    int height;
     int offsetX = 0;
     int offsetY = 0;
 
@@ -26,7 +26,7 @@ class MenuItem {
         this.visible = false;
         this.focused = false;
         this.index = -1;
-        this.duration = 5;
+        this.height = 5;
     }
 
     /**
@@ -35,8 +35,8 @@ class MenuItem {
     void paint(Graphics g, int pos) {
     }
 
-    int getDuration() {
-        return this.duration;
+    int getHeight() {
+        return this.height;
     }
 
     void tick(long time) {

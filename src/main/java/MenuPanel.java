@@ -14,7 +14,7 @@ final class MenuPanel extends MenuItem
 	static int padding = 2;
 	GameState owner;
 	Vector items;
-	int x;
+	int top;
 	int areaHeight;
 	int contentY;
 	int selectedIndex;
@@ -22,13 +22,13 @@ final class MenuPanel extends MenuItem
 	String title;
 	long animStart;
 	int state;
-	int baseY;
+	int titleX;
 	int titleY;
-	int currentY;
+	int currentTitleX;
 	Vector commands;
 	Font titleFont;
 
-	MenuPanel(GameState tg, int px, int ah, String text, int pbY, int ptY, int g, boolean enabled)
+	MenuPanel(GameState tg, int pTop, int ah, String text, int pTitleX, int pTitleY, int g, boolean enabled)
 	{
 		super(enabled);
 		slideOffset = -DeviceConfig.screenWidth;
@@ -36,22 +36,22 @@ final class MenuPanel extends MenuItem
 		commands = new Vector(5, 5);
 		gap = g;
 		owner = tg;
-		baseY = pbY;
-		currentY = baseY;
-		titleY = ptY;
-		x = px;
+		titleX = pTitleX;
+		currentTitleX = titleX;
+		titleY = pTitleY;
+		top = pTop;
 		visible = true;
 		areaHeight = ah;
 		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		// The title is centred vertically inside iconE, and 3 pixels are added to adjust it.
-		padding = (iconE.getHeight() - titleFont.getHeight()) / 2;
+		// The title is centred vertically inside titleBand, and 3 pixels are added to adjust it.
+		padding = (titleBand.getHeight() - titleFont.getHeight()) / 2;
 		padding += 3;
 		if (text != null) {
-			title = Main.fitText(text.toUpperCase(), titleFont, iconE.getWidth() - 4);
+			title = Main.fitText(text.toUpperCase(), titleFont, titleBand.getWidth() - 4);
 			// A title band the height of the icon is reserved, so the items start below it and get
 			// less room.
-			x += iconE.getHeight();
-			areaHeight -= iconE.getHeight();
+			top += titleBand.getHeight();
+			areaHeight -= titleBand.getHeight();
 		}
 		contentY = 0;
 		state = -1;
@@ -96,7 +96,7 @@ final class MenuPanel extends MenuItem
 		int total = 0;
 		for (int i = 0; i < count; i++) {
 			MenuItem m = (MenuItem) items.elementAt(i);
-			total += m.getDuration();
+			total += m.getHeight();
 		}
 		// One gap goes between each pair of items. With no items, count - 1 is -1, so the total
 		// comes out as -gap.
@@ -107,20 +107,20 @@ final class MenuPanel extends MenuItem
 	{
 		int count = items.size();
 		int total = totalHeight();
-		// When the items are taller than the area they are pinned to x. Otherwise they are
-		// centred, so 20 spare pixels give x + 10.
+		// When the items are taller than the area they are pinned to top. Otherwise they are
+		// centred, so 20 spare pixels give top + 10.
 		contentY = areaHeight - total;
 		if (contentY < 0) {
-			contentY = x;
+			contentY = top;
 		} else {
-			contentY = x + contentY / 2;
+			contentY = top + contentY / 2;
 		}
 		int cy = contentY;
 		MenuItem m;
 		for (int i = 0; i < count; i++) {
 			m = (MenuItem) items.elementAt(i);
 			m.offsetY = cy;
-			cy += m.getDuration() + gap;
+			cy += m.getHeight() + gap;
 		}
 	}
 	final void show(long t, BaseCanvas canvas)
@@ -199,7 +199,7 @@ final class MenuPanel extends MenuItem
 					}
 					m.advanceTime(t);
 				}
-				currentY = baseY;
+				currentTitleX = titleX;
 				break;
 			}
 			case 1	: {
@@ -247,9 +247,9 @@ final class MenuPanel extends MenuItem
 						p = 1023;
 					}
 					eased = Main.easeTable[p];
-					// The title x eases from slideOffset toward baseY as the clamped phase reaches
-					// 1023, and lands exactly on baseY.
-					currentY = baseY + (slideOffset - baseY) * (1023 - eased) / 1023;
+					// The title x eases from slideOffset toward titleX as the clamped phase reaches
+					// 1023, and lands exactly on titleX.
+					currentTitleX = titleX + (slideOffset - titleX) * (1023 - eased) / 1023;
 				}
 				break;
 			}
@@ -323,7 +323,7 @@ final class MenuPanel extends MenuItem
 						p = 1023;
 					}
 					eased = Main.easeTable[p];
-					currentY = baseY + (slideOffset - baseY) * eased / 1023;
+					currentTitleX = titleX + (slideOffset - titleX) * eased / 1023;
 				}
 			}
 		}
@@ -335,9 +335,9 @@ final class MenuPanel extends MenuItem
 		int selState;
 		if (title != null && state != -1) {
 			g.setFont(titleFont);
-			g.drawImage(iconE, currentY, titleY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(titleBand, currentTitleX, titleY, Graphics.TOP | Graphics.LEFT);
 			g.setColor(16777215);
-			g.drawString(title, currentY + (iconE.getWidth() >> 1), titleY + padding, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(title, currentTitleX + (titleBand.getWidth() >> 1), titleY + padding, Graphics.TOP | Graphics.HCENTER);
 		}
 		for (int i = 0; i < count; i++) {
 			m = (MenuItem) items.elementAt(i);

@@ -95,12 +95,12 @@ final class ScoreEntry extends MenuItem {
         scoreText = "" + this.entry.score;
 
         // Draw a background image.
-        bgImage = Image.createImage(iconC.getWidth(), iconC.getHeight());
+        bgImage = Image.createImage(rowImage.getWidth(), rowImage.getHeight());
         Graphics buffer;
         buffer = bgImage.getGraphics();
         buffer.setColor(bgColor);
-        buffer.fillRect(0, 0, iconC.getWidth(), iconC.getHeight());
-        buffer.drawImage(iconC, 0, 0, Graphics.TOP | Graphics.LEFT);
+        buffer.fillRect(0, 0, rowImage.getWidth(), rowImage.getHeight());
+        buffer.drawImage(rowImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         buffer.setFont(normalFont);
         buffer.setColor(16777215);
         buffer.drawString(scoreText, bgImage.getWidth()
@@ -123,13 +123,13 @@ final class ScoreEntry extends MenuItem {
                 : normalFont);
         g.setFont(labelFont);
         g.setColor(16777215);
-        g.drawImage(iconC, x - arrowWidth, offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(rowImage, x - arrowWidth, offsetY, Graphics.TOP | Graphics.LEFT);
         g.drawString(label, x + nameOffsetX, offsetY + fontHeight, Graphics.TOP
                 | Graphics.LEFT);
 
         // Underline the letter at the cursor.
         if (visible && cursorProgress != 0) {
-            lineY = offsetY + iconC.getHeight() - 2;
+            lineY = offsetY + rowImage.getHeight() - 2;
             // The offset of 3 skips the "N. " prefix, which holds only for one-digit ranks.
             cursorX = labelFont.substringWidth(label, 0, cursor + 3);
 
@@ -142,7 +142,7 @@ final class ScoreEntry extends MenuItem {
             g.drawImage(bgImage, offsetX + numberWidth, offsetY,
                     Graphics.TOP | Graphics.RIGHT);
         } else {
-            g.drawImage(iconC, offsetX + numberWidth, offsetY,
+            g.drawImage(rowImage, offsetX + numberWidth, offsetY,
                     Graphics.TOP | Graphics.RIGHT);
             g.drawString(scoreText, offsetX - nameOffsetY, offsetY
                     + fontHeight,
@@ -153,8 +153,8 @@ final class ScoreEntry extends MenuItem {
     /**
      * Return the height of this item.
      */
-    final int getDuration() {
-        return iconC.getHeight();
+    final int getHeight() {
+        return rowImage.getHeight();
     }
 
     /**

@@ -66,7 +66,7 @@ final class ScrollText extends MenuItem {
         hint = title;
 
         if (title != null) {
-            label = Main.fitText(title.toUpperCase(), plainFont, iconC.getWidth() - iconWidth - labelGap - 2);
+            label = Main.fitText(title.toUpperCase(), plainFont, rowImage.getWidth() - iconWidth - labelGap - 2);
         } else {
             label = "";
         }
@@ -94,13 +94,13 @@ final class ScrollText extends MenuItem {
         // case, so buffer is never null when drawn.
         if ((DeviceConfig.lastState) != 6) {
             //prerender the unselected label over a tinted background
-            buffer = Image.createImage(iconC.getWidth(), iconC.getHeight());
+            buffer = Image.createImage(rowImage.getWidth(), rowImage.getHeight());
             Graphics g = buffer.getGraphics();
 
             g.setColor(tintColor);
-            g.fillRect(0, 0, iconC.getWidth(), iconC.getHeight());
+            g.fillRect(0, 0, rowImage.getWidth(), rowImage.getHeight());
 
-            g.drawImage(iconC, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(rowImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             g.setFont(plainFont);
             g.setColor(0xFFFFFF);
@@ -125,24 +125,24 @@ final class ScrollText extends MenuItem {
         final int left = DeviceConfig.screenWidth - offsetX;
 
         if (selected != 0) {
-            g.drawImage(iconC, left - iconWidth, offsetY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(rowImage, left - iconWidth, offsetY, Graphics.TOP | Graphics.LEFT);
             g.drawString(label, left + labelGap, offsetY + ScrollText.dy, Graphics.TOP | Graphics.LEFT);
         } else if ((DeviceConfig.lastState) != 6) {
             g.drawImage(buffer, left - iconWidth, offsetY, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(iconC, left - iconWidth, offsetY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(rowImage, left - iconWidth, offsetY, Graphics.TOP | Graphics.LEFT);
             g.drawString(label, left + labelGap, offsetY + ScrollText.dy, Graphics.TOP | Graphics.LEFT);
         }
 
         // The arrow's right edge sits at offsetX + arrowX.
-        g.drawImage(iconC, offsetX + arrowX, offsetY, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(rowImage, offsetX + arrowX, offsetY, Graphics.TOP | Graphics.RIGHT);
 
         g.setFont(smallFont);
         g.drawString(items[valueIndex], offsetX - valueGap - valueWidth, offsetY + ScrollText.dy, Graphics.TOP | Graphics.LEFT);
     }
 
-    final int getDuration() {
-        return iconC.getHeight();
+    final int getHeight() {
+        return rowImage.getHeight();
     }
 
     final void advance() {

@@ -87,7 +87,7 @@ final class ScrollingLabel extends MenuItem {
         if (text != null) {
             // Available width is twice the distance from the text centre to the nearer image edge,
             // less 2 and labelOffsetX; fitText ends cut text with "...".
-            label = Main.fitText(text.toUpperCase(), smallFont, (iconA.getWidth() - Math.max(iconA.getWidth() - labelFontSize + 10, labelFontSize - 10) - 2) * 2 - labelOffsetX);
+            label = Main.fitText(text.toUpperCase(), smallFont, (itemImage.getWidth() - Math.max(itemImage.getWidth() - labelFontSize + 10, labelFontSize - 10) - 2) * 2 - labelOffsetX);
             // If there is more text, show '...' at the end.
             scrolling = false;
             // Only labels that fitText had to shorten scroll; shorter ones are drawn as is.
@@ -108,19 +108,19 @@ final class ScrollingLabel extends MenuItem {
 
     private void renderLabel() {
         // Create a non-mutable image for the label with a solid background.
-        bgImage = Image.createImage(iconA.getWidth(), iconA.getHeight());
+        bgImage = Image.createImage(itemImage.getWidth(), itemImage.getHeight());
         Graphics buffer;
         buffer = bgImage.getGraphics();
         buffer.setColor(bgColor);
-        buffer.fillRect(0, 0, iconA.getWidth(), iconA.getHeight());
+        buffer.fillRect(0, 0, itemImage.getWidth(), itemImage.getHeight());
 
         // Draw the label on this background.
         buffer.setFont(smallFont);
         if (visible) {
-            buffer.drawImage(iconA, 0, 0, Graphics.TOP | Graphics.LEFT);
+            buffer.drawImage(itemImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             buffer.setColor(16777215);
         } else {
-            buffer.drawImage(iconB, 0, 0, Graphics.TOP | Graphics.LEFT);
+            buffer.drawImage(disabledItemImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             buffer.setColor(12829635);
         }
         int startX;
@@ -155,7 +155,7 @@ final class ScrollingLabel extends MenuItem {
                             scrollOffset = 0;
                         }
                         String lbl2 = Main.fitText(hint.substring(
-                                scrollOffset).toUpperCase(), smallFont, (iconA.getWidth() - Math.max(iconA.getWidth()
+                                scrollOffset).toUpperCase(), smallFont, (itemImage.getWidth() - Math.max(itemImage.getWidth()
                                 - labelFontSize + 10, labelFontSize
                                 - 10) - 2) * 2
                                 - labelOffsetX);
@@ -186,7 +186,7 @@ final class ScrollingLabel extends MenuItem {
         }
         if (scrolling && cursorProgress != 0) {
             String lbl2 = Main.fitText(hint.substring(scrollOffset)
-                    .toUpperCase(), smallFont, (iconA.getWidth() - Math.max(iconA.getWidth()
+                    .toUpperCase(), smallFont, (itemImage.getWidth() - Math.max(itemImage.getWidth()
                     - labelFontSize + 10,
                     labelFontSize - 10) - 2) * 2
                     - labelOffsetX);
@@ -211,7 +211,7 @@ final class ScrollingLabel extends MenuItem {
         if (scrolling) {
             if (lbl == null) {
                 lbl = Main.fitText(hint.substring(scrollOffset).toUpperCase(),
-                        smallFont, (iconA.getWidth() - Math.max(iconA.getWidth()
+                        smallFont, (itemImage.getWidth() - Math.max(itemImage.getWidth()
                         - labelFontSize + 10, labelFontSize
                         - 10) - 2) * 2 - labelOffsetX);
             }
@@ -225,52 +225,52 @@ final class ScrollingLabel extends MenuItem {
                 g.setFont(smallFont);
                 // labelOffsetY is static, so drawing here changes it for all labels; it centres
                 // text vertically plus 5 pixels.
-                labelOffsetY = (iconD.getHeight() - smallFont.getHeight()) / 2;
+                labelOffsetY = (selectedItemImage.getHeight() - smallFont.getHeight()) / 2;
                 labelOffsetY = labelOffsetY + 5;
                 if (super.enabled) {
                     if (visible) {
-                        g.drawImage(iconA, offsetX - 10, offsetY,
+                        g.drawImage(itemImage, offsetX - 10, offsetY,
                                 Graphics.TOP | Graphics.LEFT);
                         g.setColor(16777215);
                     } else {
-                        g.drawImage(iconB, offsetX - 10, offsetY,
+                        g.drawImage(disabledItemImage, offsetX - 10, offsetY,
                                 Graphics.TOP | Graphics.LEFT);
                         g.setColor(12829635);
                     }
                     g.drawString(lbl, offsetX - 10 + labelFontSize, offsetY + labelOffsetY, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     if (visible) {
-                        g.drawImage(iconA, offsetX + 10, offsetY, Graphics.TOP | Graphics.RIGHT);
+                        g.drawImage(itemImage, offsetX + 10, offsetY, Graphics.TOP | Graphics.RIGHT);
                         g.setColor(16777215);
                     } else {
-                        g.drawImage(iconB, offsetX + 10, offsetY, Graphics.TOP | Graphics.RIGHT);
+                        g.drawImage(disabledItemImage, offsetX + 10, offsetY, Graphics.TOP | Graphics.RIGHT);
                         g.setColor(12829635);
                     }
                     g.drawString(lbl, offsetX + 10 - labelFontSize, offsetY + labelOffsetY, Graphics.TOP | Graphics.HCENTER);
                 }
                 return;
 
-            // Progress 2 draws iconE, any other non-zero value iconD, then the label on top in
-            // white.
+            // Progress 2 draws titleBand, any other non-zero value selectedItemImage, then the
+            // label on top in white.
             case 2:
                 if (super.enabled) {
-                    g.drawImage(iconE, offsetX - 10, offsetY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(titleBand, offsetX - 10, offsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(iconE, offsetX + 10, offsetY, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(titleBand, offsetX + 10, offsetY, Graphics.TOP | Graphics.RIGHT);
                 }
                 break;
 
             default:
                 if (super.enabled) {
-                    g.drawImage(iconD, offsetX - 10, offsetY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(selectedItemImage, offsetX - 10, offsetY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawImage(iconD, offsetX + 10, offsetY, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(selectedItemImage, offsetX + 10, offsetY, Graphics.TOP | Graphics.RIGHT);
                 }
                 break;
         }
         g.setFont(labelFont);
         g.setColor(16777215);
-        labelOffsetY = (iconD.getHeight() - labelFont.getHeight()) / 2;
+        labelOffsetY = (selectedItemImage.getHeight() - labelFont.getHeight()) / 2;
         labelOffsetY = labelOffsetY + 5;
         if (super.enabled) {
             g.drawString(lbl, offsetX - 10 + labelFontSize, offsetY + labelOffsetY,
@@ -285,8 +285,8 @@ final class ScrollingLabel extends MenuItem {
     /**
      * Return the height of this item.
      */
-    final int getDuration() {
+    final int getHeight() {
         // Used as the item height for layout.
-        return iconA.getHeight();
+        return itemImage.getHeight();
     }
 }
