@@ -7,7 +7,7 @@ final public class DeviceConfig {
     static String localeLanguage;
     static boolean platformDetected = false;
     
-    static boolean unusedFlag = false;
+    static boolean useCommands = false;
 
     //  Screen size
     static int screenWidth=0;

@@ -27,7 +27,7 @@ boolean platinumLevelMenuBuilt = false;
 boolean mpGoldLevelMenuBuilt = false;
 boolean mpPlatinumLevelMenuBuilt = false;
 
-public static String languageCode;
+public static String versionNumber;
 public static String helpText;
 
 /**
@@ -64,7 +64,7 @@ Vector messageLines;
 long m_timestart;
 long m_splashtime;
 static String[] strings;
-Vector vector = null;
+Vector splashLines = null;
 long splashTime;
 static boolean initialFlag = true;
 int stateId;
@@ -180,7 +180,7 @@ public int multiplayerFrames = 0;
 
 final void addCommand(String commandName)
 {
-	if (DeviceConfig.unusedFlag)
+	if (DeviceConfig.useCommands)
 	{
 		new Command(commandName, Command.BACK, 1);
 	}
@@ -225,19 +225,19 @@ final void drawLoadingScreen(Graphics g, Image imgLogo, Image titleImage, Image 
 
 /**
  * Only the text wrap has an effect. The Command objects are built and never attached. The wrapped
- * lines replace vector and are drawn by drawSplashScreen.
+ * lines replace splashLines and are drawn by drawSplashScreen.
  */
 final void setupTextPage(String command1, String command2, String command3, String text)
 {
-	if (DeviceConfig.unusedFlag)
+	if (DeviceConfig.useCommands)
 	{
 		new Command(command1, Command.EXIT, 3);
 		new Command(command2, Command.SCREEN, 2);
 		new Command(command3, Command.SCREEN, 1);
 	}
-	vector = new Vector(10, 10);
+	splashLines = new Vector(10, 10);
 	int limit = DeviceConfig.screenWidth - 8;
-	Main.wrapText(text, smallFont, limit, vector);
+	Main.wrapText(text, smallFont, limit, splashLines);
 }
 
 
@@ -258,7 +258,7 @@ final void drawSplashScreen(Graphics g, Image imgLogo, Image titleImage, Image b
 	// bare logo first.
 	if(System.currentTimeMillis() - splashTime > 1000)
 	{
-		Main.drawLines(g, vector, 4, DeviceConfig.screenHeight / 2 - vector.size() * smallFont.getHeight() / 2, smallFont, DeviceConfig.screenWidth - 8, DeviceConfig.screenHeight);
+		Main.drawLines(g, splashLines, 4, DeviceConfig.screenHeight / 2 - splashLines.size() * smallFont.getHeight() / 2, smallFont, DeviceConfig.screenWidth - 8, DeviceConfig.screenHeight);
 	}
 }
 
@@ -1697,7 +1697,7 @@ public final void updateState()
 						// which receives levelHolder.
 						levelHolder.levelImages.loadLevelImages();
 
-						if (DeviceConfig.unusedFlag)
+						if (DeviceConfig.useCommands)
 						{
 							new Command(strings[48], Command.SCREEN, 2);
 							new Command(strings[49], Command.SCREEN, 2);
@@ -3022,7 +3022,7 @@ public final boolean dispatchImmediateEvent(int eventId)
 				resultsContinueItem = new ScrollingLabel(strings[16], 16);
 				resultsMenu.addItem(resultsContinueItem);
 
-				if (DeviceConfig.unusedFlag) {
+				if (DeviceConfig.useCommands) {
 					new Command(strings[48], Command.SCREEN, 2);
 					new Command(strings[49], Command.SCREEN, 2);
 					new Command(strings[50], Command.SCREEN, 2);

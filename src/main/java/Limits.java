@@ -3,5 +3,5 @@ public final class Limits
   /**
    * Mutable static shared by all users.
    */
-  public static int maxCount = 7;
+  public static int maxNameLength = 7;
 }

@@ -179,8 +179,8 @@ public class Main extends MIDlet implements PlayerListener
 				state = new GameState();
 				
 				//This gets this version number from the JAD file and displays it in the help text
-				GameState.languageCode = this.getAppProperty("MIDlet-Version");
-				GameState.helpText = new StringBuffer().append("Marble Madness\n Version Number ").append(GameState.languageCode).append("\n Copyright: \n Marble Madness ").append("\u00a9").append(" 2006 Sample Arcade Studio Ltd. All Rights Reserved. ") 		  .append("MARBLE MADNESS is a registered trademark of Sample Arcade Studio Ltd. Used under license. ") 		  .append("Contoso, Contoso Mobile, and their respective logos are trademarks and/or registered trademarks of Contoso Corp. All Rights Reserved.").toString();
+				GameState.versionNumber = this.getAppProperty("MIDlet-Version");
+				GameState.helpText = new StringBuffer().append("Marble Madness\n Version Number ").append(GameState.versionNumber).append("\n Copyright: \n Marble Madness ").append("\u00a9").append(" 2006 Sample Arcade Studio Ltd. All Rights Reserved. ") 		  .append("MARBLE MADNESS is a registered trademark of Sample Arcade Studio Ltd. Used under license. ") 		  .append("Contoso, Contoso Mobile, and their respective logos are trademarks and/or registered trademarks of Contoso Corp. All Rights Reserved.").toString();
 	
 				states.addElement(state);
 	
@@ -758,7 +758,7 @@ public class Main extends MIDlet implements PlayerListener
 	/**
 	 * Converts an opaque image to a transparent image based on a given transparent RGB value.
 	 */
- 	static final Image makeImmutable(Image image, int transparentColor)
+ 	static final Image makeTransparent(Image image, int transparentColor)
 	{
 		int	size;
 		int[]	imageData = new int[size = image.getWidth() * image.getHeight()];

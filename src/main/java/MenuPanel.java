@@ -62,7 +62,7 @@ final class MenuPanel extends MenuItem
 		items.addElement(i);
 		// Every item adds one entry to commands, an Integer placeholder when it has no Command.
 		// This keeps commands index-aligned with items.
-		if (i.focused && DeviceConfig.unusedFlag) {
+		if (i.focused && DeviceConfig.useCommands) {
 			commands.addElement(new Command(i.command, Command.SCREEN, 2));
 		} else {
 			commands.addElement(new Integer(0));
@@ -136,7 +136,7 @@ final class MenuPanel extends MenuItem
 			m.tick(t);
 		}
 		advanceTime(t);
-		if (DeviceConfig.unusedFlag) {
+		if (DeviceConfig.useCommands) {
 			int c = commands.size();
 			for (int i = 0; i < c; i++) {
 				if (commands.elementAt(i) instanceof Command) {
@@ -150,7 +150,7 @@ final class MenuPanel extends MenuItem
 		state = 2;
 		animStart = t;
 		advanceTime(t);
-		if (DeviceConfig.unusedFlag) {
+		if (DeviceConfig.useCommands) {
 			int c = commands.size();
 			canvas.setCommandListener(null);
 			for (int i = 0; i < c; i++) {

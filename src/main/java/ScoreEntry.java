@@ -61,8 +61,8 @@ final class ScoreEntry extends MenuItem {
         count = 0;
         cursor = 0;
 
-        letterIndex = new int[Limits.maxCount][];
-        for (int i = 0; i < Limits.maxCount; ++i) {
+        letterIndex = new int[Limits.maxNameLength][];
+        for (int i = 0; i < Limits.maxNameLength; ++i) {
             letterIndex[i] = new int[2];
         }
 
@@ -107,7 +107,7 @@ final class ScoreEntry extends MenuItem {
                 - numberWidth - nameOffsetY,
                 fontHeight, Graphics.TOP | Graphics.RIGHT);
 
-        bgImage = Main.makeImmutable(bgImage, bgColor);
+        bgImage = Main.makeTransparent(bgImage, bgColor);
     }
 
     /**
@@ -173,7 +173,7 @@ final class ScoreEntry extends MenuItem {
         // that set's letters.
         if (letterIndex[cursor][0] != letterNum) {
             // At the length limit the last character is overwritten instead of adding one.
-            if (count < Limits.maxCount) {
+            if (count < Limits.maxNameLength) {
                 if (count > cursor) {
                     ++cursor;
                 }
@@ -235,7 +235,7 @@ final class ScoreEntry extends MenuItem {
         expireTime = -1;
         count = 0;
         cursor = 0;
-        for (int i = 0; i < Limits.maxCount; i++) {
+        for (int i = 0; i < Limits.maxNameLength; i++) {
             letterIndex[i][0] = -1;
             letterIndex[i][1] = -1;
         }
@@ -267,8 +267,8 @@ final class ScoreEntry extends MenuItem {
             // count covers the mapped characters only, so the cursor stays within the name; the
             // next edit rebuilds the name from them.
             cursor = count;
-            if (cursor >= Limits.maxCount) {
-                cursor = Limits.maxCount - 1;
+            if (cursor >= Limits.maxNameLength) {
+                cursor = Limits.maxNameLength - 1;
             }
             label = "" + (rank + 1) + ". " + name;
             new StringBuffer().append("ScoreEntry.activate() ").append(cursor).append(" ").append(count).append(" ").append(label).append(" ").append(name).toString();
@@ -278,7 +278,7 @@ final class ScoreEntry extends MenuItem {
     final void advanceCursor() {
         // cursor can reach count here, so the entry after the last character is cleared ready for
         // input.
-        if (count < Limits.maxCount) {
+        if (count < Limits.maxNameLength) {
             cursor++;
             letterIndex[cursor][0] = -1;
             letterIndex[cursor][1] = -1;

@@ -108,7 +108,7 @@ final class ScrollText extends MenuItem {
 
             // The whole buffer is tinted again after the text is drawn, which affects the label
             // too.
-            buffer = Main.makeImmutable(buffer, tintColor);
+            buffer = Main.makeTransparent(buffer, tintColor);
         }
     }
 

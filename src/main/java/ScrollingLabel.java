@@ -135,7 +135,7 @@ final class ScrollingLabel extends MenuItem {
                 | Graphics.HCENTER);
 
         // Make bgImage non-mutable.
-        bgImage = Main.makeImmutable(bgImage, bgColor);
+        bgImage = Main.makeTransparent(bgImage, bgColor);
     }
 
     /**
