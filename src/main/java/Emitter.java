@@ -1,7 +1,7 @@
 public interface Emitter
 {
   /**
-   * Called by Rasterizer implementations for each piece of geometry they produce.
+   * Called by Rasterizer implementations for the derivative of each state they step.
    */
-  public abstract void emit (final int[] vertices_in, final int code_in, final int[] color_in);
+  public abstract void emit (final int[] state_in, final int dt_in, final int[] derivative_out);
 }

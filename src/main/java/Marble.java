@@ -143,10 +143,10 @@ public abstract class Marble extends GameObject implements Emitter {
 
     /**
      * Derivative for the solver. in and out are (x, y, z, vx, vy, vz); out holds the velocity
-     * followed by the acceleration. speed is the divisor for the unit vector and must be non-zero
-     * whenever the velocity is non-zero.
+     * followed by the acceleration. dt, the step length, is the divisor for the unit vector and
+     * must be non-zero whenever the velocity is non-zero.
      */
-    public final void emit(int[] in, int speed, int[] out) {
+    public final void emit(int[] in, int dt, int[] out) {
         int mag;
         int gravity;
 
@@ -212,9 +212,9 @@ public abstract class Marble extends GameObject implements Emitter {
                 int[] unit = new int[3];
                 int[] corr = new int[3];
 
-                unit[0] = (in[3] << 10) / speed;
-                unit[1] = (in[4] << 10) / speed;
-                unit[2] = (in[5] << 10) / speed;
+                unit[0] = (in[3] << 10) / dt;
+                unit[1] = (in[4] << 10) / dt;
+                unit[2] = (in[5] << 10) / dt;
 
                 // Drag of magnitude tileDrag against the velocity direction. If it would exceed
                 // the unit-vector term on any axis, the unit vector is used instead, which limits

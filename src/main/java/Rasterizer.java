@@ -1,7 +1,7 @@
 public abstract class Rasterizer 
 {
   /**
-   * Implementations hand the produced geometry to the given Emitter.
+   * Implementations step state_in over start_in..end_in into state_out, with the Emitter's derivative.
    */
-  public abstract void rasterize (final int[] light_in, final int[] vertices_in, final int code_in, final int quad_x_in, final Emitter drawer);
+  public abstract void rasterize (final int[] state_in, final int[] state_out, final int start_in, final int end_in, final Emitter derivative);
 }
