@@ -53,7 +53,7 @@ final class ScrollText extends MenuItem {
 
         //save indexes for processing
         this.items = items;
-        valueIndex = valueIndex;
+        this.valueIndex = valueIndex;
 
         this.index = index;
 

@@ -29,12 +29,27 @@ public class MenuTest
 		Main.initSaveData();
 		assertEquals(1, Main.info.soundOn);
 		assertEquals(1, Main.info.vibrationOn);
+		rebuildSettingsInEnglish();
+		assertEquals(0, GameState.instance.soundToggle.valueIndex);
+		assertEquals(0, GameState.instance.vibrationToggle.valueIndex);
 
 		GameState.instance.soundToggle.valueIndex = 0;
+		GameState.instance.vibrationToggle.valueIndex = 0;
 		GameState.instance.dispatchImmediateEvent(68);
+		GameState.instance.dispatchImmediateEvent(71);
 		Main.info = null;
 		Main.initSaveData();
 		assertEquals(0, Main.info.soundOn);
+		rebuildSettingsInEnglish();
+		assertEquals(1, GameState.instance.soundToggle.valueIndex);
+		assertEquals(1, GameState.instance.vibrationToggle.valueIndex);
+	}
+
+	/** A language choice rebuilds every menu, the settings among them, from the stored values. */
+	private static void rebuildSettingsInEnglish()
+	{
+		GameState.instance.languageChoice.valueIndex = GameState.languageCodes.length - 1;
+		GameState.instance.dispatchImmediateEvent(160);
 	}
 
 	@Test
